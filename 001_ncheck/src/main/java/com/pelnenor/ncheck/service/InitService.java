@@ -1,0 +1,26 @@
+package com.pelnenor.ncheck.service;
+
+import com.pelnenor.ncheck.bo.Customer;
+import com.pelnenor.ncheck.component.OnPremiseApplicationStatusListener;
+
+public interface InitService {
+
+	void initializeData();
+
+	Customer createAndInitializeCustomer(Customer customer);
+
+	/**
+	 * This overload takes an explicit customer and extraction path. The no-argument form below
+	 * takes neither.
+	 */
+	void importV5DB(Customer customer, String extractTo);
+
+	void importV5DB();
+
+	void restoreDB(String backupScriptFile, String newDbName);
+
+	/**
+	 * The status type is nested in OnPremiseApplicationStatusListener.
+	 */
+	OnPremiseApplicationStatusListener.ApplicationStatus getStatus();
+}
