@@ -298,7 +298,7 @@ public class DeviceController {
 			workHourSummary = reportService.calculateWorkHourSummary(
 					identifiedPerson,
 					eventLog.getEventTime(),
-					eventLog.getEventTimeZone());
+					eventLog.getEventTimeZone().intValue());
 		}
 		EventReport report = new EventReport(eventLog, workHourSummary);
 		return new NCheckResponse<>(report, NCheckResponseStatus.SUCCESS, "Successfully identified!");
@@ -1518,7 +1518,7 @@ public class DeviceController {
 			if (Boolean.valueOf(settingsService.getMergedDeviceSetting(device, SettingsKey.SHOW_WORK_HOURS_CLIENT))) {
 				workHourSummary = reportService.calculateWorkHourSummary(person,
 						eventLog.getEventTime(),
-						eventLog.getEventTimeZone());
+						eventLog.getEventTimeZone().intValue());
 			}
 
 			EventReport report = new EventReport(eventLog, workHourSummary);

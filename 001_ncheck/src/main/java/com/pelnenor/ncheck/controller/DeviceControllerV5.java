@@ -487,7 +487,7 @@ public class DeviceControllerV5
 		}
 		WorkHourSummary workHourSummary = null;
 		if(Boolean.TRUE.equals(Boolean.valueOf(settingsService.getMergedDeviceSetting(device, SettingsKey.SHOW_WORK_HOURS_CLIENT))))
-			workHourSummary = reportService.calculateWorkHourSummary(identifiedPerson, eventLog.getEventTime(), eventLog.getEventTimeZone());
+			workHourSummary = reportService.calculateWorkHourSummary(identifiedPerson, eventLog.getEventTime(), eventLog.getEventTimeZone().intValue());
 		EventReport report = new EventReport(eventLog, workHourSummary);
 		return new NCheckResponse<>(report, NCheckResponseStatus.SUCCESS);
 	}
@@ -526,7 +526,7 @@ public class DeviceControllerV5
 		}
 		WorkHourSummary workHourSummary = null;
 		if(Boolean.TRUE.equals(Boolean.valueOf(settingsService.getMergedDeviceSetting(device, SettingsKey.SHOW_WORK_HOURS_CLIENT))))
-			workHourSummary = reportService.calculateWorkHourSummary(identifiedPerson, eventLog.getEventTime(), eventLog.getEventTimeZone());
+			workHourSummary = reportService.calculateWorkHourSummary(identifiedPerson, eventLog.getEventTime(), eventLog.getEventTimeZone().intValue());
 		CheckInLimitView checkInLimitView = eventService.getCheckInLimitView(identifiedPerson);
 
 		EventReport report = checkInLimitView == null ? new EventReport(eventLog, workHourSummary) : new EventReport(eventLog, workHourSummary, checkInLimitView);

@@ -68,7 +68,6 @@ public class ErrorRequestsController extends AbstractErrorController {
     /**
      * Spring Boot uses this path to find the controller that handles errors.
      */
-    @Override
     public String getErrorPath() {
         return ERROR_PATH;
     }

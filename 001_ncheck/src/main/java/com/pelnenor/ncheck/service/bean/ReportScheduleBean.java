@@ -356,13 +356,13 @@ public class ReportScheduleBean implements ReportScheduleService {
         Date from = DateUtil.getZeroDay(schedule.getScheduledDate());
         Date to = null;
         if (schedule.getGroupType() == WorkHourGroupType.MONTHLY) {
-            to = DateUtil.addDays(DateUtil.addMonths(from, schedule.getIterations()), -1);
+            to = DateUtil.addDays(DateUtil.addMonths(from, schedule.getIterations().intValue()), -1);
         } else if (schedule.getGroupType() == WorkHourGroupType.WEEKLY) {
-            to = DateUtil.addDays(from, (schedule.getIterations() * 7) - 1);
+            to = DateUtil.addDays(from, (schedule.getIterations().intValue() * 7) - 1);
         } else if (schedule.getGroupType() == WorkHourGroupType.DAILY) {
-            to = DateUtil.addDays(from, schedule.getIterations());
+            to = DateUtil.addDays(from, schedule.getIterations().intValue());
         } else {
-            to = DateUtil.addDays(from, schedule.getReportEndDiff());
+            to = DateUtil.addDays(from, schedule.getReportEndDiff().intValue());
         }
         PageRequest pageRequest = PageRequest.of(0, Integer.MAX_VALUE);
         Set<UserGroup> userGroups = new HashSet<>();

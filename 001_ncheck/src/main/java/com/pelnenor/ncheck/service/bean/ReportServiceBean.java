@@ -167,7 +167,7 @@ public class ReportServiceBean implements ReportService {
 
 		List<ReportView> dailyReports = queryHandler.getWorkHourReport(person.getCustomer().getCustomerId(),
 				"-1", person.getPersonId(), getFormattedTaskId(null, false),
-				startFrom, endTo, 0, 1, WorkHourGroupType.DAILY.getValue(),
+				startFrom, endTo, 0L, 1L, WorkHourGroupType.DAILY.getValue(),
 				getDayBeginTime(person.getCustomer()), true, 0, 0, false);
 
 		int WEEK_START = Integer
@@ -178,7 +178,7 @@ public class ReportServiceBean implements ReportService {
 
 		List<ReportView> weeklyReports = queryHandler.getWorkHourReport(person.getCustomer().getCustomerId(),
 				"-1", person.getPersonId(), getFormattedTaskId(null, false),
-				startOfTheDayOfWeekFrom, endOfTheDayOfWeekTo, 0, 1, WorkHourGroupType.WEEKLY.getValue(),
+				startOfTheDayOfWeekFrom, endOfTheDayOfWeekTo, 0L, 1L, WorkHourGroupType.WEEKLY.getValue(),
 				getDayBeginTime(person.getCustomer()), true, 0, 0, false);
 
 		int MONTH_START = Integer
@@ -189,7 +189,7 @@ public class ReportServiceBean implements ReportService {
 
 		List<ReportView> monthlyReports = queryHandler.getWorkHourReport(person.getCustomer().getCustomerId(),
 				"-1", person.getPersonId(), getFormattedTaskId(null, false),
-				startOfTheDayOfMonthFrom, endOfTheDayOfMonthTo, 0, 1, WorkHourGroupType.MONTHLY.getValue(),
+				startOfTheDayOfMonthFrom, endOfTheDayOfMonthTo, 0L, 1L, WorkHourGroupType.MONTHLY.getValue(),
 				getDayBeginTime(person.getCustomer()), true, 0, 0, false);
 
 		return new WorkHourSummary(dailyReports.get(0).getWorkHours(), weeklyReports.get(0).getWorkHours(),
@@ -434,11 +434,11 @@ public class ReportServiceBean implements ReportService {
 
 		final long daybegin = getDayBeginTime(customer);
 		long count = 0;
-		count += queryHandler.getEventLogReportCount(customer.getCustomerId(), - 1, - 1,
-				getFormattedTaskId(null, false), -1, -1, false, from, to, daybegin, true,
+		count += queryHandler.getEventLogReportCount(customer.getCustomerId(), - 1L, - 1L,
+				getFormattedTaskId(null, false), -1L, -1L, false, from, to, daybegin, true,
 				Arrays.asList(EventType.CHECKOUT, EventType.CHECKIN), Person.PersonType.EMPLOYEE);
-		count += queryHandler.getEventLogReportCount(customer.getCustomerId(), - 1, - 1,
-				getFormattedTaskId(null, false), -1, -1, false, from, to, daybegin, true,
+		count += queryHandler.getEventLogReportCount(customer.getCustomerId(), - 1L, - 1L,
+				getFormattedTaskId(null, false), -1L, -1L, false, from, to, daybegin, true,
 				Arrays.asList(EventType.CHECKOUT, EventType.CHECKIN), Person.PersonType.VISITOR);
 
 		return count;
