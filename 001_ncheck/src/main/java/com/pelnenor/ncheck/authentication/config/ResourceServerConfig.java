@@ -32,7 +32,7 @@ public class ResourceServerConfig extends ResourceServerConfigurerAdapter {
 				.and()
 					.authorizeRequests()
 						.antMatchers("/api/user/**" ).hasAnyRole( "USER", "ADMIN", "ADMIN_AUDITOR")		
-						.antMatchers("/api/visit_admin_audit/**" ).hasAnyRole( "VISITOR_AMDIN_AUDITOR", "ADMIN_AUDITOR", "GROUP_ADMIN_AUDITOR", "SYS_ADMIN_AUDITOR")
+						.antMatchers("/api/visit_admin_audit/**" ).hasAnyRole( "VISITOR_ADMIN_AUDITOR", "ADMIN_AUDITOR", "GROUP_ADMIN_AUDITOR", "SYS_ADMIN_AUDITOR")
 						.antMatchers("/api/visit_admin/**" ).hasAnyRole( "VISITOR_ADMIN", "ADMIN", "GROUP_ADMIN", "SYS_ADMIN", "CUSTOMER")
 						.antMatchers("/api/admin_audit/**" ).hasAnyRole( "ADMIN_AUDITOR", "GROUP_ADMIN_AUDITOR", "SYS_ADMIN_AUDITOR")			
 						.antMatchers("/api/admin/**" ).hasAnyRole( "ADMIN", "GROUP_ADMIN", "SYS_ADMIN", "CUSTOMER")	
@@ -48,7 +48,7 @@ public class ResourceServerConfig extends ResourceServerConfigurerAdapter {
 						.antMatchers(HttpMethod.DELETE, "/api/ncheck/**" ).hasAnyRole( "THIRD_PARTY_ADMIN_CLIENT")					
 						.antMatchers(HttpMethod.GET, "/api/ncheck/**" ).hasAnyRole( "THIRD_PARTY_AUDITOR_CLIENT", "THIRD_PARTY_ADMIN_CLIENT")	
 						.antMatchers("/api/me" ).hasAnyRole( "ADMIN", "USER", "CLIENT" )	
-						.antMatchers( "/api/oauth2/**" ).hasAnyRole( "SYS_ADMIN","SYS_ADMIN_AUDITOR", "CUSTOMER","VISITOR_ADMIN","VISITOR_AMDIN_AUDITOR", "ADMIN", "ADMIN_AUDITOR","GROUP_ADMIN","GROUP_ADMIN_AUDITOR", "USER", "CLIENT", "RESELLER" )	
+						.antMatchers( "/api/oauth2/**" ).hasAnyRole( "SYS_ADMIN","SYS_ADMIN_AUDITOR", "CUSTOMER","VISITOR_ADMIN","VISITOR_ADMIN_AUDITOR", "ADMIN", "ADMIN_AUDITOR","GROUP_ADMIN","GROUP_ADMIN_AUDITOR", "USER", "CLIENT", "RESELLER" )	
 				.anyRequest().authenticated()
 				;
 		// @formatter:on

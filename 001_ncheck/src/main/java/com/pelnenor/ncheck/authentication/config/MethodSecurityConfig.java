@@ -1,0 +1,44 @@
+package com.pelnenor.ncheck.authentication.config;
+
+import java.util.Arrays;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.security.access.AccessDecisionManager;
+import org.springframework.security.access.hierarchicalroles.RoleHierarchy;
+import org.springframework.security.access.hierarchicalroles.RoleHierarchyImpl;
+import org.springframework.security.access.vote.AffirmativeBased;
+import org.springframework.security.access.vote.AuthenticatedVoter;
+import org.springframework.security.access.vote.RoleHierarchyVoter;
+import org.springframework.security.config.annotation.method.configuration.EnableGlobalMethodSecurity;
+import org.springframework.security.config.annotation.method.configuration.GlobalMethodSecurityConfiguration;
+
+/**
+ * Enforces the @Secured roles of the controllers. The URL rules of ResourceServerConfig let
+ * several roles into one controller (a customer, group or system administrator into /api/admin,
+ * a system administrator into /api/customer), and an admin controller extends its auditor
+ * controller; the role hierarchy gives each such role the roles those controllers name.
+ */
+@Configuration
+@EnableGlobalMethodSecurity(securedEnabled = true)
+public class MethodSecurityConfig extends GlobalMethodSecurityConfiguration {
+
+	@Bean
+	public static RoleHierarchy roleHierarchy() {
+		RoleHierarchyImpl roleHierarchy = new RoleHierarchyImpl();
+		roleHierarchy.setHierarchy(String.join("\n",
+				"ROLE_SYS_ADMIN > ROLE_CUSTOMER",
+				"ROLE_SYS_ADMIN > ROLE_SYS_ADMIN_AUDITOR",
+				"ROLE_CUSTOMER > ROLE_ADMIN",
+				"ROLE_GROUP_ADMIN > ROLE_ADMIN",
+				"ROLE_ADMIN > ROLE_ADMIN_AUDITOR",
+				"ROLE_SYS_ADMIN_AUDITOR > ROLE_ADMIN_AUDITOR",
+				"ROLE_VISITOR_ADMIN > ROLE_VISITOR_ADMIN_AUDITOR"));
+		return roleHierarchy;
+	}
+
+	@Override
+	protected AccessDecisionManager accessDecisionManager() {
+		return new AffirmativeBased(Arrays.asList(new RoleHierarchyVoter(roleHierarchy()), new AuthenticatedVoter()));
+	}
+}
