@@ -5,8 +5,9 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * The whole server on a MariaDB database of this machine (127.0.0.1:3306, root), started once and
- * shared by the test classes that extend this one.
+ * The whole server on a MariaDB database of this machine (127.0.0.1:3306, root; database ncheck_test
+ * unless the system property ncheck.test.database names another), started once and shared by the
+ * test classes that extend this one.
  */
 @SpringBootTest(classes = {BioattendanceApplication.class, ServerTestBase.Licensed.class},
         webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
@@ -15,6 +16,7 @@ public abstract class MariaDbServerTest extends ServerTestBase {
 
     @DynamicPropertySource
     static void database(DynamicPropertyRegistry registry) throws Exception {
-        useDatabase(registry, "jdbc:mysql://127.0.0.1:3306/ncheck_test?createDatabaseIfNotExist=true", "root");
+        String database = System.getProperty("ncheck.test.database", "ncheck_test");
+        useDatabase(registry, "jdbc:mysql://127.0.0.1:3306/" + database + "?createDatabaseIfNotExist=true", "root");
     }
 }
