@@ -14,9 +14,15 @@ import org.springframework.test.context.DynamicPropertySource;
         properties = "spring.main.allow-bean-definition-overriding=true")
 public abstract class MariaDbServerTest extends ServerTestBase {
 
+    private static final String URL = "jdbc:mysql://127.0.0.1:3306/"
+            + System.getProperty("ncheck.test.database", "ncheck_test") + "?createDatabaseIfNotExist=true";
+
+    static {
+        databaseProperties(URL, "root");
+    }
+
     @DynamicPropertySource
     static void database(DynamicPropertyRegistry registry) throws Exception {
-        String database = System.getProperty("ncheck.test.database", "ncheck_test");
-        useDatabase(registry, "jdbc:mysql://127.0.0.1:3306/" + database + "?createDatabaseIfNotExist=true", "root");
+        useDatabase(registry, URL, "root");
     }
 }

@@ -49,13 +49,22 @@ public abstract class ServerTestBase {
     protected TestRestTemplate rest;
 
     /**
+     * The system properties the README start command passes. A subclass sets them when it is
+     * loaded, before Spring starts, as main has them before Spring starts: the database log
+     * appender reads them once.
+     */
+    protected static void databaseProperties(String url, String username) {
+        System.setProperty("spring.datasource.url", url);
+        System.setProperty("spring.datasource.username", username);
+        System.setProperty("spring.datasource.password", "");
+    }
+
+    /**
      * Sets the database system properties as the README start command does and hands Spring the
      * settings that BioattendanceApplication.main derives from them.
      */
     protected static void useDatabase(DynamicPropertyRegistry registry, String url, String username) throws Exception {
-        System.setProperty("spring.datasource.url", url);
-        System.setProperty("spring.datasource.username", username);
-        System.setProperty("spring.datasource.password", "");
+        databaseProperties(url, username);
         Method getProperties = BioattendanceApplication.class.getDeclaredMethod("getProperties");
         getProperties.setAccessible(true);
         Properties properties = (Properties) getProperties.invoke(null);
