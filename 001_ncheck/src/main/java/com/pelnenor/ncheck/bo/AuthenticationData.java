@@ -5,6 +5,9 @@ import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 
 import java.io.Serializable;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -21,6 +24,11 @@ import javax.persistence.Transient;
  * Authentication item of one modality for a person. rawData and templateData stay in memory only
  * and are never stored.
  */
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "AuthDataMapping", classes = @ConstructorResult(targetClass = AuthenticationData.class, columns = {
+        @ColumnResult(name = "data_id", type = Long.class), @ColumnResult(name = "modality", type = String.class),
+        @ColumnResult(name = "status", type = String.class), @ColumnResult(name = "str_data", type = String.class),
+        @ColumnResult(name = "system_id", type = String.class), @ColumnResult(name = "person_id", type = Long.class)}))
 @Entity
 @Table(name = "authenticationdata")
 public class AuthenticationData extends BaseTimestampEntity implements Serializable {

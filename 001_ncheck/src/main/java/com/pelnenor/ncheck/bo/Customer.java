@@ -7,6 +7,9 @@ import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 
 import java.io.Serializable;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -23,6 +26,14 @@ import javax.validation.constraints.NotNull;
  * whether its biometric matching runs on the matching server and the consumer group that serves
  * it. Persisted to the customer table; identity rests solely on the generated customerId.
  */
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "CustomerMapping", classes = @ConstructorResult(targetClass = Customer.class, columns = {
+        @ColumnResult(name = "name", type = String.class), @ColumnResult(name = "company", type = String.class),
+        @ColumnResult(name = "address1", type = String.class), @ColumnResult(name = "address2", type = String.class),
+        @ColumnResult(name = "city", type = String.class), @ColumnResult(name = "country", type = String.class),
+        @ColumnResult(name = "state_province_region", type = String.class), @ColumnResult(name = "zip_or_postal_code", type = String.class),
+        @ColumnResult(name = "phone_no", type = String.class), @ColumnResult(name = "mobileno", type = String.class),
+        @ColumnResult(name = "email", type = String.class)}))
 @Entity
 @Table(name = "customer")
 public class Customer extends BaseTimestampEntity implements Serializable {
@@ -109,6 +120,24 @@ public class Customer extends BaseTimestampEntity implements Serializable {
     @ManyToOne
     @JoinColumn(name = "consumer_group_id")
     private ConsumerGroup consumerGroup;
+
+    public Customer() {
+    }
+
+    public Customer(String name, String company, String address1, String address2, String city, String country,
+            String stateProvinceRegion, String zipOrPostalCode, String phoneNo, String mobileno, String email) {
+        this.name = name;
+        this.company = company;
+        this.address1 = address1;
+        this.address2 = address2;
+        this.city = city;
+        this.country = country;
+        this.stateProvinceRegion = stateProvinceRegion;
+        this.zipOrPostalCode = zipOrPostalCode;
+        this.phoneNo = phoneNo;
+        this.mobileno = mobileno;
+        this.email = email;
+    }
 
     public Long getCustomerId() {
         return customerId;

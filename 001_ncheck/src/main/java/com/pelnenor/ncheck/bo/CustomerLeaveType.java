@@ -8,6 +8,9 @@ import com.pelnenor.ncheck.util.logging.LoggerUtil;
 import java.text.ParseException;
 import java.util.Date;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -22,6 +25,11 @@ import javax.persistence.UniqueConstraint;
  * A customer may have each leave_type only once, and a duplicate pair is rejected by the database
  * constraint.
  */
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "LeaveTypeMapping", classes = @ConstructorResult(targetClass = CustomerLeaveType.class, columns = {
+        @ColumnResult(name = "customer_leave_type_id", type = Long.class), @ColumnResult(name = "leave_type", type = String.class),
+        @ColumnResult(name = "description", type = String.class), @ColumnResult(name = "deleted_date", type = String.class),
+        @ColumnResult(name = "entitlement", type = Long.class)}))
 @Entity
 @Table(name = "customer_leave_type",
 	uniqueConstraints = { @UniqueConstraint(columnNames = { "customer_id", "leave_type" }) })

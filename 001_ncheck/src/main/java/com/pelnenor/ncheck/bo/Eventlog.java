@@ -7,6 +7,8 @@ import com.pelnenor.ncheck.bo.view.ActivePersonStats;
 import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 import com.pelnenor.ncheck.bo.view.BillView;
 import com.pelnenor.ncheck.bo.view.ErrorEventLogView;
+import com.pelnenor.ncheck.bo.view.EventIdDataSyncView;
+import com.pelnenor.ncheck.bo.view.EventView;
 import com.pelnenor.ncheck.bo.view.EventlogPairView;
 import com.pelnenor.ncheck.bo.view.RecentPersonView;
 import com.pelnenor.ncheck.bo.view.ShiftEventView;
@@ -672,6 +674,43 @@ import javax.persistence.Table;
 				@ColumnResult(name = "personSystemId", type = String.class),
 				@ColumnResult(name = "taskSystemId", type = String.class)
 		}) }	),
+	// Backup export of access events: the string-date constructor of EventView.
+	@SqlResultSetMapping(name = "EventViewMapping", classes = { @ConstructorResult(targetClass = EventView.class, columns = {
+			@ColumnResult(name = "event_id", type = Long.class),
+			@ColumnResult(name = "event_time", type = String.class),
+			@ColumnResult(name = "event_time_zone", type = Long.class),
+			@ColumnResult(name = "latitude", type = String.class),
+			@ColumnResult(name = "longitude", type = String.class),
+			@ColumnResult(name = "address", type = String.class),
+			@ColumnResult(name = "description", type = String.class),
+			@ColumnResult(name = "face_mask_confidence", type = Integer.class),
+			@ColumnResult(name = "sensor_data", type = String.class),
+			@ColumnResult(name = "person_system_id", type = String.class),
+			@ColumnResult(name = "task_system_id", type = String.class),
+			@ColumnResult(name = "employee_code", type = String.class),
+			@ColumnResult(name = "task_name", type = String.class),
+			@ColumnResult(name = "shift_start", type = String.class),
+			@ColumnResult(name = "shift_span_seconds", type = Long.class),
+			@ColumnResult(name = "work_hours", type = Long.class),
+			@ColumnResult(name = "is_ot_enabled", type = Boolean.class),
+			@ColumnResult(name = "ot_start", type = String.class),
+			@ColumnResult(name = "ot_span_seconds", type = Long.class),
+			@ColumnResult(name = "is_limitot", type = Boolean.class),
+			@ColumnResult(name = "maxot", type = Long.class),
+			@ColumnResult(name = "event_origin", type = Integer.class),
+			@ColumnResult(name = "event_type", type = Long.class)
+	}) }),
+	// Backup export of event id data: the row constructor of EventIdDataSyncView.
+	@SqlResultSetMapping(name = "EventIdDataSyncViewMapping", classes = { @ConstructorResult(targetClass = EventIdDataSyncView.class, columns = {
+			@ColumnResult(name = "data_id", type = Long.class),
+			@ColumnResult(name = "employee_code", type = String.class),
+			@ColumnResult(name = "event_time", type = String.class),
+			@ColumnResult(name = "event_time_zone", type = Long.class),
+			@ColumnResult(name = "event_type", type = Long.class),
+			@ColumnResult(name = "id_data_sub_type", type = String.class),
+			@ColumnResult(name = "peripheral_code", type = String.class),
+			@ColumnResult(name = "device_code", type = String.class)
+	}) }),
 	@SqlResultSetMapping(name = "BillViewMapping",
 			classes = { @ConstructorResult(targetClass = BillView.class, columns = {
 					@ColumnResult(name = "id", type = Long.class),

@@ -8,6 +8,9 @@ import com.pelnenor.ncheck.util.logging.LoggerUtil;
 import java.text.ParseException;
 import java.util.Date;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -23,6 +26,10 @@ import javax.validation.constraints.NotNull;
 /**
  * One day left out of a leave, tied to that leave through the required leave_id column.
  */
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "ExcludedLeaveDayMapping", classes = @ConstructorResult(targetClass = ExcludedLeaveDay.class, columns = {
+        @ColumnResult(name = "system_id", type = String.class), @ColumnResult(name = "date", type = String.class),
+        @ColumnResult(name = "exclude_type", type = String.class)}))
 @Entity
 @Table(name = "excluded_leave_day")
 public class ExcludedLeaveDay extends BaseTimestampEntity {

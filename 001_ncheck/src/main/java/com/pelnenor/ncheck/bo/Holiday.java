@@ -8,6 +8,9 @@ import com.pelnenor.ncheck.util.logging.LoggerUtil;
 import java.text.ParseException;
 import java.util.Date;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -19,6 +22,10 @@ import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 import javax.validation.constraints.NotNull;
 
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "HolidayMapping", classes = @ConstructorResult(targetClass = Holiday.class, columns = {
+        @ColumnResult(name = "description", type = String.class), @ColumnResult(name = "date", type = String.class),
+        @ColumnResult(name = "holiday_configuration_id", type = Long.class)}))
 @Entity
 @Table(name = "holiday")
 public class Holiday extends BaseTimestampEntity {

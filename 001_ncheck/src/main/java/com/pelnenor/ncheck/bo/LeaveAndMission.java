@@ -11,6 +11,9 @@ import java.util.Date;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -40,6 +43,14 @@ import javax.persistence.Transient;
         @NamedAttributeNode("excludedLeaveDays")
     }
 )
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "LeaveMapping", classes = @ConstructorResult(targetClass = LeaveAndMission.class, columns = {
+        @ColumnResult(name = "customer_leave_type_id", type = Long.class), @ColumnResult(name = "start_date", type = String.class),
+        @ColumnResult(name = "end_date", type = String.class), @ColumnResult(name = "person_id", type = Long.class),
+        @ColumnResult(name = "approval_status", type = String.class), @ColumnResult(name = "leave_policy", type = String.class),
+        @ColumnResult(name = "request_reason", type = String.class), @ColumnResult(name = "approve_reason", type = String.class),
+        @ColumnResult(name = "requested_start_date", type = String.class), @ColumnResult(name = "requested_end_date", type = String.class),
+        @ColumnResult(name = "system_id", type = String.class)}))
 @Entity
 @Table(name = "leave_and_mission")
 public class LeaveAndMission extends BaseTimestampEntity {

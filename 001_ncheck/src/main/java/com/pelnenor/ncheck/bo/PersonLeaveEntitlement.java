@@ -3,6 +3,9 @@ package com.pelnenor.ncheck.bo;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -18,6 +21,10 @@ import javax.persistence.UniqueConstraint;
  * One entitlement row per person and customer leave type. A second insert for the same pair
  * violates the unique constraint.
  */
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "PersonLeaveEntitlementMapping", classes = @ConstructorResult(targetClass = PersonLeaveEntitlement.class, columns = {
+        @ColumnResult(name = "person_leave_entitlement_id", type = Long.class), @ColumnResult(name = "person_id", type = Long.class),
+        @ColumnResult(name = "customer_leave_type_id", type = Long.class), @ColumnResult(name = "entitlement", type = Long.class)}))
 @Entity
 @Table(name = "person_leave_entitlement", uniqueConstraints = { @UniqueConstraint(columnNames = { "person_id", "customer_leave_type_id" }) })
 public class PersonLeaveEntitlement extends BaseTimestampEntity {

@@ -3,6 +3,9 @@ package com.pelnenor.ncheck.bo;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -14,6 +17,10 @@ import javax.persistence.Table;
 /**
  * Links one roster item to a person, a group, or both; neither assignment column is required.
  */
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "RosterItemPersonGroupMapping", classes = @ConstructorResult(targetClass = RosterItemPersonGroup.class, columns = {
+        @ColumnResult(name = "roster_item_person_group_id", type = Long.class), @ColumnResult(name = "assigned_user_id", type = Long.class),
+        @ColumnResult(name = "assigned_group_id", type = Long.class), @ColumnResult(name = "roster_item_id", type = Long.class)}))
 @Entity
 @Table(name = "rosteritem_person_group")
 public class RosterItemPersonGroup extends BaseTimestampEntity {

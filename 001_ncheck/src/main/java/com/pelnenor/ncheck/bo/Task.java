@@ -9,6 +9,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Access;
 import javax.persistence.AccessType;
 import javax.persistence.Column;
@@ -24,6 +27,19 @@ import javax.persistence.Table;
 import javax.persistence.Transient;
 import javax.validation.constraints.NotNull;
 
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "TaskMapping", classes = @ConstructorResult(targetClass = Task.class, columns = {
+        @ColumnResult(name = "taskId", type = Long.class), @ColumnResult(name = "checkinEnd", type = Long.class),
+        @ColumnResult(name = "checkinStart", type = Long.class), @ColumnResult(name = "checkoutEnd", type = Long.class),
+        @ColumnResult(name = "checkoutStart", type = Long.class), @ColumnResult(name = "description", type = String.class),
+        @ColumnResult(name = "endTimeSeconds", type = Long.class), @ColumnResult(name = "isDeleted", type = Boolean.class),
+        @ColumnResult(name = "limitOT", type = Boolean.class), @ColumnResult(name = "maxOT", type = Long.class),
+        @ColumnResult(name = "name", type = String.class), @ColumnResult(name = "otEnd", type = Long.class),
+        @ColumnResult(name = "otStart", type = Long.class), @ColumnResult(name = "redLine", type = Long.class),
+        @ColumnResult(name = "redlineEnabled", type = Boolean.class), @ColumnResult(name = "restrictCheckin", type = Boolean.class),
+        @ColumnResult(name = "restrictCheckout", type = Boolean.class), @ColumnResult(name = "restrictOT", type = Boolean.class),
+        @ColumnResult(name = "startTimeSeconds", type = Long.class), @ColumnResult(name = "systemId", type = String.class),
+        @ColumnResult(name = "workHours", type = Long.class)}))
 @Entity
 @Table(name = "task")
 public class Task extends BaseTimestampEntity implements Serializable {

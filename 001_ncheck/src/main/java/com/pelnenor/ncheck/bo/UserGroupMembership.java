@@ -9,6 +9,9 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Date;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -21,6 +24,10 @@ import javax.persistence.Table;
  * Assignment of one person to one group, optionally bounded by start and end dates; a customer is
  * required by the column.
  */
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "UGMMapping", classes = @ConstructorResult(targetClass = UserGroupMembership.class, columns = {
+        @ColumnResult(name = "assigned_group_id", type = Long.class), @ColumnResult(name = "member", type = Long.class),
+        @ColumnResult(name = "start_date", type = String.class), @ColumnResult(name = "end_date", type = String.class)}))
 @Entity
 @Table(name = "user_group_membership")
 public class UserGroupMembership extends BaseTimestampEntity implements Serializable {

@@ -39,7 +39,7 @@ public class JDBCAppenderConnectionFactory {
                         "SELECT 1" /* validationQuery */,
                         3,
                         false /* defaultReadOnly */,
-                        false /* defaultAutoCommit */,
+                        true /* defaultAutoCommit */,
                         Connection.TRANSACTION_READ_COMMITTED);
         dataSource = new PoolingDataSource(pool);
     }

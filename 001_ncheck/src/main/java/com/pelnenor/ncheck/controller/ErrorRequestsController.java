@@ -3,6 +3,7 @@ package com.pelnenor.ncheck.controller;
 import com.pelnenor.ncheck.service.TemplateDataService;
 import com.pelnenor.ncheck.util.web.exceptions.HttpError;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.http.HttpException;
@@ -46,7 +47,7 @@ public class ErrorRequestsController extends AbstractErrorController {
         templateDataService.setResellerDataToView(model,request);
         int statusValue = status.value();
         String reasonPhrase = status.getReasonPhrase();
-        String requestUri = request.getRequestURI();
+        String requestUri = (String) request.getAttribute(RequestDispatcher.ERROR_REQUEST_URI);
         // The ResourceUrlProvider is passed so the error template can resolve static resource
         // URLs.
         model.addAttribute("provider", provider);

@@ -210,6 +210,8 @@ public class RegistrationController {
             }
             this.customerLeaveTypeRepository.save(customerLeaveType);
         }
+        // One customer plan holds both the visit plan and the attendance plan.
+        CustomerPlan plan = new CustomerPlan();
         if(BuildConfigUtil.getComponents().contains(BuildConfigUtil.Components.VISITOR)) {
             VisitPlan newPlan = null;
             if (signupCustomer.getVisitPlanCode() != null) {
@@ -225,7 +227,6 @@ public class RegistrationController {
                 LOGGER.error("FREE Plan not available in the Database");
                 return null;
             }
-            CustomerPlan plan = new CustomerPlan();
             plan.setVisitPlan(newPlan);
             plan.setCustomer(customer);
             plan.setDefaultBlockingPeriod(newPlan.getDefaultBlockingPeriod());
@@ -252,7 +253,6 @@ public class RegistrationController {
                 LOGGER.error("FREE Plan not available in the Database");
                 return null;
             }
-            CustomerPlan plan = new CustomerPlan();
             plan.setPlan(newPlan);
             plan.setPromotionCode((planPromotion != null) ? planPromotion.getPromotionCode() : null);
             plan.setCustomer(customer);

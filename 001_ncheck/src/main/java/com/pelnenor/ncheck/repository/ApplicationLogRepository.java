@@ -18,7 +18,7 @@ public interface ApplicationLogRepository extends JpaRepository<ApplicationLog, 
 	 * stay in memory, and the delete needs a transaction. Returns the number of deleted rows.
 	 */
 	@Modifying
-	@Query(value = "DELETE FROM applicationlog a where a.created_at < ?1 AND a.id >0", nativeQuery = true)
+	@Query(value = "DELETE FROM applicationlog where created_at < ?1 AND id >0", nativeQuery = true)
 	int deleteByCreatedAtBefore(Date date);
 
 	/**

@@ -52,7 +52,7 @@ public class SqLiteRekey {
 	public void ProcessRequest(String[] args) throws SQLException {
 		connect(args[0]);
 		changePassword(args[1], args[2]);
-		connect(args[0] + "&key=" + args[2]);
+		connect(args[0] + (args[0].contains("?") ? "&" : "?") + "key=" + args[2]);
 		checkReadable();
 	}
 

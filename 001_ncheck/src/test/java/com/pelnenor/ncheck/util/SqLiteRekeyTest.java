@@ -2,6 +2,8 @@ package com.pelnenor.ncheck.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.pelnenor.ncheck.BioattendanceApplication;
+
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,8 +14,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The encryptdb mode: SqLiteRekey re-keys a database file. On the plain SQLite driver the key
- * pragmas change nothing, so the data stays readable without a key.
+ * The encryptdb mode, run through the program's entry: main hands its arguments to SqLiteRekey,
+ * which re-keys the database file. On the plain SQLite driver the key pragmas change nothing, so
+ * the data stays readable without a key.
  */
 class SqLiteRekeyTest {
 
@@ -25,7 +28,7 @@ class SqLiteRekeyTest {
             statement.execute("CREATE TABLE person (name text)");
             statement.execute("INSERT INTO person VALUES ('Ann')");
         }
-        new SqLiteRekey().ProcessRequest(new String[] {url, "", "secret"});
+        BioattendanceApplication.main(new String[] {"encryptdb", url, "", "secret"});
         try (Connection connection = DriverManager.getConnection(url);
                 ResultSet names = connection.createStatement().executeQuery("SELECT name FROM person")) {
             names.next();

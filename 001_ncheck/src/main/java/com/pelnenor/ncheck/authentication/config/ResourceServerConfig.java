@@ -6,10 +6,20 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configurers.ExpressionUrlAuthorizationConfigurer;
 import org.springframework.security.oauth2.config.annotation.web.configuration.EnableResourceServer;
 import org.springframework.security.oauth2.config.annotation.web.configuration.ResourceServerConfigurerAdapter;
+import org.springframework.security.oauth2.config.annotation.web.configurers.ResourceServerSecurityConfigurer;
+import org.springframework.security.oauth2.provider.expression.OAuth2WebSecurityExpressionHandler;
 
 @Configuration
 @EnableResourceServer
 public class ResourceServerConfig extends ResourceServerConfigurerAdapter {
+
+	// The /api rules use the role hierarchy as the /web rules and @Secured do.
+	@Override
+	public void configure(ResourceServerSecurityConfigurer resources) {
+		OAuth2WebSecurityExpressionHandler expressionHandler = new OAuth2WebSecurityExpressionHandler();
+		expressionHandler.setRoleHierarchy(MethodSecurityConfig.roleHierarchy());
+		resources.expressionHandler(expressionHandler);
+	}
 
 	@Override
 	public void configure(HttpSecurity http) throws Exception {

@@ -1,5 +1,7 @@
 package com.pelnenor.ncheck.bo.matchingserver;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
@@ -12,6 +14,7 @@ import javax.persistence.Table;
  */
 @Entity
 @Table(name = "consumer_group")
+@JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class ConsumerGroup {
 
 	@Id @GeneratedValue (strategy = GenerationType.AUTO)

@@ -7,6 +7,9 @@ import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 
 import java.io.Serializable;
 
+import javax.persistence.ColumnResult;
+import javax.persistence.ConstructorResult;
+import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -28,6 +31,10 @@ import javax.persistence.Table;
                 @NamedAttributeNode("adminGroup"),
                 @NamedAttributeNode("adminPerson")})
 
+// Backup export: the columns are passed in this order to the row constructor below.
+@SqlResultSetMapping(name = "AdminGroupMapping", classes = @ConstructorResult(targetClass = AdminGroup.class, columns = {
+        @ColumnResult(name = "assigned_group_id", type = Long.class), @ColumnResult(name = "assigned_person_id", type = Long.class),
+        @ColumnResult(name = "user_id", type = Long.class), @ColumnResult(name = "readwrite", type = Boolean.class)}))
 @Entity
 @Table(name = "admingroup")
 public class AdminGroup extends BaseTimestampEntity implements Serializable {

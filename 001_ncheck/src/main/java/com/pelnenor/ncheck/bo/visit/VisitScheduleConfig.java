@@ -1,5 +1,6 @@
 package com.pelnenor.ncheck.bo.visit;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 
 import javax.persistence.Column;
@@ -35,6 +36,7 @@ import javax.persistence.Table;
                 )
         )
 })
+@JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 @Entity
 @Table(name = "visit_scenario_config")
 public class VisitScheduleConfig extends BaseTimestampEntity {

@@ -92,6 +92,8 @@ import com.pelnenor.ncheck.bo.visit.VisitJob;
 import com.pelnenor.ncheck.bo.visit.VisitScheduleConfig;
 import com.pelnenor.ncheck.bo.visit.VisitorPass;
 import com.pelnenor.ncheck.component.LicensingService;
+import com.pelnenor.ncheck.external.PostExecutable;
+import com.pelnenor.ncheck.external.PreExecutable;
 import com.pelnenor.ncheck.service.AuditLogService;
 import com.pelnenor.ncheck.service.AuthenticationService;
 import com.pelnenor.ncheck.service.CustomerCustomDataConfigService;
@@ -225,6 +227,21 @@ public class EmployeeAdminHandler implements RequestHandler {
     private FileDataService fileDataService;
     @Autowired
     private LicensingService licenseUtil;
+    // Plug-in steps (e.g. 002_impl) run when a person is added; none on the class path, no steps.
+    @Autowired(required = false)
+    private List<PreExecutable> preExecutables = Collections.emptyList();
+    @Autowired(required = false)
+    private List<PostExecutable> postExecutables = Collections.emptyList();
+
+    /** True when every PreExecutable bean lets the person be added. */
+    public boolean validateNewPerson(Customer customer, Person person) {
+        return preExecutables.stream().allMatch(step -> Boolean.TRUE.equals(step.validate(Map.of("customer", customer, "person", person))));
+    }
+
+    /** Runs every PostExecutable bean on a person just added. */
+    public void postAddPerson(Customer customer, Person person) {
+        postExecutables.forEach(step -> step.postExecute(Map.of("customer", customer, "person", person)));
+    }
 
     private String[] getEditorInfo(Authentication auth) {
         NCheckCloudUserDetails user = oAuth2UserService.getOAuth2UserDetail(auth);
@@ -308,6 +325,10 @@ public class EmployeeAdminHandler implements RequestHandler {
     @Override
     public NCheckResponse<Person> updatePerson(UpdatePerson personView, boolean sendToken, Authentication auth) {
         Customer customer = oAuth2UserService.getOAuth2CurrentCustomer(auth);
+        boolean added = personView.getPerson().getPersonId() == null;
+        if (added && !validateNewPerson(customer, personView.getPerson())) {
+            return new NCheckResponse<>(null, NCheckResponseStatus.OPERATION_NOT_ALLOWED, "The person was refused by a plug-in check.");
+        }
         Person updatedPerson = personService.updatePerson(customer, personView.getPerson(), auth);
         OAuth2User oldUser = updatedPerson.getUser();
         String newPassword = null;
@@ -374,6 +395,9 @@ public class EmployeeAdminHandler implements RequestHandler {
                         null, null,
                         recipientView, false, false, new Date());
             }
+        }
+        if (added) {
+            postAddPerson(customer, updatedPerson);
         }
 
         return new NCheckResponse<>(updatedPerson, NCheckResponseStatus.SUCCESS, "User create is OK.");
@@ -1985,8 +2009,9 @@ public class EmployeeAdminHandler implements RequestHandler {
         List<Person> failed = new ArrayList<>();
         for (Person p : users) {
             NCheckResponseStatus validation = personService.validateFields(p, customer);
-            if (validation == NCheckResponseStatus.SUCCESS) {
-                personService.updatePerson(customer, p, auth);
+            // The rows are new persons (no id), so the plug-in steps run on each; a refused row fails.
+            if (validation == NCheckResponseStatus.SUCCESS && validateNewPerson(customer, p)) {
+                postAddPerson(customer, personService.updatePerson(customer, p, auth));
             } else {
                 failed.add(p);
             }

@@ -288,6 +288,10 @@ public class GroupAdminHandler implements RequestHandler {
 				return new NCheckResponse<Person>(null, NCheckResponseStatus.USER_NOT_FOUND_IN_GROUP, "Invalid user.");
 			}
 		}
+		boolean added = employee.getPersonId() == null;
+		if (added && !employeeAdminhandler.validateNewPerson(customer, employee)) {
+			return new NCheckResponse<Person>(null, NCheckResponseStatus.OPERATION_NOT_ALLOWED, "The person was refused by a plug-in check.");
+		}
 
 		Person updatedPerson = personService.updatePerson(customer, employee, auth);		
 		Map<String, Object> notificationObjectMap = new HashMap<>();
@@ -330,6 +334,9 @@ public class GroupAdminHandler implements RequestHandler {
 			notificationService.queueNotification(customer, customer.getReseller(),
 					NotificationMessage.NotificationType.NEW_EMPLOYEE, updatedPerson.getPersonId(), notificationObjectMap, null,
 					null, recipientView, false, false, new Date());
+		}
+		if (added) {
+			employeeAdminhandler.postAddPerson(customer, updatedPerson);
 		}
 
 		return new NCheckResponse<>(updatedPerson, NCheckResponseStatus.SUCCESS, "User create is OK.");

@@ -28,7 +28,7 @@ public class CustomerPlanSpecs {
                     // Do not fetch if the query is for COUNT(*)
                     if (query.getResultType() == Long.class) {
                         // Plain left joins serve only the predicates of a count query. The fetch
-                        // branch loads customer, admin, biometric reference, plan and visit plan
+                        // branch loads customer, admin, plan and visit plan
                         // in the same select.
                         root.join("customer", JoinType.LEFT);
                         root.join("plan", JoinType.LEFT);
@@ -36,7 +36,6 @@ public class CustomerPlanSpecs {
                     } else {
                         root.fetch("customer", JoinType.LEFT);
                         root.fetch("customer", JoinType.LEFT).fetch("admin", JoinType.LEFT);
-                        root.fetch("customer", JoinType.LEFT).fetch("biometricReference", JoinType.LEFT);
                         root.fetch("plan", JoinType.LEFT);
                         root.fetch("visitPlan", JoinType.LEFT);
                     }

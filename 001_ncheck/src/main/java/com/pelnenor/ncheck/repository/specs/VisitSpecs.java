@@ -15,13 +15,13 @@ public class VisitSpecs {
     }
 
     /**
-     * Missing bounds are widened to the epoch and to the largest Date, so the range clause is
-     * always present.
+     * Missing bounds are widened to the epoch and to 9999-12-31 (the last day a SQL DATETIME
+     * holds), so the range clause is always present.
      */
     public static Specification<Visit> filter(Customer customer, Date from, Date to, Person visitor) {
         Specification<Visit> specs = Specification.where(isBelongToCustomer(customer));
         if (from == null) from = new Date(0L);
-        if (to == null) to = new Date(Long.MAX_VALUE);
+        if (to == null) to = new Date(253402214400000L);
         specs = Specification.where(specs).and(filterInRange(from, to));
         if (visitor != null) {
             specs = Specification.where(specs).and(isVisitor(visitor));

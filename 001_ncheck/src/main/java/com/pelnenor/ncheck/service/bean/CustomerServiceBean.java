@@ -457,7 +457,7 @@ public class CustomerServiceBean implements CustomerService {
 		List<BackupSchedule> backupSchedules = backupScheduleRepository.findByScheduledDateBefore(new Date());
 		for (BackupSchedule backupSchedule : backupSchedules) {
 			String eventlogsFrom = DateUtil.formatDate(DateUtil.DateFormat.YMD_FORMAT, backupSchedule.getEventlogsFrom());
-			backupDB(backupSchedule.getCustomer(), backupSchedule.getDirectory(), backupSchedule.getPassword(),
+			backupDB(getCustomer(backupSchedule.getCustomer().getCustomerId()), backupSchedule.getDirectory(), backupSchedule.getPassword(),
 					backupSchedule.getEventlogsFrom() != null, false, false, eventlogsFrom, CryptoUtil.getRandomAlphaNumericString(5),
 					backupSchedule.getFtpHost(), backupSchedule.getFtpUsername(), backupSchedule.getFtpPassword(),
 					backupSchedule.getDirectory());

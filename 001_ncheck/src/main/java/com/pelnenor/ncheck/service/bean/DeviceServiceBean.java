@@ -80,6 +80,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -96,6 +98,9 @@ import org.springframework.transaction.annotation.Transactional;
 public class DeviceServiceBean implements DeviceService {
 
     private static final String TAG = DeviceServiceBean.class.getSimpleName();
+
+    @PersistenceContext
+    private EntityManager entityManager;
 
     /**
      * Database ids sent to devices. Example: dbId "db1", customer 7 and person 42 give
@@ -820,6 +825,8 @@ public class DeviceServiceBean implements DeviceService {
     @Override
     public PeripheralConfiguration getDefaultConfiguration(final Device device, final Customer customer) {
         PeripheralConfiguration defaultConfiguration = peripheralConfigurationRepository.findByCustomerAndDefaultConfigTrue(customer);
+        // The adjustments below are for this device only: they must not be saved into the customer default.
+        entityManager.detach(defaultConfiguration);
         // Personal devices always verify against their single user, whatever the default mode.
         if (device.getAssignedUser() != null) {
             defaultConfiguration.setAuthenticationMode(PeripheralConfiguration.AuthenticationMode.VERIFICATION);
@@ -890,7 +897,8 @@ public class DeviceServiceBean implements DeviceService {
 
         existingPeripheral.setPeripheralName(peripheralName);
         existingPeripheral.setBlocked(blocked);
-        existingPeripheral.setPeripheralType(peripheralType);
+        if (peripheralType != null)
+            existingPeripheral.setPeripheralType(peripheralType);
 
         return peripheralRepository.save(existingPeripheral);
     }

@@ -624,7 +624,8 @@ public class InvoiceServiceBean implements InvoiceService {
 		}
 		Date nextPayment = cal.getTime();
 		BillPaymentView billPaymentView = generateBillInformation(customer, nextPayment);
-		if (billPaymentView.getPaymentDueDate().before(now)) {
+		// A plan without a rate (FREE) has no due date.
+		if (billPaymentView.getPaymentDueDate() != null && billPaymentView.getPaymentDueDate().before(now)) {
 			//Due date reached
 			//block customer
 			LOGGER.info("Due date passed for Customer: " + customer.getCustomerId());
@@ -656,7 +657,7 @@ public class InvoiceServiceBean implements InvoiceService {
 				}
 
 			}
-			int daysForDueDate = DateUtil.getDaysBetween(now, billPaymentView.getPaymentDueDate());
+			int daysForDueDate = billPaymentView.getPaymentDueDate() == null ? -1 : DateUtil.getDaysBetween(now, billPaymentView.getPaymentDueDate());
 			if (notify && (daysForDueDate == 7 || daysForDueDate == 3 || daysForDueDate == 0)) {
 				LOGGER.info("Sending notification for customer: " + customer.getCustomerId() + "  Amount:" + billPaymentView.getPaymentAmount());
 				if (billPaymentView.getPaymentAmount() > 0) {

@@ -182,7 +182,8 @@ public class NotificationServiceBean implements NotificationService {
 
         if (nodeModulePath == null || nodeModulePath.isEmpty()) {
             URL nodeModulePath = NotificationServiceBean.class.getResource("/node_modules");
-            String path = "";
+            // GraalJS needs an existing CommonJS root folder: without node_modules, the working directory.
+            String path = Paths.get("").toAbsolutePath().toString();
             if (nodeModulePath != null) {
                 try {
                     LOGGER.info("Node Module Path: {}", nodeModulePath.toString());

@@ -604,7 +604,7 @@ public class QuickbookServiceBean implements QuickbookService {
                 if (employeesResponse.getStatusCode() == HttpStatus.OK && employeesResponse.getBody() != null && employeesResponse.getBody().getQueryResponse() != null) {
                     List<QuickbookEmployee> quickbookEmployees = employeesResponse.getBody().getQueryResponse().getEmployee();
                     if (quickbookEmployees == null) {
-                        return new PageData<>(new ArrayList<>(), pageRequest.getPageNumber(), pageRequest.getPageSize(), totalEmployeesToSync / pageRequest.getPageSize());
+                        return new PageData<>(new ArrayList<>(), pageRequest.getPageNumber(), pageRequest.getPageSize(), (totalEmployeesToSync + pageRequest.getPageSize() - 1) / pageRequest.getPageSize());
                     }
                     for (QuickbookEmployee qbEmployee : quickbookEmployees) {
                         QuickbookSyncEmployee qbSyncEmp = new QuickbookSyncEmployee();
@@ -680,7 +680,7 @@ public class QuickbookServiceBean implements QuickbookService {
                         quickbookSyncEmployees.add(qbSyncEmp);
                     }
 
-                    return new PageData<>(quickbookSyncEmployees, pageRequest.getPageNumber(), pageRequest.getPageSize(), totalEmployeesToSync / pageRequest.getPageSize());
+                    return new PageData<>(quickbookSyncEmployees, pageRequest.getPageNumber(), pageRequest.getPageSize(), (totalEmployeesToSync + pageRequest.getPageSize() - 1) / pageRequest.getPageSize());
                 }
             } else {
                 // A failed count query returns an empty first page with no pages in total.

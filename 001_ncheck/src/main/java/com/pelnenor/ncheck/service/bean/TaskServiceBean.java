@@ -668,9 +668,9 @@ public class TaskServiceBean implements TaskService {
         List<Holiday> holidays = new ArrayList<>();
         RecurringType recurringType = holidayConfiguration.getRecurringType();
         if (recurringType == RecurringType.WEEKLY) {
-            // The loop stops before end, so end itself is never a holiday. In the weekly case
+            // Both start and end are included. In the weekly case
             // getDay() is compared with the ISO weekday, where 1 is Monday and 7 is Sunday.
-            for (LocalDate date = start; date.isBefore(end); date = date.plusDays(1)) {
+            for (LocalDate date = start; !date.isAfter(end); date = date.plusDays(1)) {
                 if (date.getDayOfWeek().getValue() == holidayConfiguration.getDay()) {
                     Holiday holiday = new Holiday();
                     holiday.setCustomer(holidayConfiguration.getCustomer());
@@ -682,7 +682,7 @@ public class TaskServiceBean implements TaskService {
                 }
             }
         } else if (recurringType == RecurringType.MONTHLY) {
-            for (LocalDate date = start; date.isBefore(end); date = date.plusDays(1)) {
+            for (LocalDate date = start; !date.isAfter(end); date = date.plusDays(1)) {
                 // A day-of-month of 31 matches only months that have 31 days. A value outside
                 // 1..31 never matches, and no holidays are produced.
                 if (date.getDayOfMonth() == holidayConfiguration.getDay()) {
@@ -696,7 +696,7 @@ public class TaskServiceBean implements TaskService {
                 }
             }
         } else if (recurringType == RecurringType.YEARLY) {
-            for (LocalDate date = start; date.isBefore(end); date = date.plusDays(1)) {
+            for (LocalDate date = start; !date.isAfter(end); date = date.plusDays(1)) {
                 // getMonth is compared with month numbers 1..12. Day 29 with month 2 produces a
                 // holiday only in leap years.
                 if ((date.getMonth().getValue() == holidayConfiguration.getMonth())

@@ -136,11 +136,11 @@ public class UserGroupServiceBean implements UserGroupService {
 	@Override
 	public List<UserGroup> searchUserGroup(Customer customer, String groupCodeTerm, String descriptionTerm) {
 
-		// Page size Integer.MAX_VALUE returns every match in a single page. Terms are passed
-		// through unchanged here.
+		// Page size Integer.MAX_VALUE returns every match in a single page. Terms are lowercased
+		// as the query expects.
 		PageRequest pageRequest = PageRequest.of(0, Integer.MAX_VALUE);
 
-		Page<UserGroup> searchResults = userGroupRepository.searchGroup(customer, groupCodeTerm, descriptionTerm, pageRequest);
+		Page<UserGroup> searchResults = userGroupRepository.searchGroup(customer, groupCodeTerm.toLowerCase(), descriptionTerm.toLowerCase(), pageRequest);
 
 		return searchResults.getContent();
 	}

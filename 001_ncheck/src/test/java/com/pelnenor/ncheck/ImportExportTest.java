@@ -1,0 +1,132 @@
+package com.pelnenor.ncheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+/**
+ * J22 import and export of persons through files (no FTP server library is on the class path,
+ * so the FTP twins are not run) and J24 the customer jobs of the administrator.
+ */
+class ImportExportTest extends AdminApiTest {
+
+    private static HttpEntity<ByteArrayResource> file(byte[] data, String name) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentDispositionFormData("uploadfile", name);
+        return new HttpEntity<>(new ByteArrayResource(data) {
+            @Override
+            public String getFilename() {
+                return name;
+            }
+        }, headers);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> upload(String path, MultiValueMap<String, Object> form) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(token("admin", "admin"));
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        return rest.exchange(path, HttpMethod.POST, new HttpEntity<>(form, headers), Map.class).getBody();
+    }
+
+    private ResponseEntity<byte[]> export(String query, String password) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(token("admin", "admin"));
+        headers.setContentType(MediaType.TEXT_PLAIN);
+        return rest.exchange("/api/admin/export_selected/file?" + query, HttpMethod.POST, new HttpEntity<>(password, headers), byte[].class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> groupCodes(long personId) {
+        List<Map<String, Object>> groups = ok(HttpMethod.GET, "/api/admin/user/groups/" + personId + "/", null);
+        return groups.stream().map(g -> (String) g.get("groupCode")).collect(java.util.stream.Collectors.toList());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void userListCsvImportAndExport() {
+        String code = "csv" + System.nanoTime();
+        String csv = "First Name,Last Name,Employee Code,Email\nAda,Lovelace," + code + "," + code + "@example.com\n";
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("uploadfile", file(csv.getBytes(StandardCharsets.UTF_8), "users.csv"));
+        Map<String, Object> imported = upload("/api/admin/import/userlist/", form);
+        assertEquals("SUCCESS", imported.get("statusCode"), String.valueOf(imported));
+        assertTrue(((List<?>) imported.get("returnValue")).isEmpty());
+
+        String exported = get("/api/admin/export/userlist/", token("admin", "admin"), String.class).getBody();
+        assertTrue(exported.replace("\uFEFF", "").startsWith("First Name"), exported);
+        assertTrue(exported.contains("Ada,Lovelace," + code + "," + code + "@example.com"), exported);
+    }
+
+    @Test
+    void selectedPersonsExportToAProtectedZipAndImportIntoAGroup() {
+        long personId = addPerson("zip");
+        ResponseEntity<byte[]> zip = export("datatypes=PERSON&person_id=" + personId, "secret-7");
+        assertEquals(HttpStatus.OK, zip.getStatusCode());
+        assertEquals('P', (char) zip.getBody()[0]);
+
+        String groupCode = "imp" + System.nanoTime();
+        Map<String, Object> group = new HashMap<>();
+        group.put("groupCode", groupCode);
+        group.put("description", "Imported persons");
+        long groupId = id(ok(HttpMethod.POST, "/api/admin/usergroup", group), "groupId");
+
+        MultiValueMap<String, Object> wrong = new LinkedMultiValueMap<>();
+        wrong.add("datatypes", "PERSON");
+        wrong.add("password", "wrong");
+        wrong.add("group_id", String.valueOf(groupId));
+        wrong.add("uploadfile", file(zip.getBody(), "persons.zip"));
+        assertEquals("INCORRECT_PASSWORD", status(upload("/api/admin/import_selected/file", wrong)));
+        assertTrue(!groupCodes(personId).contains(groupCode));
+
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("datatypes", "PERSON");
+        form.add("password", "secret-7");
+        form.add("group_id", String.valueOf(groupId));
+        form.add("uploadfile", file(zip.getBody(), "persons.zip"));
+        assertEquals("SUCCESS", status(upload("/api/admin/import_selected/file", form)));
+        assertTrue(groupCodes(personId).contains(groupCode));
+
+        // An unknown person exports nothing; membership with a group is refused.
+        assertEquals(HttpStatus.NO_CONTENT, export("datatypes=PERSON&person_id=" + Long.MAX_VALUE, "x").getStatusCode());
+        form.set("datatypes", "MEMBERSHIP");
+        assertEquals("INVALID_PARAMETERS", status(upload("/api/admin/import_selected/file", form)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void customerJobsAreListedReadAndCancelled() {
+        // The one administrator job type: an event-log export to QuickBooks. Without a QuickBooks
+        // sign-in the job stops at once and stays pending, so a second start answers IN_PROGRESS
+        // and the pending job is the one to read.
+        Map<String, Object> started = call(HttpMethod.POST, "/api/admin/quickbook/eventlogs/export", null);
+        Map<String, Object> page = ok(HttpMethod.GET, "/api/admin/job/1/50?job_type=QUICKBOOK_EVENTLOG_SYNC", null);
+        List<Map<String, Object>> jobs = (List<Map<String, Object>>) page.get("data");
+        String jobId = "SUCCESS".equals(status(started)) ? (String) started.get("returnValue")
+                : (String) jobs.stream().filter(j -> "IN_PROGRESS".equals(j.get("status"))).findFirst().orElseThrow(AssertionError::new).get("jobId");
+        assertTrue(jobs.stream().anyMatch(j -> jobId.equals(j.get("jobId"))), String.valueOf(started));
+        Map<String, Object> job = ok(HttpMethod.GET, "/api/admin/job/" + jobId, null);
+        assertEquals("QUICKBOOK_EVENTLOG_SYNC", job.get("customerJobType"));
+        assertEquals(Boolean.TRUE, ok(HttpMethod.POST, "/api/admin/job/" + jobId + "/cancel", null));
+        assertEquals(Boolean.TRUE, ((Map<String, Object>) ok(HttpMethod.GET, "/api/admin/job/" + jobId, null)).get("cancelled"));
+
+        assertEquals("INVALID_PARAMETERS", status(call(HttpMethod.GET, "/api/admin/job/nojob", null)));
+        assertEquals("INVALID_PARAMETERS", status(call(HttpMethod.POST, "/api/admin/job/nojob/cancel", null)));
+        assertEquals("INVALID_PARAMETERS", status(call(HttpMethod.GET, "/api/admin/job/1/10?job_type=BACKUP", null)));
+    }
+}
