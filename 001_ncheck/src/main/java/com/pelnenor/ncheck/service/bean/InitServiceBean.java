@@ -613,6 +613,9 @@ public class InitServiceBean implements InitService {
 	private void importV4DB(String path, CustomerJob job, DataSyncServiceBean.SyncType syncType, NCheckApplicationEvent.NCheckApplicationEventProgressCallback callback) {
 		if (syncType == DataSyncServiceBean.SyncType.RESTORE) {
 			delete();
+			// The bulk deletes bypass the persistence context; a request's open context still
+			// holds the deleted customer.
+			entityManager.clear();
 		}
 		LOGGER.info("Importing data from {}", path);
 		// Customer.json is read whole with Gson. Every other data set goes through extractDataSet
@@ -623,6 +626,9 @@ public class InitServiceBean implements InitService {
 		}
 		customer = createAndInitializeCustomer(customer);
 		if (job != null) {
+			// The job's row was deleted with the others: it is saved anew for the restored customer.
+			job.setId(null);
+			job.setCustomer(customer);
 			job.setProgress(1L);
 			customerJobRepository.save(job);
 		}
@@ -1149,6 +1155,9 @@ public class InitServiceBean implements InitService {
 				entityManager.createQuery(" DELETE FROM  AuthenticationData ad ").executeUpdate();
 				LOGGER.info("Auth data deleted");
 				entityManager.createQuery(" DELETE FROM  AuditLog al ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  Recipient r ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  Attachment a ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  NotificationMessage nm ").executeUpdate();
 				// The admin account is kept (see deleteOauth2Users). Its links to admin groups and
 				// to persons are therefore cleared before those tables are emptied.
 				entityManager.createQuery(" UPDATE OAuth2User o SET o.adminGroup = NULL WHERE o.adminGroup IS NOT NULL").executeUpdate();
