@@ -62,7 +62,7 @@ class KioskTest extends MariaDbServerTest {
         String jobs = kiosk.get("/web/kiosk/v5/visit_job?schedule_id=" + schedule[0]).getBody();
         assertTrue(jobs.contains("\"rosterId\":" + schedule[0]), jobs);
 
-        byte[] face = ThirdPartyApiTest.image(System.nanoTime());
+        byte[] face = AttendanceTest.image(System.nanoTime());
         String first = "kio" + System.nanoTime();
         Map booked = (Map) VisitorsTest.ok(kiosk.postJson("/web/kiosk/v5/visit_request",
                 withFace(VisitorsTest.request(schedule, first, System.currentTimeMillis() + 7200_000L), face), Map.class).getBody());
@@ -73,7 +73,7 @@ class KioskTest extends MariaDbServerTest {
         Map same = (Map) VisitorsTest.ok(kiosk.postJson("/web/kiosk/v5/verify", verification(face, face), Map.class).getBody());
         assertEquals("OK", same.get("status"));
         Map other = (Map) VisitorsTest.ok(kiosk.postJson("/web/kiosk/v5/verify",
-                verification(face, ThirdPartyApiTest.image(System.nanoTime() + 1)), Map.class).getBody());
+                verification(face, AttendanceTest.image(System.nanoTime() + 1)), Map.class).getBody());
         assertNotEquals("OK", other.get("status"));
     }
 
@@ -82,7 +82,7 @@ class KioskTest extends MariaDbServerTest {
         String admin = token("admin", "admin");
         long[] schedule = VisitorsTest.schedule(this, admin);
         Browser kiosk = kiosk(admin);
-        byte[] face = ThirdPartyApiTest.image(System.nanoTime());
+        byte[] face = AttendanceTest.image(System.nanoTime());
         long start = System.currentTimeMillis() + 7200_000L;
         VisitorsTest.ok(kiosk.postJson("/web/kiosk/v5/visit_request",
                 withFace(VisitorsTest.request(schedule, "once" + System.nanoTime(), start), face), Map.class).getBody());

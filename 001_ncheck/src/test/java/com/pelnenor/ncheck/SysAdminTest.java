@@ -16,8 +16,6 @@ import com.pelnenor.ncheck.repository.NotificationMessageRepository;
 import com.pelnenor.ncheck.repository.OAuth2UserRepository;
 import com.pelnenor.ncheck.repository.SysAdminRepository;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -25,7 +23,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,23 +148,6 @@ class SysAdminTest extends MariaDbServerTest {
         };
     }
 
-    /** A 64x64 picture of random grey 4x4 cells: enough contrast for the matcher's quality. */
-    private static byte[] image(long seed) throws Exception {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(seed);
-        for (int x = 0; x < 64; x += 4) {
-            for (int y = 0; y < 64; y += 4) {
-                int grey = random.nextInt(256);
-                for (int i = 0; i < 16; i++) {
-                    image.setRGB(x + i % 4, y + i / 4, grey * 0x010101);
-                }
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     /** Adds a person to the customer of the token; returns the person id. */
     private Number addPerson(String token, String code) {
         Map<String, Object> person = new HashMap<>();
@@ -223,7 +203,7 @@ class SysAdminTest extends MariaDbServerTest {
         assertEquals(List.of(), ((Map) value(call(HttpMethod.GET, "/api/sys_admin_audit/customer/" + id + "/device/0/0", token, null))).get("data"));
 
         MultiValueMap<String, Object> thumbnail = new LinkedMultiValueMap<>();
-        thumbnail.add("imagefile", file(image(7), "logo.png"));
+        thumbnail.add("imagefile", file(AttendanceTest.image(7), "logo.png"));
         value(post("/api/sys_admin/customer/" + id + "/thumbnail", token, thumbnail));
         byte[] stored2 = get("/api/sys_admin_audit/customer/" + id + "/thumbnail", token, byte[].class).getBody();
         assertNotNull(ImageIO.read(new java.io.ByteArrayInputStream(stored2)));
@@ -363,7 +343,7 @@ class SysAdminTest extends MariaDbServerTest {
         Object[] customer = newCustomer();
         long id = (Long) customer[2];
         Number personId = addPerson((String) customer[1], "face" + System.nanoTime());
-        byte[] face = image(42);
+        byte[] face = AttendanceTest.image(42);
         MultiValueMap<String, Object> enrol = new LinkedMultiValueMap<>();
         enrol.add("imagefile", file(face, "face.png"));
         value(post("/api/admin/user/biometric/face/" + personId + "/", (String) customer[1], enrol));
@@ -373,7 +353,7 @@ class SysAdminTest extends MariaDbServerTest {
         Map result = (Map) value(post("/api/sys_admin/test/identification/" + id, token, probe));
         assertTrue(String.valueOf(result).contains(String.valueOf(personId)), String.valueOf(result));
         MultiValueMap<String, Object> stranger = new LinkedMultiValueMap<>();
-        stranger.add("imagefile", file(image(99), "stranger.png"));
+        stranger.add("imagefile", file(AttendanceTest.image(99), "stranger.png"));
         assertFalse(String.valueOf(value(post("/api/sys_admin/test/identification/" + id, token, stranger))).contains(String.valueOf(personId)));
         assertEquals("INVALID_CUSTOMER_ID", post("/api/sys_admin/test/identification/999999999", token, probe).get("statusCode"));
 

@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -27,21 +23,6 @@ import org.springframework.http.HttpStatus;
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 class ThirdPartyApiTest extends MariaDbServerTest {
-
-    /** A PNG of 16 x 16 blocks of random grey, contrasted enough for the biometric stand-in. */
-    static byte[] image(long seed) throws Exception {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(seed);
-        for (int block = 0; block < 256; block++) {
-            int grey = random.nextInt(256) * 0x010101;
-            for (int i = 0; i < 16; i++) {
-                image.setRGB(block % 16 * 4 + i % 4, block / 16 * 4 + i / 4, grey);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
 
     private static Object ok(Map response) {
         return VisitorsTest.ok(response);
@@ -90,7 +71,7 @@ class ThirdPartyApiTest extends MariaDbServerTest {
 
         Map face = new HashMap();
         face.put("modality", "face");
-        face.put("image", image(System.nanoTime()));
+        face.put("image", AttendanceTest.image(System.nanoTime()));
         Map enrolled = call(HttpMethod.POST, "/api/ncheck/biometric?code=" + code, client, List.of(face));
         assertEquals("SUCCESS", enrolled.get("statusCode"), enrolled.toString());
         assertEquals("SUCCESS", ((Map) ((List) enrolled.get("returnValue")).get(0)).get("statusCode"), enrolled.toString());
