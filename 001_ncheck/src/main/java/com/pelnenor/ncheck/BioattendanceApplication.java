@@ -204,6 +204,9 @@ public class BioattendanceApplication {
 				properties.put("spring.datasource.hikari.maximum-pool-size", "1");
 				properties.put("spring.datasource.hikari.connection-test-query", "SELECT 1");
 				properties.put("spring.jpa.properties.hibernate.dialect", "com.pelnenor.ncheck.util.CustomSQLiteDialect");
+				// The schema update reads the columns table by table: read all at once, the driver
+				// builds one compound SELECT that, without SQLite's cap, overflows its native stack.
+				properties.put("spring.jpa.properties.hibernate.hbm2ddl.jdbc_metadata_extraction_strategy", "individually");
 			} else if (dataSourceUrl.toLowerCase().contains("mysql")) {
 				System.setProperty("spring.datasource.driver-class-name", "com.mysql.cj.jdbc.Driver");
 				properties.put("spring.datasource.driver-class-name", "com.mysql.cj.jdbc.Driver");

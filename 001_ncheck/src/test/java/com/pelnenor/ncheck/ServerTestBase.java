@@ -61,9 +61,9 @@ public abstract class ServerTestBase {
 
     /**
      * Sets the database system properties as the README start command does and hands Spring the
-     * settings that BioattendanceApplication.main derives from them.
+     * settings that BioattendanceApplication.main derives from them, which it returns.
      */
-    protected static void useDatabase(DynamicPropertyRegistry registry, String url, String username) throws Exception {
+    protected static Properties useDatabase(DynamicPropertyRegistry registry, String url, String username) throws Exception {
         databaseProperties(url, username);
         Method getProperties = BioattendanceApplication.class.getDeclaredMethod("getProperties");
         getProperties.setAccessible(true);
@@ -71,6 +71,7 @@ public abstract class ServerTestBase {
         properties.forEach((key, value) -> registry.add((String) key, () -> value));
         registry.add("spring.datasource.url", () -> System.getProperty("spring.datasource.url"));
         registry.add("spring.datasource.username", () -> username);
+        return properties;
     }
 
     /** Signs in with the OAuth2 password grant of the "ncheck" client and returns the access token. */

@@ -4,19 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelnenor.ncheck.bo.ApplicationLog;
 import com.pelnenor.ncheck.repository.CustomerRepository;
 import com.pelnenor.ncheck.repository.OAuth2UserRepository;
+import com.pelnenor.ncheck.service.ApplicationLogService;
+import com.pelnenor.ncheck.util.logging.LoggerUtil;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * The on-premises start on a fresh SQLite file: migration and seeding run, the administrator signs
- * in and reads their own account.
+ * The on-premises start on an SQLite file an earlier start made: migration and seeding run, the
+ * administrator signs in and reads their own account, and warnings are kept in the database.
  */
 class SqliteStartTest extends SqliteServerTest {
 
@@ -25,6 +29,9 @@ class SqliteStartTest extends SqliteServerTest {
 
     @Autowired
     private CustomerRepository customerRepository;
+
+    @Autowired
+    private ApplicationLogService applicationLogService;
 
     @Test
     @SuppressWarnings("rawtypes")
@@ -38,5 +45,14 @@ class SqliteStartTest extends SqliteServerTest {
         ResponseEntity<Map> user = get("/api/oauth2/user", token, Map.class);
         assertEquals(HttpStatus.OK, user.getStatusCode());
         assertTrue(user.getBody().toString().contains("admin"));
+    }
+
+    @Test
+    void warningsAreKeptInTheDatabase() {
+        String message = "probe warning " + System.nanoTime();
+        LoggerUtil.logWarn("SqliteStartTest", message);
+        ApplicationLog log = applicationLogService.getAllLogs(ApplicationLog.Level.WARN, "", message, null, null,
+                PageRequest.of(0, 10)).getData().get(0);
+        assertNotNull(log.getCreatedAt());
     }
 }
