@@ -58,7 +58,7 @@ class AttendanceTest extends MariaDbServerTest {
         return out.toByteArray();
     }
 
-    private ResponseEntity<Map> upload(String path, String token, byte[] image) {
+    static ResponseEntity<Map> upload(ServerTestBase test, String path, String token, byte[] image) {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("imagefile", new ByteArrayResource(image) {
             @Override
@@ -69,7 +69,7 @@ class AttendanceTest extends MariaDbServerTest {
         HttpHeaders headers = new HttpHeaders();
         headers.setBearerAuth(token);
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        return rest.exchange(path, HttpMethod.POST, new HttpEntity<>(form, headers), Map.class);
+        return test.rest.exchange(path, HttpMethod.POST, new HttpEntity<>(form, headers), Map.class);
     }
 
     /** An employee of the seeded customer in the given group; returns the person as the server answered. */
@@ -129,20 +129,20 @@ class AttendanceTest extends MariaDbServerTest {
         Number personId = (Number) person.get("personId");
         long seed = System.nanoTime();
         byte[] face = image(seed);
-        assertEquals("SUCCESS", status(upload("/api/admin/user/biometric/face/" + personId + "/", admin, face)));
+        assertEquals("SUCCESS", status(upload(this, "/api/admin/user/biometric/face/" + personId + "/", admin, face)));
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
 
         String personal = cameraDevice(admin, "/api/admin/device/user_token/" + personId + "/?new=true", "front");
-        ResponseEntity<Map> verified = upload("/api/device/verifyreport/face/?timezone=0&time=" + now, personal, face);
+        ResponseEntity<Map> verified = upload(this, "/api/device/verifyreport/face/?timezone=0&time=" + now, personal, face);
         assertEquals("SUCCESS", status(verified), String.valueOf(verified.getBody()));
         assertEquals(personId, ((Map) ((Map) returnValue(verified).get("eventLog")).get("person")).get("personId"));
-        ResponseEntity<Map> impostor = upload("/api/device/verifyreport/face/?timezone=0&time=" + now, personal, image(seed + 1));
+        ResponseEntity<Map> impostor = upload(this, "/api/device/verifyreport/face/?timezone=0&time=" + now, personal, image(seed + 1));
         assertEquals("NO_MATCH_FOUND", status(impostor));
 
         // A group camera identifies a colleague and records the check-in, but not a second one at once.
         Number colleagueId = (Number) employee(admin, groupId).get("personId");
         byte[] colleagueFace = image(seed + 3);
-        assertEquals("SUCCESS", status(upload("/api/admin/user/biometric/face/" + colleagueId + "/", admin, colleagueFace)));
+        assertEquals("SUCCESS", status(upload(this, "/api/admin/user/biometric/face/" + colleagueId + "/", admin, colleagueFace)));
         String kiosk = cameraDevice(admin, "/api/admin/device/group_token/" + groupId + "/?new=true", "gate");
         ResponseEntity<Map> registered = registerEvent(kiosk, "gate", colleagueFace);
         assertEquals("SUCCESS", status(registered), String.valueOf(registered.getBody()));
@@ -157,7 +157,7 @@ class AttendanceTest extends MariaDbServerTest {
         // A person the device has identified itself is recorded by id through its camera.
         Number thirdId = (Number) employee(admin, groupId).get("personId");
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        ResponseEntity<Map> recorded = upload("/api/device/v5/record?peripheral_code=gate&timezone=0&personId=" + thirdId + "&time=" + time, kiosk, image(seed + 4));
+        ResponseEntity<Map> recorded = upload(this, "/api/device/v5/record?peripheral_code=gate&timezone=0&personId=" + thirdId + "&time=" + time, kiosk, image(seed + 4));
         assertEquals("SUCCESS", status(recorded), String.valueOf(recorded.getBody()));
         assertEquals(thirdId, ((Map) ((Map) returnValue(recorded).get("eventLog")).get("person")).get("personId"));
     }
@@ -175,12 +175,12 @@ class AttendanceTest extends MariaDbServerTest {
         long seed = System.nanoTime();
         byte[] face = image(seed);
 
-        ResponseEntity<Map> enrolled = upload("/api/admin/user/biometric/face/" + personId + "/", admin, face);
+        ResponseEntity<Map> enrolled = upload(this, "/api/admin/user/biometric/face/" + personId + "/", admin, face);
         assertEquals("SUCCESS", status(enrolled), String.valueOf(enrolled.getBody()));
 
         String device = device(admin, groupId);
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
-        ResponseEntity<Map> identified = upload("/api/device/identifyreport/face/?timezone=0&time=" + now, device, face);
+        ResponseEntity<Map> identified = upload(this, "/api/device/identifyreport/face/?timezone=0&time=" + now, device, face);
         assertEquals("SUCCESS", status(identified), String.valueOf(identified.getBody()));
         Map<String, Object> event = (Map<String, Object>) returnValue(identified).get("eventLog");
         assertEquals(personId.longValue(), ((Number) ((Map) event.get("person")).get("personId")).longValue());
@@ -191,7 +191,7 @@ class AttendanceTest extends MariaDbServerTest {
         List<Map> content = (List<Map>) ((Map) returnValue(events)).get("data");
         assertEquals(1, content.size());
 
-        ResponseEntity<Map> stranger = upload("/api/device/identifyreport/face/?timezone=0&time=" + now, device, image(seed + 1));
+        ResponseEntity<Map> stranger = upload(this, "/api/device/identifyreport/face/?timezone=0&time=" + now, device, image(seed + 1));
         assertEquals("NO_MATCH_FOUND", status(stranger));
     }
 

@@ -64,13 +64,13 @@ class SignUpTest extends MariaDbServerTest {
     private ValidatedRecipientRepository validatedRecipientRepository;
 
     @SuppressWarnings("rawtypes")
-    private ResponseEntity<Map> signUp(String email) {
+    static ResponseEntity<Map> signUp(ServerTestBase test, String email) {
         Map<String, Object> body = new HashMap<>();
         body.put("name", "Sam Signup");
         body.put("company", "Signup Company");
         body.put("email", email);
         body.put("signupVerification", "LOCAL");
-        return rest.postForEntity("/web/signup/create?captcha_response=any", body, Map.class);
+        return test.rest.postForEntity("/web/signup/create?captcha_response=any", body, Map.class);
     }
 
     /** The newest stored mail of a type about an object. */
@@ -80,7 +80,7 @@ class SignUpTest extends MariaDbServerTest {
         return messages.get(messages.size() - 1).getMessage();
     }
 
-    private static String find(String regex, String text) {
+    static String find(String regex, String text) {
         Matcher matcher = Pattern.compile(regex).matcher(text);
         assertTrue(matcher.find(), regex + " not in " + text);
         return URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8);
@@ -102,7 +102,7 @@ class SignUpTest extends MariaDbServerTest {
     @SuppressWarnings({"rawtypes", "unchecked"})
     void signUpVerifiedByMailCreatesACustomerThatSignsIn() {
         String email = "signup" + System.nanoTime() + "@example.com";
-        ResponseEntity<Map> created = signUp(email);
+        ResponseEntity<Map> created = signUp(this, email);
         assertEquals("SUCCESS", created.getBody().get("statusCode"));
         Number signupId = (Number) ((Map) created.getBody().get("returnValue")).get("customerId");
 
@@ -130,7 +130,7 @@ class SignUpTest extends MariaDbServerTest {
     @SuppressWarnings({"rawtypes", "unchecked"})
     void signUpRefusesWrongCodesAndTakenEmailsAndResends() {
         String email = "resend" + System.nanoTime() + "@example.com";
-        Number signupId = (Number) ((Map) signUp(email).getBody().get("returnValue")).get("customerId");
+        Number signupId = (Number) ((Map) signUp(this, email).getBody().get("returnValue")).get("customerId");
         String first = mail(NotificationMessage.NotificationType.SIGNUP_EMAIL_VERIFICATION, signupId.longValue());
 
         Map<String, Object> wrong = new HashMap<>();
@@ -150,7 +150,7 @@ class SignUpTest extends MariaDbServerTest {
         verify.put("verificationcode", find("code=([^&\"]+)", second));
         assertEquals("SUCCESS", rest.postForEntity("/web/signup/verify", verify, Map.class).getBody().get("statusCode"));
         assertNotNull(token(email, find(PASSWORD, second)));
-        assertEquals("EMAIL_ALREADY_TAKEN", signUp(email).getBody().get("statusCode"));
+        assertEquals("EMAIL_ALREADY_TAKEN", signUp(this, email).getBody().get("statusCode"));
     }
 
     @Test

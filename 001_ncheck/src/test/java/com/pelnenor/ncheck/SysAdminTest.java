@@ -70,20 +70,25 @@ class SysAdminTest extends MariaDbServerTest {
 
     private static Long sysAdminId;
 
+    /** A system administrator made as test data, who signs in with the password "sys-secret"; returns its id. */
+    static Long sysAdmin(OAuth2UserRepository users, SysAdminRepository admins, String email) {
+        OAuth2User user = new OAuth2User();
+        user.setUsername(email);
+        user.setEncryptedPassword("sys-secret");
+        user = users.save(user);
+        SysAdmin admin = new SysAdmin();
+        admin.setEmail(email);
+        admin.setFirstName("System");
+        admin.setSysAdminRole(AdminRole.ADMIN);
+        admin.setUser(user);
+        return admins.save(admin).getSysAdminId();
+    }
+
     /** The token of the first system administrator, made as test data. */
     private String sysAdmin() {
         if (sysAdminToken == null) {
             String email = "root" + System.nanoTime() + "@example.com";
-            OAuth2User user = new OAuth2User();
-            user.setUsername(email);
-            user.setEncryptedPassword("sys-secret");
-            user = oAuth2UserRepository.save(user);
-            SysAdmin admin = new SysAdmin();
-            admin.setEmail(email);
-            admin.setFirstName("System");
-            admin.setSysAdminRole(AdminRole.ADMIN);
-            admin.setUser(user);
-            sysAdminId = sysAdminRepository.save(admin).getSysAdminId();
+            sysAdminId = sysAdmin(oAuth2UserRepository, sysAdminRepository, email);
             sysAdminToken = token(email, "sys-secret");
         }
         return sysAdminToken;

@@ -1107,7 +1107,8 @@ public class InitServiceBean implements InitService {
 		transactionTemplate.execute(new TransactionCallbackWithoutResult() {
 			@Override
 			protected void doInTransactionWithoutResult(TransactionStatus status) {
-				entityManager.createQuery(" DELETE FROM Designation d ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  RecipientUser ru ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  RecipientGroup rg ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM ReportSchedule rs ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM BackupSchedule bs ").executeUpdate();
 				LOGGER.info("Schedules deleted");
@@ -1116,18 +1117,24 @@ public class InitServiceBean implements InitService {
 				entityManager.createQuery(" DELETE FROM UnIdentifiedIdData uid ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM UnIdentifiedEventLog ue ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM EventIdData eid ").executeUpdate();
-				// Event logs point to each other through next_event. Those links are cleared
-				// before the bulk delete below, so no row is still referenced by another when it
+				entityManager.createQuery(" DELETE FROM  MatchingDetails md ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM QuickbookTimeActivity qta ").executeUpdate();
+				// Event logs point to each other through next_event and changed_from. Those links are
+				// cleared before the bulk delete below, so no row is still referenced by another when it
 				// is removed.
 				entityManager.createNativeQuery(" UPDATE eventlog SET next_event=null WHERE event_id > 0").executeUpdate();
+				entityManager.createQuery(" UPDATE Eventlog e SET e.changedFrom = NULL WHERE e.changedFrom IS NOT NULL").executeUpdate();
 				entityManager.createQuery(" DELETE FROM Eventlog e ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM Peripheral p ").executeUpdate();
 				LOGGER.info("Events deleted");
+				entityManager.createQuery(" DELETE FROM DeviceTokenSetting dts ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM ActionToken at ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM DeviceConfiguration dc ").executeUpdate();
 				// Peripheral configurations survive until near the end of this transaction, so
 				// their device link is cleared before devices are deleted.
 				entityManager.createQuery(" UPDATE PeripheralConfiguration pc SET pc.device = null ").executeUpdate();
+				// A device's login keeps the device it last signed in on.
+				entityManager.createQuery(" UPDATE OAuth2User o SET o.currentDevice = NULL WHERE o.currentDevice IS NOT NULL").executeUpdate();
 				entityManager.createQuery(" DELETE FROM Device d ").executeUpdate();
 				LOGGER.info("Devices deleted");
 				entityManager.createQuery(" DELETE  FROM VisitorEnrollStatus ves ").executeUpdate();
@@ -1140,15 +1147,17 @@ public class InitServiceBean implements InitService {
 				entityManager.createQuery(" DELETE  FROM Holiday h ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  HolidayConfiguration hc ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  RosterItemPersonGroup ripg ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  AdditionalEmployee ae ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  RosterItem ri ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  RosterNotificationConfiguration rnc ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  Roster r ").executeUpdate();
 				LOGGER.info("Leaves, holidays, rosters and roster items deleted");
 				entityManager.createQuery(" DELETE FROM  Visit v ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  VisitJob vj ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  AccessLocationMapping alm ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  PhysicalLocation pl ").executeUpdate();
 				LOGGER.info("Visits, VisitJobs, PhysicalLocations and VisitJobTypeEntities deleted");
 				entityManager.createQuery(" DELETE FROM  Replacement r ").executeUpdate();
-				entityManager.createQuery(" DELETE FROM  AdditionalEmployee ae ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  Task t ").executeUpdate();
 				LOGGER.info("Replacements and tasks deleted");
 				entityManager.createQuery(" DELETE FROM  FileData fd ").executeUpdate();
@@ -1165,15 +1174,36 @@ public class InitServiceBean implements InitService {
 				entityManager.createQuery(" DELETE FROM  UserGroupMembership ugm ").executeUpdate();
 				entityManager.createQuery(" UPDATE OAuth2User o SET o.user = NULL WHERE o.user IS NOT NULL").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  PersonLeaveEntitlement ple ").executeUpdate();
-				entityManager.createQuery(" DELETE FROM  MatchingDetails md ").executeUpdate();
-				entityManager.createQuery(" DELETE FROM  RecipientUser ru ").executeUpdate();
-				entityManager.createQuery(" DELETE FROM  RecipientGroup rg ").executeUpdate();
+				entityManager.createQuery(" UPDATE Person p SET p.primaryGroup = NULL WHERE p.primaryGroup IS NOT NULL").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  GroupSettings gs ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  UserGroup ug ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  DuplicatePerson dp ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  QuickbookPerson qp ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  Person p ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM Designation d ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  ExternalExecutable ee ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  PeripheralConfiguration pc ").executeUpdate();
 				entityManager.createQuery(" DELETE FROM  CustomerLeaveType clt ").executeUpdate();
 				LOGGER.info("Groups and users deleted");
+				// The links and rows below point at the system admins, users, customers and plans that
+				// are deleted after this transaction.
+				entityManager.createQuery(" UPDATE OAuth2User o SET o.currentSysAdmin = NULL WHERE o.currentSysAdmin IS NOT NULL").executeUpdate();
+				entityManager.createQuery(" UPDATE Customer c SET c.admin = NULL WHERE c.admin IS NOT NULL").executeUpdate();
+				entityManager.createQuery(" UPDATE Reseller r SET r.admin = NULL WHERE r.admin IN (SELECT o FROM OAuth2User o WHERE o.username <> 'admin')").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  CustomDataConfig cdc ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  CustomerStatistic cs ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  CustomConfigParam ccp ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  GeoLocation gl ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  License l ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  ValidatedRecipient vr ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  TemplateDataAttachment tda ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  TemplateData td ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  PaymentDetail pd ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  Payment pm ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  PayPalAgreement pa ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  BlockHistory bh ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  PayPalPlan pp ").executeUpdate();
+				entityManager.createQuery(" DELETE FROM  PlanPromotion ppr ").executeUpdate();
 			}
 		});
 		// These repository deletes run after the transaction above and outside it. The free plan
