@@ -59,6 +59,7 @@ import org.jsmpp.session.connection.socket.ServerSocketConnection;
 import org.jsmpp.util.MessageId;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
 
 /**
  * Notifications sent by the queue (J44): the scheduled NotificationService.sendNotifications hands
@@ -209,6 +210,34 @@ class MessagingTest extends MariaDbServerTest {
             // A refused bind leaves the message unsent, to be tried again.
             assertFalse(reload(refused).isSent());
             assertTrue(reload(refused).getRetryAttempts() >= 1);
+        }
+    }
+
+    /** An appointment notification by SMS (J44 with the visits): the visitor's phone gets the APPOINTMENT text. */
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    void visitAppointmentNotificationGoesOutBySms() throws Exception {
+        String admin = token("admin", "admin");
+        long[] schedule = VisitorsTest.schedule(this, admin);
+        String first = "sms" + System.nanoTime();
+        String phone = "44" + System.nanoTime() % 1_000_000_000L;
+        Map request = VisitorsTest.request(schedule, first, System.currentTimeMillis() + 3600_000L);
+        request.put("primaryTelephone", phone);
+        String pass = (String) ((Map) VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.POST,
+                "/api/visit_admin/visit/visit_request", admin, request))).get("passCode");
+        Object appointmentId = ((Map) ((List) VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.GET,
+                "/api/visit_admin_audit/visit/appointment?schedule_id=" + schedule[0], admin, null))).get(0)).get("id");
+        try (SmppServer smpp = new SmppServer()) {
+            VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.POST, "/api/admin/settings/NOTIFICATION_CONFIG", admin,
+                    "{\"smsConfig\":{\"host\":\"127.0.0.1\",\"port\":\"" + smpp.port + "\",\"userName\":\"sms\",\"password\":\"secret\"}}"));
+            VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.POST, "/api/visit_admin/visit/appointment/" + appointmentId
+                    + "/send_notification?notificationType=APPOINTMENT", admin, List.of(Map.of("messageType", "SMS", "notifyVisitor", true))));
+            notificationService.sendNotifications();
+            String sms = smpp.received.stream().filter(m -> m.startsWith(phone + ":")).findFirst().orElse(smpp.received.toString());
+            assertTrue(sms.startsWith(phone + ":Hello " + first + " Visitor, your visit for "), sms);
+            assertTrue(sms.endsWith(" Your visitor pass: " + pass), sms);
+        } finally {
+            VisitorsTest.call(this, HttpMethod.POST, "/api/admin/settings/reset/NOTIFICATION_CONFIG", admin, null);
         }
     }
 

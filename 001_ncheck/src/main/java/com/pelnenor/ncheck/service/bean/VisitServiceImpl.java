@@ -590,7 +590,7 @@ public class VisitServiceImpl implements VisitService {
 			// are found.
 			if (!sms.isEmpty()) {
 				recipientView = new RecipientView();
-				recipientView.setEmail(StringUtils.join(sms, ";"));
+				recipientView.setSMS(StringUtils.join(sms, ";"));
 
 			}
 		} else {

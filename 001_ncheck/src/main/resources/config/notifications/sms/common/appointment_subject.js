@@ -1,0 +1,2 @@
+// Title of the APPOINTMENT SMS (kept with the message, not sent).
+'Your visit';
