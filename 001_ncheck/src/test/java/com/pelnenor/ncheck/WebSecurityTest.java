@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
@@ -58,6 +61,14 @@ class WebSecurityTest extends MariaDbServerTest {
         assertEquals("/user_home", user.lastPath);
         // Refused by the web chain; the error page answers GET only, so a refused POST ends in 405.
         assertTrue(user.postJson("/web/admin/user", person(code + "c"), String.class).getStatusCode().is4xxClientError());
+    }
+
+    /** The page layout's logos answer a visitor who has not signed in (the sign-in page shows them). */
+    @Test
+    void theLogosAnswerAVisitorWhoHasNotSignedIn() throws Exception {
+        ResponseEntity<byte[]> logo = rest.getForEntity("/file?file=THUMBNAIL", byte[].class);
+        assertEquals(HttpStatus.OK, logo.getStatusCode());
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(logo.getBody())));
     }
 
     @Test

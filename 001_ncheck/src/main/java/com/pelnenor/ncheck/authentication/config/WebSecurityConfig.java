@@ -56,7 +56,7 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
 					.antMatchers("/", "/login", "/plans", "/privacy-policy", "/terms", "/sign-up", "/sign_up",
 							"/verify-email", "/sign-up-thank-you", "/forgot-password", "/welcome-to-ncheck",
 							"/visit-request", "/visit-note", "/reset", "/verify_reset", "/register_password",
-							"/confirm_email**", "/resource", "/resources/**", "/favicon.ico", "/error",
+							"/confirm_email**", "/resource", "/resources/**", "/favicon.ico", "/file", "/error",
 							"/web/public/**", "/web/signup/**", "/register_device/**").permitAll()
 					.antMatchers(HttpMethod.GET, "/health").permitAll()
 					.antMatchers("/css/**", "/app/**", "/config/**").permitAll()
