@@ -18,6 +18,7 @@ import java.security.UnrecoverableEntryException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -31,7 +32,9 @@ public class LocalKeystoreConfig {
 	private static final String DEFAULT_KEYSTORE_KEYTYPE = "PKCS12";
 	private static final String DEFAULT_KEYSTORE_ALIAS = "ncheckgw";
 
+	// ENTERPRISE gives this bean from EnterpriseKeystoreConfig instead.
 	@Bean
+	@ConditionalOnExpression("'${application.instance}' != 'ENTERPRISE'")
 	public LocalKeystore getKeystore() {
 		String keyType = DEFAULT_KEYSTORE_KEYTYPE;
 		String keyStore, keyStorePassword, keyStoreAlias;
