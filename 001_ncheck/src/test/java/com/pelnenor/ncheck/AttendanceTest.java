@@ -58,7 +58,7 @@ class AttendanceTest extends MariaDbServerTest {
         return out.toByteArray();
     }
 
-    private ResponseEntity<Map> upload(String path, String token, byte[] image) {
+    static ResponseEntity<Map> upload(ServerTestBase test, String path, String token, byte[] image) {
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("imagefile", new ByteArrayResource(image) {
             @Override
@@ -69,11 +69,11 @@ class AttendanceTest extends MariaDbServerTest {
         HttpHeaders headers = new HttpHeaders();
         headers.setBearerAuth(token);
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        return rest.exchange(path, HttpMethod.POST, new HttpEntity<>(form, headers), Map.class);
+        return test.rest.exchange(path, HttpMethod.POST, new HttpEntity<>(form, headers), Map.class);
     }
 
     /** An employee of the seeded customer in the given group; returns the person as the server answered. */
-    private Map<String, Object> employee(String admin, long groupId) {
+    static Map<String, Object> employee(ServerTestBase test, String admin, long groupId) {
         String code = "att" + System.nanoTime();
         Map<String, Object> person = new HashMap<>();
         person.put("firstName", "Ann");
@@ -84,17 +84,17 @@ class AttendanceTest extends MariaDbServerTest {
         Map<String, Object> body = new HashMap<>();
         body.put("person", person);
         body.put("username", code);
-        ResponseEntity<Map> added = send(HttpMethod.POST, "/api/admin/user", admin, body, Map.class);
+        ResponseEntity<Map> added = test.send(HttpMethod.POST, "/api/admin/user", admin, body, Map.class);
         assertEquals("SUCCESS", status(added), String.valueOf(added.getBody()));
         Map<String, Object> saved = returnValue(added);
-        ResponseEntity<Map> member = send(HttpMethod.POST, "/api/admin/usergroup/" + groupId + "/" + saved.get("personId") + "/", admin, null, Map.class);
+        ResponseEntity<Map> member = test.send(HttpMethod.POST, "/api/admin/usergroup/" + groupId + "/" + saved.get("personId") + "/", admin, null, Map.class);
         assertEquals("SUCCESS", status(member), String.valueOf(member.getBody()));
         return saved;
     }
 
-    private String device(String admin, long groupId) {
-        Map<String, Object> registered = registerGroupDevice(this, admin, groupId, "att" + System.nanoTime());
-        return token((String) registered.get("deviceUserName"), (String) registered.get("devicePassword"));
+    static String device(ServerTestBase test, String admin, long groupId) {
+        Map<String, Object> registered = registerGroupDevice(test, admin, groupId, "att" + System.nanoTime());
+        return test.token((String) registered.get("deviceUserName"), (String) registered.get("devicePassword"));
     }
 
     /** A device registered (V5) with a user or group token and a face camera; returns its access token. */
@@ -125,24 +125,24 @@ class AttendanceTest extends MariaDbServerTest {
     void aPersonalDeviceVerifiesItsOwnerAndAGroupCameraRegistersEvents() throws IOException {
         String admin = token("admin", "admin");
         long groupId = group(this, admin, "Verify " + System.nanoTime());
-        Map<String, Object> person = employee(admin, groupId);
+        Map<String, Object> person = employee(this, admin, groupId);
         Number personId = (Number) person.get("personId");
         long seed = System.nanoTime();
         byte[] face = image(seed);
-        assertEquals("SUCCESS", status(upload("/api/admin/user/biometric/face/" + personId + "/", admin, face)));
+        assertEquals("SUCCESS", status(upload(this, "/api/admin/user/biometric/face/" + personId + "/", admin, face)));
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
 
         String personal = cameraDevice(admin, "/api/admin/device/user_token/" + personId + "/?new=true", "front");
-        ResponseEntity<Map> verified = upload("/api/device/verifyreport/face/?timezone=0&time=" + now, personal, face);
+        ResponseEntity<Map> verified = upload(this, "/api/device/verifyreport/face/?timezone=0&time=" + now, personal, face);
         assertEquals("SUCCESS", status(verified), String.valueOf(verified.getBody()));
         assertEquals(personId, ((Map) ((Map) returnValue(verified).get("eventLog")).get("person")).get("personId"));
-        ResponseEntity<Map> impostor = upload("/api/device/verifyreport/face/?timezone=0&time=" + now, personal, image(seed + 1));
+        ResponseEntity<Map> impostor = upload(this, "/api/device/verifyreport/face/?timezone=0&time=" + now, personal, image(seed + 1));
         assertEquals("NO_MATCH_FOUND", status(impostor));
 
         // A group camera identifies a colleague and records the check-in, but not a second one at once.
-        Number colleagueId = (Number) employee(admin, groupId).get("personId");
+        Number colleagueId = (Number) employee(this, admin, groupId).get("personId");
         byte[] colleagueFace = image(seed + 3);
-        assertEquals("SUCCESS", status(upload("/api/admin/user/biometric/face/" + colleagueId + "/", admin, colleagueFace)));
+        assertEquals("SUCCESS", status(upload(this, "/api/admin/user/biometric/face/" + colleagueId + "/", admin, colleagueFace)));
         String kiosk = cameraDevice(admin, "/api/admin/device/group_token/" + groupId + "/?new=true", "gate");
         ResponseEntity<Map> registered = registerEvent(kiosk, "gate", colleagueFace);
         assertEquals("SUCCESS", status(registered), String.valueOf(registered.getBody()));
@@ -155,9 +155,9 @@ class AttendanceTest extends MariaDbServerTest {
         assertEquals("PERIPHERAL_NOT_AVAILABLE", status(registerEvent(kiosk, "none", face)));
 
         // A person the device has identified itself is recorded by id through its camera.
-        Number thirdId = (Number) employee(admin, groupId).get("personId");
+        Number thirdId = (Number) employee(this, admin, groupId).get("personId");
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        ResponseEntity<Map> recorded = upload("/api/device/v5/record?peripheral_code=gate&timezone=0&personId=" + thirdId + "&time=" + time, kiosk, image(seed + 4));
+        ResponseEntity<Map> recorded = upload(this, "/api/device/v5/record?peripheral_code=gate&timezone=0&personId=" + thirdId + "&time=" + time, kiosk, image(seed + 4));
         assertEquals("SUCCESS", status(recorded), String.valueOf(recorded.getBody()));
         assertEquals(thirdId, ((Map) ((Map) returnValue(recorded).get("eventLog")).get("person")).get("personId"));
     }
@@ -170,17 +170,17 @@ class AttendanceTest extends MariaDbServerTest {
     void anEnrolledFaceIsIdentifiedOnADeviceAndItsEventRecorded() throws IOException {
         String admin = token("admin", "admin");
         long groupId = group(this, admin, "Attendance " + System.nanoTime());
-        Map<String, Object> person = employee(admin, groupId);
+        Map<String, Object> person = employee(this, admin, groupId);
         Number personId = (Number) person.get("personId");
         long seed = System.nanoTime();
         byte[] face = image(seed);
 
-        ResponseEntity<Map> enrolled = upload("/api/admin/user/biometric/face/" + personId + "/", admin, face);
+        ResponseEntity<Map> enrolled = upload(this, "/api/admin/user/biometric/face/" + personId + "/", admin, face);
         assertEquals("SUCCESS", status(enrolled), String.valueOf(enrolled.getBody()));
 
-        String device = device(admin, groupId);
+        String device = device(this, admin, groupId);
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
-        ResponseEntity<Map> identified = upload("/api/device/identifyreport/face/?timezone=0&time=" + now, device, face);
+        ResponseEntity<Map> identified = upload(this, "/api/device/identifyreport/face/?timezone=0&time=" + now, device, face);
         assertEquals("SUCCESS", status(identified), String.valueOf(identified.getBody()));
         Map<String, Object> event = (Map<String, Object>) returnValue(identified).get("eventLog");
         assertEquals(personId.longValue(), ((Number) ((Map) event.get("person")).get("personId")).longValue());
@@ -191,7 +191,7 @@ class AttendanceTest extends MariaDbServerTest {
         List<Map> content = (List<Map>) ((Map) returnValue(events)).get("data");
         assertEquals(1, content.size());
 
-        ResponseEntity<Map> stranger = upload("/api/device/identifyreport/face/?timezone=0&time=" + now, device, image(seed + 1));
+        ResponseEntity<Map> stranger = upload(this, "/api/device/identifyreport/face/?timezone=0&time=" + now, device, image(seed + 1));
         assertEquals("NO_MATCH_FOUND", status(stranger));
     }
 
@@ -199,8 +199,8 @@ class AttendanceTest extends MariaDbServerTest {
     void aDeviceDownloadsItsPersonsAndUploadsOfflineEvents() {
         String admin = token("admin", "admin");
         long groupId = group(this, admin, "Offline " + System.nanoTime());
-        Map<String, Object> person = employee(admin, groupId);
-        String device = device(admin, groupId);
+        Map<String, Object> person = employee(this, admin, groupId);
+        String device = device(this, admin, groupId);
 
         ResponseEntity<Map> persons = get("/api/device/v5/offline/person?update_after=2000-01-01 00:00:00", device, Map.class);
         assertEquals("SUCCESS", status(persons));
@@ -233,9 +233,9 @@ class AttendanceTest extends MariaDbServerTest {
     void aDeviceReadsOnlyThePersonsOfItsGroup() {
         String admin = token("admin", "admin");
         long groupId = group(this, admin, "Person " + System.nanoTime());
-        Map<String, Object> person = employee(admin, groupId);
-        Map<String, Object> outsider = employee(admin, group(this, admin, "Other " + System.nanoTime()));
-        String device = device(admin, groupId);
+        Map<String, Object> person = employee(this, admin, groupId);
+        Map<String, Object> outsider = employee(this, admin, group(this, admin, "Other " + System.nanoTime()));
+        String device = device(this, admin, groupId);
 
         ResponseEntity<Map> read = get("/api/device/v5/offline/person/empcode/" + person.get("employeeCode"), device, Map.class);
         assertEquals("SUCCESS", status(read));
