@@ -45,7 +45,7 @@ import org.springframework.util.MultiValueMap;
  * J38 customers and sign-ups, J39 plans, promotions and payments, J40 system administrators,
  * resellers, system settings and logs, J41 matching upkeep, J42 the reseller's own customers and
  * plans (J42 itself is cloud only: on premises no domain resolves to a reseller, so only
- * the system administrator's side is tested).
+ * the system administrator's side is tested here; AwsCloudTest signs the reseller in on AWS).
  *
  * Nothing on premises creates the first system administrator (the seeding makes only the customer
  * administrator "admin", and /api/sys_admin/system_admin needs a system administrator), so the

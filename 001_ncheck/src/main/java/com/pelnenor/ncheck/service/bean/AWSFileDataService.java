@@ -22,6 +22,7 @@ import com.pelnenor.ncheck.bo.FileDataDirectory;
 import com.pelnenor.ncheck.bo.Reseller;
 import com.pelnenor.ncheck.bo.ResellerFileDataName;
 import com.pelnenor.ncheck.bo.notification.NotificationMessage;
+import com.pelnenor.ncheck.config.AWSOrAlibabaCondition;
 import com.pelnenor.ncheck.service.FileDataService;
 import com.pelnenor.ncheck.util.FileUtil;
 import com.pelnenor.ncheck.util.ImageUtil;
@@ -40,16 +41,16 @@ import javax.annotation.PostConstruct;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.stereotype.Service;
 
 /**
- * Active only when application.instance is AWS. Files go to S3 when both AWS keys are configured;
- * otherwise they go to a local NCheckImages directory under the current directory, with the same
- * relative keys.
+ * Active when application.instance is AWS or ALIBABA (which has no file store of its own). Files
+ * go to S3 when both AWS keys are configured; otherwise they go to a local NCheckImages directory
+ * under the current directory, with the same relative keys.
  */
 @Service
-@ConditionalOnProperty(name="application.instance",havingValue="AWS")
+@Conditional(AWSOrAlibabaCondition.class)
 public class AWSFileDataService implements FileDataService {
 
 	private static final String TAG = AWSFileDataService.class.getSimpleName();

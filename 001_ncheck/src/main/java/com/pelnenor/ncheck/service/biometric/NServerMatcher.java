@@ -1487,6 +1487,7 @@ public class NServerMatcher extends Matcher {
             }
         } catch (Exception ex) {
             LOGGER.warn("Test Failed", ex);
+            testView.setException(true);
         } finally {
             if (subject != null) {
                 subject.close();
