@@ -55,6 +55,16 @@ class ShiftsTest extends AdminApiTest {
     }
 
     @Test
+    void rosterItemsByShiftAreListedWithoutDate() {
+        long taskId = addTask("ByTask", 9 * 3600, 17 * 3600);
+        long rosterId = id(ok(HttpMethod.POST, "/api/admin/roster?roster_name=ByTask" + System.nanoTime() + "&start_date=2031-03-03", null), "rosterId");
+        ok(HttpMethod.POST, "/api/admin/roster/item/create?task_id=" + taskId + "&roster_id=" + rosterId, Arrays.asList(0, 1));
+        List<Map<String, Object>> byTask = ok(HttpMethod.GET, "/api/admin/roster/item/by_task/" + rosterId + "?task_id=" + taskId, null);
+        assertEquals(1, byTask.size());
+        assertEquals(2, ((List<?>) byTask.get(0).get("rosterItems")).size());
+    }
+
+    @Test
     void shiftAndRosterRulesRefuseBadInput() {
         long taskId = addTask("Rule", 8 * 3600, 12 * 3600);
         Map<String, Object> task = ok(HttpMethod.GET, "/api/admin/task/" + taskId + "/", null);

@@ -903,7 +903,7 @@ public class TaskServiceBean implements TaskService {
 
         // Dates before the roster start have no cycle. Returning early here also keeps the cycle
         // arithmetic below away from negative day differences.
-        if (date.before(roster.getStartDate())) {
+        if (date != null && date.before(roster.getStartDate())) {
             return new ArrayList<>(rosterItems);
         }
 
@@ -911,9 +911,9 @@ public class TaskServiceBean implements TaskService {
         // cycle is 14 days, so a date 30 days after the roster start gives 30 / 14 = 2 whole
         // cycles. That puts iterationStartDate at start+28 and iterationEndDate at start+41.
         // Integer division does the flooring, and a repetition of 0 throws ArithmeticException.
-        Date iterationStartDate = DateUtil.addDays(roster.getStartDate(), 7 * roster.getRepetition()
+        Date iterationStartDate = date == null ? null : DateUtil.addDays(roster.getStartDate(), 7 * roster.getRepetition()
                 * (DateUtil.getDaysDifference(roster.getStartDate(), date) / (7 * roster.getRepetition())));
-        Date iterationEndDate = DateUtil.addDays(iterationStartDate, 7 * roster.getRepetition() - 1);
+        Date iterationEndDate = date == null ? null : DateUtil.addDays(iterationStartDate, 7 * roster.getRepetition() - 1);
 
         // The three queries cover items assigned to the person, items matched by the flag passed
         // as true, and items matched through the fourth argument. Collecting them in a HashSet
@@ -934,13 +934,13 @@ public class TaskServiceBean implements TaskService {
         Set<RosterItem> rosterItems = new HashSet<>();
 
 
-        if (date.before(roster.getStartDate())) {
+        if (date != null && date.before(roster.getStartDate())) {
             return new ArrayList<>(rosterItems);
         }
 
-        Date iterationStartDate = DateUtil.addDays(roster.getStartDate(), 7 * roster.getRepetition()
+        Date iterationStartDate = date == null ? null : DateUtil.addDays(roster.getStartDate(), 7 * roster.getRepetition()
                 * (DateUtil.getDaysDifference(roster.getStartDate(), date) / (7 * roster.getRepetition())));
-        Date iterationEndDate = DateUtil.addDays(iterationStartDate, 7 * roster.getRepetition() - 1);
+        Date iterationEndDate = date == null ? null : DateUtil.addDays(iterationStartDate, 7 * roster.getRepetition() - 1);
 
         rosterItems.addAll(rosterItemRepository.findAll(RosterItemSpecs.filter(userGroupAndUser.getCustomer(),
                 userGroupAndUser, null, null, null, task, roster, false, job,
