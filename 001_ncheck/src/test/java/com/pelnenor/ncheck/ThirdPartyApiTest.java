@@ -108,6 +108,18 @@ class ThirdPartyApiTest extends MariaDbServerTest {
     }
 
     @Test
+    void clientUpdatesItsUser() {
+        String client = client(token("admin", "admin"), true)[0];
+        String code = "tu" + System.nanoTime();
+        assertEquals("SUCCESS", call(HttpMethod.POST, "/api/ncheck/user", client, user(code)).get("statusCode"));
+        Map changed = user(code);
+        changed.put("firstName", "Changed");
+        assertEquals("SUCCESS", call(HttpMethod.POST, "/api/ncheck/user", client, changed).get("statusCode"));
+        Map read = call(HttpMethod.GET, "/api/ncheck/user?code=" + code, client, null);
+        assertEquals("Changed", ((Map) ok(read)).get("firstName"), read.toString());
+    }
+
+    @Test
     void accessFollowsTheClientKindAndItsGroup() {
         String admin = token("admin", "admin");
         String auditor = client(admin, false)[0];

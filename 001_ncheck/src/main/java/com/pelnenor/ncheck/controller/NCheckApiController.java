@@ -439,9 +439,9 @@ public class NCheckApiController
 		// Membership must use the person returned by the sync, since the sync may replace the
 		// object it was given.
 		newPerson = dataSyncService.syncPerson(customer, newPerson, DataSyncServiceBean.SyncType.ANY, false, false, false);
-		// Only group-bound devices add the person to a group; other devices leave memberships
-		// untouched.
-		if (device.getAssignedGroup() != null)
+		// Only group-bound devices add a new person to a group; an update (already checked to be in
+		// the group) and other devices leave memberships untouched.
+		if (device.getAssignedGroup() != null && existingPerson == null)
 		{
 			userGroupService.addMembership(customer, device.getAssignedGroup(), newPerson);
 		}
