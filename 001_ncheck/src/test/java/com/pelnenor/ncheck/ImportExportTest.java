@@ -74,6 +74,20 @@ class ImportExportTest extends AdminApiTest {
     }
 
     @Test
+    void userListCsvExportImportsBack() {
+        addPerson("back");
+        byte[] exported = get("/api/admin/export/userlist/", token("admin", "admin"), byte[].class).getBody();
+        String[] lines = new String(exported, StandardCharsets.UTF_8).split("\r?\n");
+        String row = java.util.Arrays.stream(lines).filter(l -> l.contains(",back,")).findFirst().orElseThrow(AssertionError::new);
+        // The export's own header line, byte-order mark included, and one of its rows with a new code.
+        String csv = lines[0] + "\n" + row.replaceAll("back\\d+", "back" + System.nanoTime()) + "\n";
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("uploadfile", file(csv.getBytes(StandardCharsets.UTF_8), "users.csv"));
+        Map<String, Object> imported = upload("/api/admin/import/userlist/", form);
+        assertTrue(((List<?>) imported.get("returnValue")).isEmpty(), String.valueOf(imported));
+    }
+
+    @Test
     void selectedPersonsExportToAProtectedZipAndImportIntoAGroup() {
         long personId = addPerson("zip");
         ResponseEntity<byte[]> zip = export("datatypes=PERSON&person_id=" + personId, "secret-7");

@@ -16,6 +16,7 @@ import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.io.input.BOMInputStream;
 
 public class CSVUtil {
 	/**
@@ -30,7 +31,7 @@ public class CSVUtil {
 	 */
 	public static <T> List<T> parseObject(byte[] data, CSVConvertible<T> converter) {
 		List<T> list = new ArrayList<>();
-		try (BufferedReader bfReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_8));
+		try (BufferedReader bfReader = new BufferedReader(new InputStreamReader(new BOMInputStream(new ByteArrayInputStream(data), false), StandardCharsets.UTF_8));
 				CSVParser csvParser = new CSVParser(bfReader, CSVFormat.DEFAULT.withFirstRecordAsHeader().withIgnoreHeaderCase().withTrim())) {
 			for (CSVRecord csvRecord : csvParser) {
 				// Keyed by header name, so converters look up columns by name rather than
