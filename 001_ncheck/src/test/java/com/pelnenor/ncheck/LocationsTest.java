@@ -2,6 +2,7 @@ package com.pelnenor.ncheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -78,12 +79,14 @@ class LocationsTest extends AdminApiTest {
         ok(HttpMethod.DELETE, "/api/admin/physical_location/" + jobId + "/accesslocation/" + gateId, null);
         assertEquals(List.of(), ok(HttpMethod.GET, "/api/admin/physical_location/" + jobId + "/accessLocation", null));
 
-        // A renamed location keeps its code; a removed one is gone with its mappings.
+        // A renamed location keeps its code and its creation time; a removed one is gone with its mappings.
         Map<String, Object> renamed = new HashMap<>(job);
         renamed.put("name", tag + "renamed");
         renamed.put("locationCode", "changed");
+        renamed.remove("createdAt");
         assertEquals(job.get("locationCode"), ((Map<String, Object>) ok(HttpMethod.POST, "/api/admin/physical_location", renamed)).get("locationCode"));
-        ok(HttpMethod.POST, "/api/admin/physical_location/" + jobId + "/accesslocation/" + gateId, null);
+        Map<String, Object> linked = ok(HttpMethod.POST, "/api/admin/physical_location/" + jobId + "/accesslocation/" + gateId, null);
+        assertNotNull(linked.get("createdAt"));
         ok(HttpMethod.DELETE, "/api/admin/physical_location/" + gateId, null);
         assertEquals(List.of(), ok(HttpMethod.GET, "/api/admin/physical_location/" + jobId + "/accessLocation", null));
         assertFalse(has(ok(HttpMethod.GET, "/api/admin/physical_location?search_term=" + tag, null), "id", gateId));

@@ -13,8 +13,8 @@ import javax.persistence.TemporalType;
 /**
  * Base of the persisted entities: holds the creation and last modification times, stored in the
  * created_at and modified_at columns of each entity's table. Both are plain JSON properties, so
- * backups carry them; callers that save an entity built from a request body copy them over from
- * the stored row where they must be kept, since a merge writes whatever the body held.
+ * backups carry them. created_at is written on insert only, so an update keeps the stored creation
+ * time whatever the saved entity (for example one built from a request body) holds.
  * <p>
  * On insert, a creation time that was set beforehand (for example one restored from a backup) is
  * kept; otherwise the current time is used. The modification time is set to the current time on
@@ -29,7 +29,7 @@ public abstract class BaseTimestampEntity implements Serializable, Cloneable {
     private static final long serialVersionUID = 2862318374516407235L;
 
     @Temporal(TemporalType.TIMESTAMP)
-    @Column(name = "created_at")
+    @Column(name = "created_at", updatable = false)
     protected Date createdAt;
 
     @Temporal(TemporalType.TIMESTAMP)
