@@ -150,8 +150,8 @@ class ReportsTest extends AdminApiTest {
         Map<String, Object> attended = rowsOf(ok(HttpMethod.GET, "/api/admin/report/absentee/2031-08-06/2031-08-06?person_id=" + present[0], null), present[0]).get(0);
         assertEquals(15 * 60, seconds(attended, "lateArrival"));
 
-        // Absent report (MySQL query file): one row for the person on the rostered shift (its
-        // counts are not shown by this endpoint).
+        // Absent report (MySQL query file): one row for the person on the rostered shift; its
+        // counts are shown only through the calculated columns Attended and Absent.
         Map<String, Object> absentReport = ok(HttpMethod.GET, "/api/admin/report/absent/2031-08-06/2031-08-06?grouptype=DAILY&person_id=" + absent[0]
                 + "&shift_id=" + absent[1], null);
         List<Map<String, Object>> absentRows2 = (List<Map<String, Object>>) absentReport.get("data");
@@ -159,6 +159,11 @@ class ReportsTest extends AdminApiTest {
         Map<String, Object> shift = ok(HttpMethod.GET, "/api/admin/task/" + absent[1] + "/", null);
         assertEquals(shift.get("name"), absentRows2.get(0).get("taskName"));
         assertEquals(absentRows.get(0).get("employeeCode"), absentRows2.get(0).get("employeeCode"));
+        assertEquals("1", ((Map<String, Object>) absentRows2.get(0).get("calculatedColumns")).get("Absent"), String.valueOf(absentReport));
+        Map<String, Object> presentReport = ok(HttpMethod.GET, "/api/admin/report/absent/2031-08-06/2031-08-06?grouptype=DAILY&person_id=" + present[0]
+                + "&shift_id=" + present[1], null);
+        Map<String, Object> presentRow = ((List<Map<String, Object>>) presentReport.get("data")).get(0);
+        assertEquals("1", ((Map<String, Object>) presentRow.get("calculatedColumns")).get("Attended"), String.valueOf(presentReport));
 
         // The person report lists both persons; statistics and recent users see the events.
         Map<String, Object> persons = ok(HttpMethod.GET, "/api/admin/report/person/-1/-1", null);
