@@ -1,6 +1,7 @@
 package com.pelnenor.ncheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -120,6 +121,27 @@ class DevicesTest extends MariaDbServerTest {
         String v5Token = token((String) v5view.get("deviceUsername"), (String) v5view.get("devicePassword"));
         assertEquals("SUCCESS", status(get("/api/device/v5/ping", v5Token, Map.class)));
         assertNull(clientToken(this, "register_client", value2, "any"));
+    }
+
+    @Test
+    void personalDeviceReadsItsPersonWithoutPasswordHash() {
+        String admin = token("admin", "admin");
+        String code = "own" + System.nanoTime();
+        Map<String, Object> body = PersonsApiTest.personBody(code, code);
+        Number personId = (Number) returnValue(send(HttpMethod.POST, "/api/admin/user", admin, body, Map.class)).get("personId");
+        send(HttpMethod.POST, "/api/admin/user/" + personId + "/password", admin, "secret-1", Map.class);
+        ResponseEntity<Map> userToken = send(HttpMethod.POST, "/api/admin/device/user_token/" + personId + "/?new=true", admin, null, Map.class);
+        String registerToken = clientToken(this, "register_client", (String) returnValue(userToken).get("token"), "");
+        Map<String, Object> view = returnValue(send(HttpMethod.POST, "/api/device/v5", registerToken, device(code), Map.class));
+        String deviceToken = token((String) view.get("deviceUsername"), (String) view.get("devicePassword"));
+
+        ResponseEntity<Map> person = get("/api/device/user", deviceToken, Map.class);
+        assertEquals("SUCCESS", status(person), String.valueOf(person.getBody()));
+        assertEquals(personId, returnValue(person).get("personId"));
+        Map<String, Object> login = (Map<String, Object>) returnValue(person).get("user");
+        assertEquals(code, login.get("username"));
+        assertFalse(login.containsKey("password"));
+        assertEquals("SUCCESS", status(get("/api/device/user/info", deviceToken, Map.class)));
     }
 
     @Test

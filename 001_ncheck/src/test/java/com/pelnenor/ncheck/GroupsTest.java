@@ -62,6 +62,22 @@ class GroupsTest extends PersonsApiTest {
     }
 
     @Test
+    void groupAdministratorListsItsGroup() {
+        String code = "gadm" + System.nanoTime();
+        long groupId = addGroup(code);
+        long personId = id(ok(HttpMethod.POST, "/api/admin/user", personBody(code, code)), "personId");
+        ok(HttpMethod.POST, "/api/admin/user/" + personId + "/password", "secret-1");
+        Object adminGroup = ok(HttpMethod.POST, "/api/admin/usergroup/admin/" + groupId + "/" + personId + "/?is_manager=true", null);
+        send(HttpMethod.POST, "/api/oauth2/switch_role?admin_group=" + id(adminGroup, "id"), token(code, "secret-1"), null, Map.class);
+
+        // The group is answered whole, though the group administrator's group is a lazy proxy.
+        Map<String, Object> groups = send(HttpMethod.GET, "/api/admin/usergroup/0/0", token(code, "secret-1"), null, Map.class).getBody();
+        assertEquals("SUCCESS", status(groups), String.valueOf(groups));
+        Map<String, Object> group = data(groups.get("returnValue")).get(0);
+        assertEquals(List.of(groupId, "Group " + code), List.of(id(group, "groupId"), group.get("description")));
+    }
+
+    @Test
     void groupRequestsAreCheckedBeforeAnyChange() {
         assertEquals("INVALID_PARAMETERS", status(call(HttpMethod.POST, "/api/admin/usergroup", Map.of("groupId", -1, "groupCode", "x", "description", "d"))));
         assertEquals("INVALID_PARAMETERS", status(call(HttpMethod.POST, "/api/admin/usergroup",

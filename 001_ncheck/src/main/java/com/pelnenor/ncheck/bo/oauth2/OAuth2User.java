@@ -1,6 +1,7 @@
 package com.pelnenor.ncheck.bo.oauth2;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.pelnenor.ncheck.bo.Customer;
 import com.pelnenor.ncheck.bo.Device;
 import com.pelnenor.ncheck.bo.Person;
@@ -87,7 +88,8 @@ public class OAuth2User extends BaseTimestampEntity implements Serializable, Clo
 
     /**
      * The BCrypt hash (CryptoUtil.encodePassword). Null for accounts that sign in only through a
-     * social provider. It is part of the JSON so that backups carry it.
+     * social provider. Write-only in JSON: requests set it, answers never carry it; backups
+     * (JsonBackup, which ignores JsonIgnore) still write it.
      */
     private String password;
 
@@ -210,6 +212,7 @@ public class OAuth2User extends BaseTimestampEntity implements Serializable, Clo
     /**
      * The stored hash, never the plain password.
      */
+    @JsonIgnore
     public String getPassword() {
         return password;
     }
@@ -218,6 +221,7 @@ public class OAuth2User extends BaseTimestampEntity implements Serializable, Clo
      * Sets the stored value as it is, for values that are already hashed (backups, imports). Use
      * setEncryptedPassword for a plain password.
      */
+    @JsonProperty
     public void setPassword(String password) {
         this.password = password;
     }

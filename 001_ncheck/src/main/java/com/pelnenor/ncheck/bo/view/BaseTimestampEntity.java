@@ -1,5 +1,7 @@
 package com.pelnenor.ncheck.bo.view;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -22,7 +24,10 @@ import javax.persistence.TemporalType;
  * <p>
  * clone gives a shallow copy: the copy shares every referenced object (dates, associations,
  * collections) with the original.
+ * <p>
+ * JSON leaves out the own properties of a lazily loaded proxy, so a proxy is written as its entity.
  */
+@JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 @MappedSuperclass
 public abstract class BaseTimestampEntity implements Serializable, Cloneable {
 
