@@ -24,7 +24,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
@@ -61,7 +60,7 @@ class KafkaMatcherTest extends ServerTestBase {
         useDatabase(registry, URL, "root");
     }
 
-    @TestConfiguration
+    /** Not annotated, so that no component scan (the SQLite tests' first start) picks it up. */
     static class Worker {
         @Bean(destroyMethod = "close")
         KafkaMatchingWorker kafkaMatchingWorker(@Value("${spring.embedded.kafka.brokers}") String brokers) {
