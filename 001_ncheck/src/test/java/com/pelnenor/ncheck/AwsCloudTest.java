@@ -2,16 +2,21 @@ package com.pelnenor.ncheck;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnenor.ncheck.bo.SysAdmin;
 import com.pelnenor.ncheck.bo.notification.NotificationMessage;
 import com.pelnenor.ncheck.bo.oauth2.AdminRole;
 import com.pelnenor.ncheck.bo.oauth2.OAuth2User;
+import com.pelnenor.ncheck.repository.CustomerRepository;
 import com.pelnenor.ncheck.repository.NotificationMessageRepository;
 import com.pelnenor.ncheck.repository.OAuth2UserRepository;
 import com.pelnenor.ncheck.repository.SysAdminRepository;
+import com.pelnenor.ncheck.service.CustomDataConfigService;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Comparator;
@@ -21,6 +26,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -39,8 +46,8 @@ import org.springframework.util.MultiValueMap;
  * The AWS deployment (application.instance=AWS, the cloud host played by its stand-in in stubs/) on
  * a server and database of its own (the test database name with "_aws" appended), without the
  * licence replacement: J42 a reseller's administrator signs in on the reseller's domain, the
- * customer configuration stored by the system administrator, and files in AWSFileDataService's
- * local folder.
+ * customer configuration and the zipped data files stored by the system administrator, and files
+ * in AWSFileDataService's local folder.
  */
 @SpringBootTest(classes = BioattendanceApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "application.instance=AWS")
@@ -67,6 +74,12 @@ class AwsCloudTest extends ServerTestBase {
 
     @Autowired
     private NotificationMessageRepository notificationMessageRepository;
+
+    @Autowired
+    private CustomerRepository customerRepository;
+
+    @Autowired
+    private CustomDataConfigService customDataConfigService;
 
     /** A request on a domain: its Host header names it. */
     private Map call(String domain, HttpMethod method, String path, String token, Object body) {
@@ -153,6 +166,28 @@ class AwsCloudTest extends ServerTestBase {
         value(call(domain, HttpMethod.POST, "/api/admin/user/custom/" + personId + "/", customerAdmin, "{\"size\":\"M\"}"));
         Map person = (Map) value(call(domain, HttpMethod.GET, "/api/admin/user/" + personId + "/", customerAdmin, null));
         assertEquals(Map.of("size", "M"), ((Map) person.get("customData")).get("dataJson"));
+
+        // A zip of customer data files: the locale/ and image/ entries are stored, an entry in a
+        // folder that is not customizable is skipped.
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String name : List.of("locale/de.json", "image/logo.png", "configurations/x.json")) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        MultiValueMap<String, Object> files = new LinkedMultiValueMap<>();
+        files.add("file", new ByteArrayResource(zip.toByteArray()) {
+            @Override
+            public String getFilename() {
+                return "data.zip";
+            }
+        });
+        value(call("localhost", HttpMethod.POST, "/api/sys_admin/customer/" + customerId + "/customdatafiles", sysAdmin, files));
+        assertArrayEquals("locale/de.json".getBytes(StandardCharsets.UTF_8),
+                customDataConfigService.getLocale(customerRepository.findById(customerId.longValue()).get(), "de.json"));
+        assertTrue(Files.exists(Paths.get("NCheckImages", customerId.toString(), "image", "logo.png")));
+        assertFalse(Files.exists(Paths.get("NCheckImages", customerId.toString(), "configurations")));
 
         // A thumbnail is kept in the local folder (no AWS keys) and read back.
         byte[] image = PersonsApiTest.jpeg((int) (System.nanoTime() % 200));

@@ -204,7 +204,7 @@ public class SysAdminController extends SysAdminAuditorController {
                 // An entry is kept only when its name splits into exactly two parts, a directory
                 // and a file name. Entries in nested folders and entries at the archive root are
                 // both skipped.
-                String[] path = file.getFileName().split(FileUtil.PATH_SEPARATOR);
+                String[] path = file.getFileName().split("/");
                 if (path.length != 2) {
                     // Invalid input
                     continue;
