@@ -29,6 +29,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -213,7 +216,10 @@ class MessagingTest extends MariaDbServerTest {
         }
     }
 
-    /** An appointment notification by SMS (J44 with the visits): the visitor's phone gets the APPOINTMENT text. */
+    /**
+     * An appointment notification by SMS and e-mail (J44 with the visits): the visitor's phone gets the
+     * APPOINTMENT text and the visitor's mailbox its mail.
+     */
     @Test
     @SuppressWarnings({"rawtypes", "unchecked"})
     void visitAppointmentNotificationGoesOutBySms() throws Exception {
@@ -227,15 +233,24 @@ class MessagingTest extends MariaDbServerTest {
                 "/api/visit_admin/visit/visit_request", admin, request))).get("passCode");
         Object appointmentId = ((Map) ((List) VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.GET,
                 "/api/visit_admin_audit/visit/appointment?schedule_id=" + schedule[0], admin, null))).get(0)).get("id");
-        try (SmppServer smpp = new SmppServer()) {
+        try (SmppServer smpp = new SmppServer(); ServerSocket smtp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            BlockingQueue<String> mails = new LinkedBlockingQueue<>();
+            Thread thread = new Thread(() -> PagesTest.serve(smtp, mails));
+            thread.setDaemon(true);
+            thread.start();
             VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.POST, "/api/admin/settings/NOTIFICATION_CONFIG", admin,
-                    "{\"smsConfig\":{\"host\":\"127.0.0.1\",\"port\":\"" + smpp.port + "\",\"userName\":\"sms\",\"password\":\"secret\"}}"));
+                    "{\"smsConfig\":{\"host\":\"127.0.0.1\",\"port\":\"" + smpp.port + "\",\"userName\":\"sms\",\"password\":\"secret\"},"
+                    + "\"emailConfig\":{\"host\":\"127.0.0.1\",\"port\":" + smtp.getLocalPort() + ",\"sender\":\"ncheck@example.com\"}}"));
+            // A recipient with no address is skipped; the SMS and the e-mail after it both go out.
             VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.POST, "/api/visit_admin/visit/appointment/" + appointmentId
-                    + "/send_notification?notificationType=APPOINTMENT", admin, List.of(Map.of("messageType", "SMS", "notifyVisitor", true))));
+                    + "/send_notification?notificationType=APPOINTMENT", admin, List.of(Map.of("messageType", "EMAIL", "notifyVisitor", false),
+                    Map.of("messageType", "SMS", "notifyVisitor", true), Map.of("messageType", "EMAIL", "notifyVisitor", true))));
             notificationService.sendNotifications();
             String sms = smpp.received.stream().filter(m -> m.startsWith(phone + ":")).findFirst().orElse(smpp.received.toString());
             assertTrue(sms.startsWith(phone + ":Hello " + first + " Visitor, your visit for "), sms);
             assertTrue(sms.endsWith(" Your visitor pass: " + pass), sms);
+            String mail = mails.poll(20, TimeUnit.SECONDS);
+            assertTrue(mail != null && mail.contains("To: " + first + "@example.com"), mail);
         } finally {
             VisitorsTest.call(this, HttpMethod.POST, "/api/admin/settings/reset/NOTIFICATION_CONFIG", admin, null);
         }

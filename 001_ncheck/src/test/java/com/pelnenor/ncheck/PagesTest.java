@@ -183,7 +183,7 @@ class PagesTest extends MariaDbServerTest {
     }
 
     /** A loopback SMTP stand-in: accepts every mail and hands its DATA on. */
-    private static void serve(ServerSocket server, BlockingQueue<String> mails) {
+    static void serve(ServerSocket server, BlockingQueue<String> mails) {
         while (!server.isClosed()) {
             try (Socket socket = server.accept();
                  BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));

@@ -685,11 +685,13 @@ public class VisitServiceImpl implements VisitService {
 			// The template path is resolved once and shared by all recipients. It may be null when
 			// the job has no configuration or no emailTemplatePath.
 			String path = generateNotificationTemplatePath(visitAppointment);
+			// Only the first message queued overrides (cancels) the earlier ones of the appointment.
+			boolean override = true;
 			for (RosterNotificationConfiguration.NotificationRecipient notificationRecipient : recipients) {
 				RecipientView recipientView = generateRecipientView(visitAppointment, notificationRecipient);
 				if (recipientView == null) {
 					LOGGER.warn("No Recipients {}", visitAppointment.getId());
-					return;
+					continue;
 				}
 				boolean includeVisitNote = templateData != null;
 				Map<String, Object> objectMap = new HashMap<>();
@@ -739,10 +741,11 @@ public class VisitServiceImpl implements VisitService {
 					objectMap.put("attachments", attachments);
 					// With template data the notification is queued under the template data id.
 					// Otherwise it is queued under the appointment id, as in the else branch.
-					notificationService.queueNotification(visitAppointment.getCustomer(), visitAppointment.getCustomer().getReseller(), notificationType, templateData.getTemplateDataId(), objectMap, path, fileAttachments, recipientView, false, true, sendAt);
+					notificationService.queueNotification(visitAppointment.getCustomer(), visitAppointment.getCustomer().getReseller(), notificationType, templateData.getTemplateDataId(), objectMap, path, fileAttachments, recipientView, false, override, sendAt);
 				} else {
-					notificationService.queueNotification(visitAppointment.getCustomer(), visitAppointment.getCustomer().getReseller(), notificationType, visitAppointment.getId(), objectMap, path, null, recipientView, false, true, sendAt);
+					notificationService.queueNotification(visitAppointment.getCustomer(), visitAppointment.getCustomer().getReseller(), notificationType, visitAppointment.getId(), objectMap, path, null, recipientView, false, override, sendAt);
 				}
+				override = false;
 			}
 		}
 	}
