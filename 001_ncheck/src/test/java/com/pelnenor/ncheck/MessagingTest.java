@@ -229,10 +229,17 @@ class MessagingTest extends MariaDbServerTest {
         String phone = "44" + System.nanoTime() % 1_000_000_000L;
         Map request = VisitorsTest.request(schedule, first, System.currentTimeMillis() + 3600_000L);
         request.put("primaryTelephone", phone);
+        // A reminder before the start and one after the end: the visit request queues both.
+        List<Map> reminder = List.of(Map.of("messageType", "EMAIL", "notifyVisitor", true));
+        VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.POST, "/api/admin/roster/" + schedule[0] + "/notification_configuration", admin, List.of(
+                Map.of("eventType", "ON_APPOINTMENT_START", "sendTimeStrategy", Map.of("time", -600), "notificationRecipients", reminder),
+                Map.of("eventType", "ON_APPOINTMENT_END", "sendTimeStrategy", Map.of("time", 600), "notificationRecipients", reminder))));
         String pass = (String) ((Map) VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.POST,
                 "/api/visit_admin/visit/visit_request", admin, request))).get("passCode");
-        Object appointmentId = ((Map) ((List) VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.GET,
+        Number appointmentId = (Number) ((Map) ((List) VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.GET,
                 "/api/visit_admin_audit/visit/appointment?schedule_id=" + schedule[0], admin, null))).get(0)).get("id");
+        assertEquals(2, notificationMessageRepository.findByNotificationTypeAndNotificationObjectId(NotificationMessage.NotificationType.REMINDER,
+                appointmentId.longValue()).stream().filter(message -> !Boolean.TRUE.equals(message.getCanceled())).count());
         try (SmppServer smpp = new SmppServer(); ServerSocket smtp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             BlockingQueue<String> mails = new LinkedBlockingQueue<>();
             Thread thread = new Thread(() -> PagesTest.serve(smtp, mails));
@@ -250,7 +257,10 @@ class MessagingTest extends MariaDbServerTest {
             assertTrue(sms.startsWith(phone + ":Hello " + first + " Visitor, your visit for "), sms);
             assertTrue(sms.endsWith(" Your visitor pass: " + pass), sms);
             String mail = mails.poll(20, TimeUnit.SECONDS);
-            assertTrue(mail != null && mail.contains("To: " + first + "@example.com"), mail);
+            while (mail != null && !mail.contains("To: " + first + "@example.com")) {
+                mail = mails.poll(5, TimeUnit.SECONDS);
+            }
+            assertTrue(mail != null, "no mail to the visitor");
         } finally {
             VisitorsTest.call(this, HttpMethod.POST, "/api/admin/settings/reset/NOTIFICATION_CONFIG", admin, null);
         }

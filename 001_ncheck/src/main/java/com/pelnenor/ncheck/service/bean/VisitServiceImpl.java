@@ -650,7 +650,7 @@ public class VisitServiceImpl implements VisitService {
 				switch (notificationConfiguration.getEventType()) {
 					case ON_APPOINTMENT_START:
 					case ON_APPOINTMENT_END:
-						scheduleSendAppointmentNotification(visitAppointment, NotificationMessage.NotificationType.REMINDER, null, notificationConfiguration.getNotificationRecipients(), sendAt);
+						scheduleSendAppointmentNotification(visitAppointment, NotificationMessage.NotificationType.REMINDER, null, notificationConfiguration.getNotificationRecipients(), sendAt, false);
 						break;
 					case ON_APPOINTMENT_REQUEST:
 					case ON_APPOINTMENT_ACCEPT:
@@ -658,14 +658,14 @@ public class VisitServiceImpl implements VisitService {
 					case ON_APPOINTMENT_CANCEL:
 					case ON_APPOINTMENT_UPDATE:
 					case ON_APPOINTMENT_COMPLETE:
-						scheduleSendAppointmentNotification(visitAppointment, NotificationMessage.NotificationType.APPOINTMENT, null, notificationConfiguration.getNotificationRecipients(), sendAt);
+						scheduleSendAppointmentNotification(visitAppointment, NotificationMessage.NotificationType.APPOINTMENT, null, notificationConfiguration.getNotificationRecipients(), sendAt, false);
 						break;
 					case ON_VISITOR_ARRIVAL:
-						scheduleSendAppointmentNotification(visitAppointment, NotificationMessage.NotificationType.WELCOME, null, notificationConfiguration.getNotificationRecipients(), sendAt);
+						scheduleSendAppointmentNotification(visitAppointment, NotificationMessage.NotificationType.WELCOME, null, notificationConfiguration.getNotificationRecipients(), sendAt, false);
 						break;
 					case ON_VISIT_NOTE_ADD:
 					case ON_VISIT_NOTE_UPDATE:
-						scheduleSendAppointmentNotification(visitAppointment, NotificationMessage.NotificationType.VISIT_NOTE, null, notificationConfiguration.getNotificationRecipients(), sendAt);
+						scheduleSendAppointmentNotification(visitAppointment, NotificationMessage.NotificationType.VISIT_NOTE, null, notificationConfiguration.getNotificationRecipients(), sendAt, false);
 						break;
 				}
 			}
@@ -674,6 +674,12 @@ public class VisitServiceImpl implements VisitService {
 
 	@Override
 	public void scheduleSendAppointmentNotification(VisitAppointment visitAppointment, NotificationMessage.NotificationType notificationType, TemplateData templateData, List<RosterNotificationConfiguration.NotificationRecipient> recipients, Date sendAt) {
+		scheduleSendAppointmentNotification(visitAppointment, notificationType, templateData, recipients, sendAt, true);
+	}
+
+	// override: the first message queued cancels the earlier ones of the appointment; false when
+	// the caller has cancelled them already.
+	private void scheduleSendAppointmentNotification(VisitAppointment visitAppointment, NotificationMessage.NotificationType notificationType, TemplateData templateData, List<RosterNotificationConfiguration.NotificationRecipient> recipients, Date sendAt, boolean override) {
 		// Only notification types whose object type equals "VisitAppointment" are accepted. Any
 		// other type is logged and nothing is queued.
 		if (!notificationType.getObjectType().equals(VisitAppointment.class.getSimpleName())) {
@@ -685,8 +691,6 @@ public class VisitServiceImpl implements VisitService {
 			// The template path is resolved once and shared by all recipients. It may be null when
 			// the job has no configuration or no emailTemplatePath.
 			String path = generateNotificationTemplatePath(visitAppointment);
-			// Only the first message queued overrides (cancels) the earlier ones of the appointment.
-			boolean override = true;
 			for (RosterNotificationConfiguration.NotificationRecipient notificationRecipient : recipients) {
 				RecipientView recipientView = generateRecipientView(visitAppointment, notificationRecipient);
 				if (recipientView == null) {
