@@ -32,7 +32,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -177,12 +176,7 @@ class AwsCloudTest extends ServerTestBase {
             }
         }
         MultiValueMap<String, Object> files = new LinkedMultiValueMap<>();
-        files.add("file", new ByteArrayResource(zip.toByteArray()) {
-            @Override
-            public String getFilename() {
-                return "data.zip";
-            }
-        });
+        files.add("file", SysAdminTest.file(zip.toByteArray(), "data.zip"));
         value(call("localhost", HttpMethod.POST, "/api/sys_admin/customer/" + customerId + "/customdatafiles", sysAdmin, files));
         assertArrayEquals("locale/de.json".getBytes(StandardCharsets.UTF_8),
                 customDataConfigService.getLocale(customerRepository.findById(customerId.longValue()).get(), "de.json"));
@@ -192,12 +186,7 @@ class AwsCloudTest extends ServerTestBase {
         // A thumbnail is kept in the local folder (no AWS keys) and read back.
         byte[] image = PersonsApiTest.jpeg((int) (System.nanoTime() % 200));
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("imagefile", new ByteArrayResource(image) {
-            @Override
-            public String getFilename() {
-                return "thumb.jpg";
-            }
-        });
+        form.add("imagefile", SysAdminTest.file(image, "thumb.jpg"));
         value(call(domain, HttpMethod.POST, "/api/admin/user/thumbnail/" + personId + "/", customerAdmin, form));
         assertArrayEquals(image, Files.readAllBytes(Paths.get("NCheckImages", customerId.toString(), "person", "profile_image", personId.toString())));
         HttpHeaders headers = new HttpHeaders();

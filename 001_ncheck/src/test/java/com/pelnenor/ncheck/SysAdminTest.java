@@ -144,7 +144,7 @@ class SysAdminTest extends MariaDbServerTest {
         return response.get("returnValue");
     }
 
-    private static ByteArrayResource file(byte[] data, String name) {
+    static ByteArrayResource file(byte[] data, String name) {
         return new ByteArrayResource(data) {
             @Override
             public String getFilename() {
