@@ -252,7 +252,11 @@ class MessagingTest extends MariaDbServerTest {
             VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.POST, "/api/visit_admin/visit/appointment/" + appointmentId
                     + "/send_notification?notificationType=APPOINTMENT", admin, List.of(Map.of("messageType", "EMAIL", "notifyVisitor", false),
                     Map.of("messageType", "SMS", "notifyVisitor", true), Map.of("messageType", "EMAIL", "notifyVisitor", true))));
+            VisitorsTest.ok(VisitorsTest.call(this, HttpMethod.POST, "/api/visit_admin/visit/appointment/" + appointmentId
+                    + "/send_notification?notificationType=REMINDER", admin, List.of(Map.of("messageType", "SMS", "notifyVisitor", true))));
             notificationService.sendNotifications();
+            assertTrue(smpp.received.stream().anyMatch(m -> m.startsWith(phone + ":Hello " + first + " Visitor, this is a reminder of your visit for ")),
+                    smpp.received.toString());
             String sms = smpp.received.stream().filter(m -> m.startsWith(phone + ":")).findFirst().orElse(smpp.received.toString());
             assertTrue(sms.startsWith(phone + ":Hello " + first + " Visitor, your visit for "), sms);
             assertTrue(sms.endsWith(" Your visitor pass: " + pass), sms);

@@ -1,0 +1,2 @@
+// Title of the REMINDER SMS (kept with the message, not sent).
+'Reminder of your visit';

@@ -1,0 +1,2 @@
+// Title of the VISIT_NOTE SMS (kept with the message, not sent).
+'Note on your visit';

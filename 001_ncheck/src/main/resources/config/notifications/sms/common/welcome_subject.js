@@ -1,0 +1,2 @@
+// Title of the WELCOME SMS (kept with the message, not sent).
+'Welcome';
