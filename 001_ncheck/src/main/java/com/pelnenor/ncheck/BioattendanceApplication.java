@@ -37,12 +37,14 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.security.core.Authentication;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The Entry point for bio-attendance application
  *
  */
 @SpringBootApplication
+@RestController
 @EnableScheduling
 @EnableAsync
 public class BioattendanceApplication {
@@ -99,7 +101,6 @@ public class BioattendanceApplication {
 	}
 
 	@SuppressWarnings("unused")
-	@GetMapping("/resource")
 	@ResponseBody
 	public Message home() {
 		return MESSAGE;

@@ -9,6 +9,7 @@ import com.pelnenor.ncheck.bo.view.Authority;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -197,7 +198,7 @@ public class NCheckCloudUserDetails implements UserDetails, OidcUser {
 	}
 
 	public Map<String, Object> getClaims() {
-		return claims;
+		return claims == null ? Collections.emptyMap() : claims;
 	}
 
 	@Override
