@@ -4,6 +4,9 @@ import com.pelnenor.ncheck.authentication.CustomUserDetailsService;
 import com.pelnenor.ncheck.authentication.UserRoleService;
 import com.pelnenor.ncheck.util.CryptoUtil;
 
+import java.security.SecureRandom;
+import java.util.Base64;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -36,7 +39,11 @@ public class AuthenticationConfig {
 	 */
 	@Bean
 	public JwtAccessTokenConverter jwtAccessTokenConverter() {
-		return new JwtAccessTokenConverter();
+		JwtAccessTokenConverter converter = new JwtAccessTokenConverter();
+		byte[] key = new byte[64];
+		new SecureRandom().nextBytes(key);
+		converter.setSigningKey(Base64.getEncoder().encodeToString(key));
+		return converter;
 	}
 
 	@Bean
