@@ -44,11 +44,15 @@ public class CustomClientRegistrationRepository {
 	@Bean
 	public ClientRegistrationRepository clientRegistrationRepository() {
 		// Unconfigured providers come back null and are filtered out. If every provider is
-		// filtered out, the repository is constructed with an empty list.
+		// filtered out, a repository that finds no registration is returned.
 		List<ClientRegistration> registrations = clients.stream()
 				.map(this::getRegistration)
 				.filter(Objects::nonNull)
 				.collect(Collectors.toList());
+
+		if (registrations.isEmpty()) {
+			return registrationId -> null;
+		}
 
 		return new InMemoryClientRegistrationRepository(registrations);
 	}
