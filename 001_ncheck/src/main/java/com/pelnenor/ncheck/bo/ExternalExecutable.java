@@ -114,7 +114,7 @@ public class ExternalExecutable extends BaseTimestampEntity implements Serializa
 		}
 
 		/**
-		 * The long is cast to int first; only indexes 0, 1 and 2 map to a value, every other index
+		 * The long is cast to int first; only indexes 0, 1, 2 and 3 map to a value, every other index
 		 * throws.
 		 */
 		public static TriggerOnEvent getEventType(final long index) {
@@ -125,6 +125,8 @@ public class ExternalExecutable extends BaseTimestampEntity implements Serializa
 				return TriggerOnEvent.CHECK_OUT;
 			case 2:
 				return TriggerOnEvent.ACCESS;
+			case 3:
+				return TriggerOnEvent.UNIDENTIFIED;
 			default:
 				throw new UnsupportedOperationException("index not mapped to an Enum");
 			}
