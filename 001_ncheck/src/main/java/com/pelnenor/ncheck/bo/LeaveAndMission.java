@@ -303,18 +303,18 @@ public class LeaveAndMission extends BaseTimestampEntity {
         return actualLeaveDays;
     }
 
-    // Identity is leaveId alone, so leaveId must be set before instances are compared or hashed.
+    // Identity is leaveId alone; an instance without a leaveId equals only itself.
     // Two rows with the same id are equal whatever their other fields hold.
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         LeaveAndMission that = (LeaveAndMission) o;
-        return leaveId.equals(that.leaveId);
+        return leaveId != null && leaveId.equals(that.leaveId);
     }
 
     @Override
     public int hashCode() {
-        return leaveId.hashCode();
+        return leaveId == null ? 0 : leaveId.hashCode();
     }
 }
