@@ -2,6 +2,7 @@ package com.pelnenor.ncheck.bo;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 import com.pelnenor.ncheck.bo.view.report.WorkHourGroupType;
 import com.pelnenor.ncheck.util.DateUtil;
@@ -65,6 +66,7 @@ public class ReportSchedule extends BaseTimestampEntity {
 	private String ftpDirectory;
 	private String localDirectory;
 	private String ftpUsername;
+	@JsonProperty(access = JsonProperty.Access.WRITE_ONLY)
 	private String ftpPassword;
 
 	/**
