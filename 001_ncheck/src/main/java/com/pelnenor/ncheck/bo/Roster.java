@@ -59,7 +59,7 @@ import javax.validation.constraints.NotNull;
 @Table(name = "roster")
 public class Roster extends BaseTimestampEntity {
 
-    private static final String TAG = UserGroup.class.getSimpleName();
+    private static final String TAG = Roster.class.getSimpleName();
 
     public static enum RosterCreator {
         VISIT_JOB
