@@ -113,7 +113,7 @@ public class Task extends BaseTimestampEntity implements Serializable {
 	@JoinColumn(name = "custom_data_id")
 	private CustomData customData;
 	
-	public static class TimePeriod {
+	public static class TimePeriod implements Serializable {
 		private String name;
 		private long start;
 		private long end;
