@@ -93,14 +93,15 @@ public class TemplateData extends BaseTimestampEntity {
 		return json;
 	}
 	/**
-	 * The bytes are always stored. If parsing fails, only a stack trace is printed and dataJson
-	 * keeps its previous value, so the two fields can then disagree.
+	 * The bytes are always stored. Null bytes give a null dataJson. If parsing fails, only a stack
+	 * trace is printed and dataJson is left null.
 	 */
 	public void setJson(byte[] json) {
 		this.json = json;
 		ObjectMapper mapper = new ObjectMapper();
+		this.dataJson = null;
 		try {
-			this.dataJson = mapper.readTree(json);
+			this.dataJson = json == null ? null : mapper.readTree(json);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
