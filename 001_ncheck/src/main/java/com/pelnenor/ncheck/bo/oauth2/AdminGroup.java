@@ -126,18 +126,18 @@ public class AdminGroup extends BaseTimestampEntity implements Serializable {
         this.user = user;
     }
 
-    // Requires a non-null id, so an unsaved instance throws NullPointerException.
+    // An unsaved instance with a null id hashes to 0.
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return id == null ? 0 : id.hashCode();
     }
 
     @Override
     public boolean equals(Object obj) {
-        // Equality is by id alone. Another instance with a null id throws NullPointerException.
+        // Equality is by id alone; an instance with a null id equals only itself.
         if (obj instanceof AdminGroup) {
             AdminGroup ag = (AdminGroup) obj;
-            return ag.getId().equals(id);
+            return ag == this || (id != null && id.equals(ag.getId()));
         }
 
         return false;
