@@ -57,7 +57,7 @@ public class CustomerPlanView {
 			this.startDay = cal.get(Calendar.DAY_OF_MONTH);
 		} else {
 			this.startDay = 1;
-			LOGGER.error("Null Start date of customer plan! for customer {} : Customer Plan {}", customerPlan.getCustomer().getCustomerId(), customerPlan.getCustomerPlanId());
+			LOGGER.error("Null Start date of customer plan! for customer {} : Customer Plan {}", customerPlan.getCustomer() != null ? customerPlan.getCustomer().getCustomerId() : null, customerPlan.getCustomerPlanId());
 		}
 		// Copied once, so later changes to the plan's period or extension are not reflected here.
 		this.defaultBlockingPeriod = customerPlan.getDefaultBlockingPeriod();
