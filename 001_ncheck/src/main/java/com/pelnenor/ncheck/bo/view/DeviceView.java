@@ -197,6 +197,7 @@ public class DeviceView {
 			peripherals = device.getPeripherals();
 			this.defaultConfiguration = peripheralConfiguration;
 			this.registered = device.isRegistered();
+			this.thirdpartyAccess = device.getThirdpartyAccess();
 			// A registered device with an assigned user gets USER. A registered device without one
 			// gets GROUP, even when assignedGroup is null. An unregistered device gets null. This
 			// reads the registered and assignedUser fields, so both must be assigned above.
