@@ -91,13 +91,20 @@ public class EventView {
 					 String task_name, String shift_start, Long shift_span_seconds, Long work_hours, Boolean is_ot_enabled,
 					 String ot_start, Long ot_span_seconds, Boolean is_limitot, Long maxot, Integer event_origin, Long event_type) {
 		this.eventId = event_id;
-		// The three dates are parsed in one try block, in the order event, shift, overtime. A
-		// ParseException leaves the failing date and every later one null and is only logged. The
-		// assignments after the block still run, so a bad event time also drops the shift and
-		// overtime starts.
+		// The three dates are parsed in separate try blocks, in the order event, shift, overtime. A
+		// ParseException leaves only the failing date null and is only logged. The other dates and
+		// the assignments after the blocks still run.
 		try {
 			this.eventTime = DateUtil.getUTCTime(DateUtil.parseDate(DateUtil.DateFormat.YMD_HMSS_FORMAT2, event_time));
+		} catch (ParseException e) {
+			LoggerUtil.logError(TAG, "error occurred while parsing dates", e);
+		}
+		try {
 			this.shiftStart = DateUtil.getUTCTime(DateUtil.parseDate(DateUtil.DateFormat.YMD_HMSS_FORMAT2, shift_start));
+		} catch (ParseException e) {
+			LoggerUtil.logError(TAG, "error occurred while parsing dates", e);
+		}
+		try {
 			this.otStart = DateUtil.getUTCTime(DateUtil.parseDate(DateUtil.DateFormat.YMD_HMSS_FORMAT2, ot_start));
 		} catch (ParseException e) {
 			LoggerUtil.logError(TAG, "error occurred while parsing dates", e);
