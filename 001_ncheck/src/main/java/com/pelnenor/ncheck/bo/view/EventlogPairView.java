@@ -121,18 +121,13 @@ public class EventlogPairView {
 		this.taskName = task_name;
 		this.personSystemId = person_system_id;
 		this.employeeCode = employee_code;
-		// The four dates are parsed in one try block, in the order check-in, check-out, shift,
-		// overtime. A ParseException leaves the failing date and every later one null and is only
-		// logged. The assignments after the block still run, so one bad check-in time also leaves
-		// the other three dates null.
-		try {
-			this.checkinTime = DateUtil.getUTCTime(DateUtil.parseDate(DateUtil.DateFormat.YMD_HMSS_FORMAT2, checkin_time));
-			this.checkoutTime = DateUtil.getUTCTime(DateUtil.parseDate(DateUtil.DateFormat.YMD_HMSS_FORMAT2, checkout_time));
-			this.shiftStart = DateUtil.getUTCTime(DateUtil.parseDate(DateUtil.DateFormat.YMD_HMSS_FORMAT2, shift_start));
-			this.otStart = DateUtil.getUTCTime(DateUtil.parseDate(DateUtil.DateFormat.YMD_HMSS_FORMAT2, ot_start));
-		} catch (ParseException e) {
-			LoggerUtil.logError(TAG, "error occurred while parsing dates", e);
-		}
+		// The four dates are parsed one by one, in the order check-in, check-out, shift,
+		// overtime. A ParseException leaves only the failing date null and is logged; the
+		// other dates are still parsed.
+		this.checkinTime = parseUtcDate(checkin_time);
+		this.checkoutTime = parseUtcDate(checkout_time);
+		this.shiftStart = parseUtcDate(shift_start);
+		this.otStart = parseUtcDate(ot_start);
 		this.checkinLatitude = checkin_latitude;
 		this.checkinLongitude = checkin_longitude;
 		this.checkinAddress = checkin_address;
@@ -437,6 +432,15 @@ public class EventlogPairView {
 
 	public String getAppointmentSystemId() {
 		return appointmentSystemId;
+	}
+
+	private static Date parseUtcDate(String value) {
+		try {
+			return DateUtil.getUTCTime(DateUtil.parseDate(DateUtil.DateFormat.YMD_HMSS_FORMAT2, value));
+		} catch (ParseException e) {
+			LoggerUtil.logError(TAG, "error occurred while parsing dates", e);
+			return null;
+		}
 	}
 
 }
