@@ -128,14 +128,17 @@ public class EventlogView extends PersonView {
 		this.nextEvent = nextEvent;
 		this.previousEvent = previousEvent;
 		try {
-			// Coordinates are parsed only when both are present. If latitude parses but longitude
-			// does not, latitude keeps its value and longitude stays null.
+			// Coordinates are parsed only when both are present. If either does not parse, both
+			// stay null.
 			if (latitude != null && longitude != null) {
 				this.latitude = Double.parseDouble(latitude);
 				this.longitude = Double.parseDouble(longitude);
 			}
 		} catch (NumberFormatException e) {
 			// unparsable coordinates are left unset
+			this.latitude = null;
+			this.longitude = null;
+			LoggerUtil.logError(TAG, "Invalid coordinates", e);
 		}
 		this.address = address;
 		this.taskId = taskId;
