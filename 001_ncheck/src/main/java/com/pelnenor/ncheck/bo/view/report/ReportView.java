@@ -340,12 +340,11 @@ public class ReportView extends PersonView {
 		switch (format) {
 			case DECIMAL:
 				// Round to nearest decimal
-				double doubleValue = BigDecimal.valueOf(value / (HOUR_SEC * 1d)).setScale(decimal, RoundingMode.HALF_UP)
-				        .doubleValue();
+				BigDecimal roundedValue = BigDecimal.valueOf(value / (HOUR_SEC * 1d)).setScale(decimal, RoundingMode.HALF_UP);
 				// For example, with value 5000 and decimal 2: 5000/3600 is about 1.3889, which
-				// rounds to 1.39, and 1.39 * 3600 gives 5004. The cast truncates any fraction left
-				// by the double multiply.
-				retValue = (long) (doubleValue * HOUR_SEC);
+				// rounds to 1.39, and 1.39 * 3600 gives 5004. longValue truncates any fraction left
+				// by the multiply.
+				retValue = roundedValue.multiply(BigDecimal.valueOf(HOUR_SEC)).longValue();
 				break;
 			case HOUR_MIN:
 				remainingSec = value % 60;
