@@ -25,12 +25,12 @@ import javax.persistence.Table;
                 classes = @ConstructorResult(
                         targetClass = VisitScheduleConfig.class,
                         columns = {
-                                @ColumnResult(name = "id", type = String.class),
+                                @ColumnResult(name = "id", type = Long.class),
                                 @ColumnResult(name = "public_accessible", type = Boolean.class),
                                 @ColumnResult(name = "kiosk_accessible", type = Boolean.class),
                                 @ColumnResult(name = "auto_schedule", type = Boolean.class),
-                                @ColumnResult(name = "slot_time", type = Long.class),
-                                @ColumnResult(name = "slot_occupancy", type = Long.class),
+                                @ColumnResult(name = "slot_time", type = Integer.class),
+                                @ColumnResult(name = "slot_occupancy", type = Integer.class),
                                 @ColumnResult(name = "feedback_view_template", type = String.class)
                         }
                 )
