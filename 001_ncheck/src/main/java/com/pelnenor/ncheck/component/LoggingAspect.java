@@ -27,6 +27,7 @@ public class LoggingAspect {
     private static final Map<String, DoubleSummaryStatistics> CALL_STATISTICS = new HashMap<>();
 
     private void updateStats(String tag, float time) {
+        synchronized (CALL_STATISTICS) {
         DoubleSummaryStatistics stats = CALL_STATISTICS.get(tag);
         if (stats == null) {
             stats = new DoubleSummaryStatistics();
@@ -36,6 +37,7 @@ public class LoggingAspect {
         // Logs count, min, average and max in seconds on every 100th call of a tag.
         if ((stats.getCount() % 100) == 0) {
             LOGGER.info("{}\t{}\t{}\t{}\t{} sec", tag, stats.getCount(), stats.getMin(), stats.getAverage(), stats.getMax());
+        }
         }
     }
 
