@@ -28,7 +28,7 @@ public class BeaconConfig implements ApplicationListener<ServletWebServerInitial
     private static final int PACKET_LENGTH = 10;
 
     private DatagramSocket socket;
-    private boolean stopBeacon;
+    private volatile boolean stopBeacon;
     private DatagramPacket packet;
 
     private int port = 0;
