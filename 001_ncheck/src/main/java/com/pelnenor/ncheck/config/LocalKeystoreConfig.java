@@ -84,6 +84,9 @@ public class LocalKeystoreConfig {
 				keystore.load(fis, this.password.toCharArray());
 				Key key = keystore.getKey(this.alias, this.password.toCharArray());
 				Certificate cert = keystore.getCertificate(this.alias);
+				if (cert == null) {
+					return null;
+				}
 				PublicKey publicKey = cert.getPublicKey();
 				return new KeyPair(publicKey, (PrivateKey) key);
 			} catch (KeyStoreException | IOException | UnrecoverableEntryException | CertificateException | NoSuchAlgorithmException ex) {
