@@ -34,9 +34,13 @@ public class LocalTemplateLoader extends ClassTemplateLoader {
         URL url = getURL(name);
         if (name.startsWith("cloud")) {
             final HttpURLConnection huc = (HttpURLConnection) url.openConnection();
-            huc.setRequestMethod("GET");
-            huc.connect();
-            objectExists = huc.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND;
+            try {
+                huc.setRequestMethod("GET");
+                huc.connect();
+                objectExists = huc.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND;
+            } finally {
+                huc.disconnect();
+            }
         }
         return objectExists ? super.findTemplateSource(name) : null;
     }
