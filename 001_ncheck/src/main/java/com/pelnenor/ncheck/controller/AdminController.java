@@ -1570,9 +1570,10 @@ public class AdminController extends AdminAuditorController {
         LeaveAndMission existingLeave = null;
         if (leave_id > 0) {
             existingLeave = taskService.getLeave(leave_id);
-            if (existingLeave == null) {
+            if (existingLeave == null || !customer.equals(existingLeave.getPerson().getCustomer())) {
                 return new NCheckResponse<>(null, NCheckResponseStatus.INVALID_LEAVE_ID, "Invalid leave id");
             }
+            existingPerson = existingLeave.getPerson();
         }
         if (person_id > 0) {
             existingPerson = personService.getNotDeletedPersonByPersonId(customer, person_id);
@@ -1641,7 +1642,7 @@ public class AdminController extends AdminAuditorController {
         final Customer customer = oAuth2UserService.getOAuth2CurrentCustomer(auth);
 
         final LeaveAndMission existingLeave = taskService.getLeave(leaveId);
-        if (existingLeave == null) {
+        if (existingLeave == null || !customer.equals(existingLeave.getPerson().getCustomer())) {
             return new NCheckResponse<>(null, NCheckResponseStatus.INVALID_LEAVE_ID, "Invalid leave id");
         }
         final CustomerLeaveType existingLeaveType = taskService.getCustomerLeaveType(customer,leave_Type_id);
@@ -1712,8 +1713,9 @@ public class AdminController extends AdminAuditorController {
     public NCheckResponse<LeaveAndMission> deleteLeave(
             @PathVariable Long leave_id,
             Authentication auth) {
+        final Customer customer = oAuth2UserService.getOAuth2CurrentCustomer(auth);
         final LeaveAndMission existingLeave = taskService.getLeave(leave_id);
-        if (existingLeave == null) {
+        if (existingLeave == null || !customer.equals(existingLeave.getPerson().getCustomer())) {
             return new NCheckResponse<>(null, NCheckResponseStatus.INVALID_LEAVE_ID, "Invalid Leave id");
         }
         return getRequestHandler(auth).deleteLeave(existingLeave, auth);
@@ -3076,7 +3078,7 @@ public class AdminController extends AdminAuditorController {
 		// The request's personId is consulted only when the appointment supplied no live visitor.
 		if (existingVisitor == null && visitRequest.getPersonId() != null) {
 			existingVisitor = personService.getNotDeletedPersonByPersonId(customer, visitRequest.getPersonId());
-			if (existingVisitor == null) {
+			if (existingVisitor == null || existingVisitor.getPersonType() != Person.PersonType.VISITOR) {
 				return new NCheckResponse<>(NCheckResponseStatus.INVALID_PARAMETERS);
 			}
 		}
@@ -3258,7 +3260,7 @@ public class AdminController extends AdminAuditorController {
 		Person existingVisitor = null;
 		if (visitRequest.getPersonId() != null) {
 			existingVisitor = personService.getNotDeletedPersonByPersonId(customer, visitRequest.getPersonId());
-			if (existingVisitor == null) {
+			if (existingVisitor == null || existingVisitor.getPersonType() != Person.PersonType.VISITOR) {
 				return new NCheckResponse<>(NCheckResponseStatus.INVALID_PARAMETERS);
 			}
 		}
