@@ -426,7 +426,7 @@ public class CommonController {
 			returnPage = "redirect:" + appData.getWebpages().getDefaultPage();
 			switch (userDetails.currentRole()) {
 			case SYSADMIN:
-				returnPage = "redirect:" + appData.getWebpages().getResellerDashboard();
+				returnPage = "redirect:" + appData.getWebpages().getSystemDashboard();
 				break;
 			case EMP_ADMIN:
 			case VISITOR_ADMIN:
