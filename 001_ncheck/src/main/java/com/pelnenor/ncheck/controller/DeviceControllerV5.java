@@ -434,7 +434,7 @@ public class DeviceControllerV5
 			return new NCheckResponse<>(NCheckResponseStatus.LOCATION_RESTRICTED);
 		}
 
-		EventIdData data = idDate.stream().filter(eid -> eid.getIdDataSubType() == IdDataSubType.FACE).findFirst().orElse(null);		
+		EventIdData data = verifyData.stream().filter(eid -> eid.getIdDataSubType() == IdDataSubType.FACE).findFirst().orElse(null);		
 		if (data != null && data.getRawData() != null)
 		{
 			byte[] rawData = data.getRawData();
@@ -448,7 +448,8 @@ public class DeviceControllerV5
 		eventReport.setVisit(selectedAppointment.getVisit());
 		eventReport.setVisitAppointment(selectedAppointment);
 		eventReport.setCurrentLocation(device.getLocation());
-		eventReport.setVisitScheduleConfig(taskService.getVisitScheduleConfig(selectedAppointment.getAttendantRosterItem().getRoster()));
+		if(selectedAppointment.getAttendantRosterItem() != null)
+			eventReport.setVisitScheduleConfig(taskService.getVisitScheduleConfig(selectedAppointment.getAttendantRosterItem().getRoster()));
 		return new NCheckResponse<>(eventReport, NCheckResponseStatus.SUCCESS);
 	}
 
@@ -859,7 +860,7 @@ public class DeviceControllerV5
 						LoggerUtil.logWarn(TAG, "Guard client sent employee code which not available in the group: " + person.getEmployeeCode());
 						return new NCheckResponse<>(NCheckResponseStatus.NO_MATCH_FOUND, "User not available in the group");
 					}
-					retVal = recordGuardEvent(person, customer, device, eventData, Arrays.asList(registerEventData.getRegisterEventIdData()), registerEventData.getMatchingDetails());
+					retVal = recordGuardEvent(person, customer, device, eventData, registerEventData.getRegisterEventIdData() != null ? Arrays.asList(registerEventData.getRegisterEventIdData()) : null, registerEventData.getMatchingDetails());
 					return retVal;
 				}
 
@@ -967,10 +968,9 @@ public class DeviceControllerV5
 				{
 					// Different persons identified but personal device.. Person not found
 					LoggerUtil.log(TAG, "Registered person and id person are different");
-					ApplicationStatisticsStore.updateRegisterEventStats(System.currentTimeMillis() - time, false);
 					return new NCheckResponse<>(NCheckResponseStatus.NO_MATCH_FOUND);
 				}
-				else if((identifiedPerson != null || devicePerson != null) && peripheralConfiguration.getAuthenticationMode() == PeripheralConfiguration.AuthenticationMode.NONE)
+				else if((identifiedPerson != null || devicePerson != null) && peripheralConfiguration != null && peripheralConfiguration.getAuthenticationMode() == PeripheralConfiguration.AuthenticationMode.NONE)
 				{
 					retVal = validateAndRecord(identifiedPerson != null ? identifiedPerson : devicePerson, customer, device, eventData, new ArrayList<>());
 					return retVal;
@@ -1128,6 +1128,11 @@ public class DeviceControllerV5
 		else
 		{
 			existingPerson = device.getAssignedUser();
+		}
+		
+		if(existingPerson == null)
+		{
+			return new NCheckResponse<>(AuthenticationError.USER_NOT_FOUND, NCheckResponseStatus.ERROR, "Invalid user.");
 		}
 		
 		UnIdentifiedEventLog unIdentifiedEventLog = authenticationService.getUnIdentifiedImage(device.getCustomer(), unidentified_event_id);
@@ -1576,9 +1581,10 @@ public class DeviceControllerV5
 			return new NCheckResponse<>(NCheckResponseStatus.INVALID_TIME_FORMAT, "Invalid time format");
 		}
 
+		Person person = null;
 		if(personId > 0)
 		{
-			Person person = personService.getNotDeletedPersonByPersonId(device.getCustomer(), personId);
+			person = personService.getNotDeletedPersonByPersonId(device.getCustomer(), personId);
 			if(person == null)
 			{
 				return new NCheckResponse<>(NCheckResponseStatus.USER_NOT_AVAILABLE, "Cannot find person");
@@ -1586,7 +1592,7 @@ public class DeviceControllerV5
 		}
 
 		AttendanceEventData eventData = new AttendanceEventData(new Date(), clientTime, timezone, lat, lon, address, locationSource, bypass, eventType, null, null, null);
-		UnIdentifiedEventLog unidentifiedImage = authenticationService.saveUnIdentified(customer, errorEventType, device, eventData);
+		UnIdentifiedEventLog unidentifiedImage = authenticationService.saveUnIdentified(customer, errorEventType, device, eventData, person, null);
 		if(unidentifiedImage != null && device.equals(unidentifiedImage.getDevice()))
 		{
 			for(UnIdentifiedIdData idData : unidentifiedIdData)
@@ -1620,6 +1626,10 @@ public class DeviceControllerV5
 		if(peripheral == null)
 		{
 			return new NCheckResponse<>(NCheckResponseStatus.PERIPHERAL_NOT_AVAILABLE, "Invalid peripheral ID");
+		}
+		else if(peripheral.isBlocked())
+		{
+			return new NCheckResponse<>(NCheckResponseStatus.PERIPHERAL_NOT_AVAILABLE, "Peripheral blocked");
 		}
 		Customer customer = device.getCustomer();
 		if(customer == null)
@@ -1682,6 +1692,11 @@ public class DeviceControllerV5
 		NCheckResponse<EventReport> report = validateAndRecord(person, customer, device, eventData, Collections.singletonList(idData));
 		if(report.getStatusCode() == NCheckResponseStatus.SUCCESS)
 		{
+			if(report.getReturnValue() != null && (imageData != null || nTemplate != null))
+			{
+				EventIdData savedIdData = eventService.updateEventIdData(report.getReturnValue().getEventLog(), idData);
+				eventService.updateEventlogDataAsync(customer, savedIdData.getDataId(), imageData, nTemplate);
+			}
 			eventlogCacheService.updateLastEventlogUpdatedTime(person, customer, true);
 		}
 		return report;
