@@ -245,8 +245,10 @@ public class KioskController {
                 if (visitRequest.getPrimaryTelephone() != null) {
                     visitor.setPrimaryTelephone(visitRequest.getPrimaryTelephone());
                 }
-                visitor.setBarCode(passCode);
-                visitor.setRfid(passCode);
+                if (passCode != null) {
+                    visitor.setBarCode(passCode);
+                    visitor.setRfid(passCode);
+                }
                 // The instance returned by updatePerson is used from here on, so that custom data
                 // and enrollment refer to the saved person.
                 visitor = personService.updatePerson(customer, visitor, null);
@@ -542,8 +544,10 @@ public class KioskController {
                 if (visitRequest.getPrimaryTelephone() != null) {
                     visitor.setPrimaryTelephone(visitRequest.getPrimaryTelephone());
                 }
-                visitor.setBarCode(passCode);
-                visitor.setRfid(passCode);
+                if (passCode != null) {
+                    visitor.setBarCode(passCode);
+                    visitor.setRfid(passCode);
+                }
                 visitor = personService.updatePerson(customer, visitor, null);
 
                 if (visitRequest.getPersonCustomdataJson() != null) {
