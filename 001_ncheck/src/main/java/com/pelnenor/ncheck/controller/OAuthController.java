@@ -119,7 +119,8 @@ public class OAuthController {
 			                                  @RequestParam(value = "person", required = false) Long personId) {
 
 		Reseller domainReseller = resellerService.getReseller(NetworkUtil.getDomainName());
-		OAuth2User user = oAuth2UserService.getOAuth2User(oAuth2UserService.getOAuth2User(auth).getUsername(), domainReseller);
+		OAuth2User authUser = oAuth2UserService.getOAuth2User(auth);
+		OAuth2User user = authUser == null ? null : oAuth2UserService.getOAuth2User(authUser.getUsername(), domainReseller);
 		if (user != null) {
 			/// Set Current SysAdmin
 				if (!deploymentType.isStandalone() && user.getCurrentSysAdmin() != null && user.getCurrentSysAdmin().getSysAdminId().equals(sysAdminId)) {
