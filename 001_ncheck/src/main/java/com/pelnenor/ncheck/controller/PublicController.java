@@ -401,7 +401,7 @@ public class PublicController {
                 newVisitor.setCity(visitRequest.getCity());
                 newVisitor.setCountry(visitRequest.getCountry());
                 newVisitor.setPrimaryTelephone(visitRequest.getPrimaryTelephone());
-                newVisitor.setEmployeeCode(passCode);
+                newVisitor.setEmployeeCode(visitRequest.getEmployeeCode() != null ? visitRequest.getEmployeeCode() : passCode);
 
                 newVisitor.setBarCode(passCode);
                 newVisitor.setRfid(passCode);
@@ -649,7 +649,7 @@ public class PublicController {
                 newVisitor.setCity(visitRequest.getCity());
                 newVisitor.setCountry(visitRequest.getCountry());
                 newVisitor.setPrimaryTelephone(visitRequest.getPrimaryTelephone());
-                newVisitor.setEmployeeCode(passCode);
+                newVisitor.setEmployeeCode(visitRequest.getEmployeeCode() != null ? visitRequest.getEmployeeCode() : passCode);
 
                 newVisitor.setBarCode(passCode);
                 newVisitor.setRfid(passCode);
