@@ -288,13 +288,17 @@ public class RegistrationController {
                     OAuth2User user = this.oAuth2UserService.getOAuth2User(sc.getEmail(), domainReseller);
                     if(user != null) {
                         sc.setExistingUser(true);
-                        createCustomer(sc, null, domainReseller);
+                        if (createCustomer(sc, null, domainReseller) == null) {
+                            LOGGER.info("Failed to create customer Signup Customer: " + sc.getCustomerId());
+                            return new NCheckResponse<>(NCheckResponseStatus.ERROR, "Email address verified but failed to create an account.");
+                        }
                     } else {
                         Customer customer = createCustomer(sc, sc.getInitialPassword(), domainReseller);
                         if (customer != null) {
                             LOGGER.info("Customer created: " + customer.getEmail() + " " + customer.getCustomerId());
                         } else {
                             LOGGER.info("Failed to create customer Signup Customer: " + sc.getCustomerId());
+                            return new NCheckResponse<>(NCheckResponseStatus.ERROR, "Email address verified but failed to create an account.");
                         }
                     }
                     return new NCheckResponse<>(sc, NCheckResponseStatus.SUCCESS, "Email address verified. Created an account for " + sc.getCompany());
