@@ -171,7 +171,7 @@ public class ResellerController {
 		customer.setReseller(reseller);
 
 		// The password is generated once, so the same value is stored on a new admin and sent in
-		// the notification.
+		// the notification only when that admin is new.
 		String password = CryptoUtil.getPassword();
 
 		// The first save persists the customer before it is used as a reference by the admin,
@@ -181,6 +181,7 @@ public class ResellerController {
 		// An existing user with this email under this reseller is reused unchanged. Only a missing
 		// one gets the generated password.
 		OAuth2User admin = oAuth2UserService.getOAuth2User(customer.getEmail(), reseller);
+		boolean newAdmin = admin == null;
 		if (admin == null) {
 			admin = new OAuth2User();
 			admin.setDomainReseller(reseller);
@@ -226,13 +227,13 @@ public class ResellerController {
 		customerPlanService.updateCustomerPlan(plan);
 
 		Map<String, Object> parameters = new HashMap<>();
-		parameters.put("password", password);
+		parameters.put("password", newAdmin ? password : null);
 		parameters.put("new_customer", customer);
 
 		RecipientView recipientView = new RecipientView();
 		recipientView.setEmail(customer.getEmail(), null, null);
-		// The plain password and the new customer go to the customer's email through the queued
-		// notification.
+		// The new customer, and the plain password when the admin is new, go to the customer's
+		// email through the queued notification.
 		notificationService.queueNotification(null, reseller, NotificationMessage.NotificationType.RESELLER_NEW_CUSTOMER,
 				customer.getCustomerId(), parameters, null, null, recipientView, false, false, new Date());
 
