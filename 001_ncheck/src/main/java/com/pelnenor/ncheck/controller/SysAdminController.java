@@ -1084,6 +1084,9 @@ public class SysAdminController extends SysAdminAuditorController {
     @PostMapping("authenticationdata/de_duplicate/customer/{customerId}")
     public NCheckResponse<String> deDuplicateCustomer(@PathVariable Long customerId) {
         Customer customer = customerService.getCustomer(customerId);
+        if (customer == null) {
+            return new NCheckResponse<>(null, NCheckResponseStatus.INVALID_CUSTOMER_ID, "Invalid customer  id");
+        }
         // Check if de-duplication is in-progress for this customer
         if (customerService.hasPendingCustomerJobs(customer, CustomerJob.CustomerJobType.DE_DUPLICATE)) {
             return new NCheckResponse<>(null, NCheckResponseStatus.IN_PROGRESS, "");
@@ -1343,6 +1346,9 @@ public class SysAdminController extends SysAdminAuditorController {
             // Stored data keeps its own modality. An uploaded image is always treated as a face.
             biometricType = authenticationData.getModality();
         } else {
+            if (faceImage == null) {
+                return new NCheckResponse<>(null, NCheckResponseStatus.INVALID_PARAMETERS, "Invalid image");
+            }
             try {
                 byte[] identificationImage = faceImage.getBytes();
                 identificationData = new IdentificationData(identificationImage, null);
@@ -1770,7 +1776,7 @@ public class SysAdminController extends SysAdminAuditorController {
                     aliPayResponse.put("trade_no", response.getTradeNo());
                     aliPayResponse.put("buyer_id", response.getBuyerUserId());
                     aliPayResponse.put("total_amount", response.getTotalAmount());
-                    aliPayResponse.put("gmt_payment", response.getSendPayDate().toString());
+                    aliPayResponse.put("gmt_payment", response.getSendPayDate() == null ? null : response.getSendPayDate().toString());
                     aliPayResponse.put("body", null);
 
                     // The second argument is true for this manual path.
