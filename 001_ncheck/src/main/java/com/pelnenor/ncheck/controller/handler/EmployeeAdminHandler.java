@@ -161,6 +161,7 @@ import net.lingala.zip4j.model.ZipParameters;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.net.ftp.FTPClient;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -901,8 +902,9 @@ public class EmployeeAdminHandler implements RequestHandler {
         Set<Person> groupMembers = userGroupService.getDeletedGroupMembers(customer, existingGroup, recoverAfter == null ? new Date(0) : recoverAfter);
         for (Person member : groupMembers) {
             NCheckResponseStatus validationStatus = personService.validateFields(member, true, customer);
-            if (validationStatus == NCheckResponseStatus.SUCCESS) {
-                recoverPerson(member, auth);
+            if (validationStatus == NCheckResponseStatus.SUCCESS
+                    && recoverPerson(member, auth).getStatusCode() == NCheckResponseStatus.SUCCESS) {
+                continue;
             } else {
                 partiallyRecovered = true;
             }
@@ -2055,13 +2057,15 @@ public class EmployeeAdminHandler implements RequestHandler {
         Map<ImportDataType, byte[]> importDataTypeToDataMap = importExportService.exportData(auth, dataTypes, null, password, person, eventlogsFrom, adminGroup);
         if (!importDataTypeToDataMap.isEmpty()) {
             boolean uploaded = uploadToFtp(password, ftpLocation, ftpClient, importDataTypeToDataMap);
+            FTPUtil.disconnectFtpClient(ftpClient);
             if (uploaded) {
                 LoggerUtil.log(TAG, "File Uploaded to ftp server " + ftpHost + " : " + ftpLocation);
                 return new NCheckResponse<>(null, NCheckResponseStatus.SUCCESS, "Uploading to FTP success");
             } else {
-                FTPUtil.disconnectFtpClient(ftpClient);
+                return new NCheckResponse<>(null, NCheckResponseStatus.ERROR, "Uploading to FTP failed");
             }
         }
+        FTPUtil.disconnectFtpClient(ftpClient);
         return new NCheckResponse<>(null, NCheckResponseStatus.NO_DATA, "No data to be exported");
     }
 
@@ -2096,13 +2100,14 @@ public class EmployeeAdminHandler implements RequestHandler {
         boolean uploaded = false;
         try {
             inputStream = new FileInputStream(uploadFile);
-            uploaded = ftpClient.storeFile(ftpLocation + File.separator + uploadFile.getName(), inputStream);
-            inputStream.close();
+            uploaded = ftpClient.storeFile(ftpLocation + "/" + uploadFile.getName(), inputStream);
+        } catch (IOException e) {
+            LoggerUtil.logError(TAG, "Error occurred while uploading to FTP", e);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
             if (uploadFile.exists()) {
                 uploadFile.delete();
             }
-        } catch (IOException e) {
-            LoggerUtil.logError(TAG, "Error occurred while uploading to FTP", e);
         }
         return uploaded;
     }
@@ -2332,15 +2337,19 @@ public class EmployeeAdminHandler implements RequestHandler {
         File tempFile = null;
         try {
             tempFile = File.createTempFile("upload", null);
-            OutputStream outputStream =
-                    new BufferedOutputStream(new FileOutputStream(tempFile.getAbsolutePath()));
-            boolean success = ftpClient.retrieveFile(ftpLocation, outputStream);
+            boolean success;
+            try (OutputStream outputStream =
+                    new BufferedOutputStream(new FileOutputStream(tempFile.getAbsolutePath()))) {
+                success = ftpClient.retrieveFile(ftpLocation, outputStream);
+            }
             if (!success) {
                 return new NCheckResponse<>(null, NCheckResponseStatus.INVALID_PARAMETERS, "Failed to retrieve file from FTP");
             }
-            outputStream.close();
         } catch (IOException e) {
             LoggerUtil.logError(TAG, "Failed to retrieve file from FTP", e);
+            return new NCheckResponse<>(null, NCheckResponseStatus.ERROR, "Failed to retrieve file from FTP");
+        } finally {
+            FTPUtil.disconnectFtpClient(ftpClient);
         }
 
         if (FilenameUtils.getExtension(ftpLocation).contains("zip")) {
@@ -2462,9 +2471,11 @@ public class EmployeeAdminHandler implements RequestHandler {
 
                 Eventlog eventlog;
                 if (task != null) {
-                    eventlog = eventService.getFirstEventForPersonAndTaskForDate(reportPerson, task, from, to);
+                    eventlog = eventService.getFirstEventForPersonAndTaskForDate(reportPerson, task, report.getPeriod_start(),
+                            DateUtil.addTime(report.getPeriod_start(), 86399));
                 } else {
-                    eventlog = eventService.getFirstEventForPersonAndDefaultTaskForDate(reportPerson, from, to);
+                    eventlog = eventService.getFirstEventForPersonAndDefaultTaskForDate(reportPerson, report.getPeriod_start(),
+                            DateUtil.addTime(report.getPeriod_start(), 86399));
                 }
                 OverTimeView overTimeView = new OverTimeView(report.getPersonId(), report.getEmployeeCode(),
                         report.getFirstName(), report.getLastName(), report.getEmail(),
