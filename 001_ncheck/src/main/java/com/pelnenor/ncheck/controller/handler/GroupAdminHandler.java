@@ -619,9 +619,9 @@ public class GroupAdminHandler implements RequestHandler {
 		AdminGroup adminGroup = oAuth2UserService.getOAuth2GroupAdmin(auth);
 		UserGroup currentGroup = getCurrentGroup(adminGroup, customer);
 		List<UserGroup> groups = new ArrayList<>();
-		PageData<UserGroup> customerUserGroups = new PageData<>(groups, pageRequest.getPageNumber(), pageRequest.getPageSize(), 1);
 		if(searchTerm == null || searchTerm.length() == 0 || currentGroup.getGroupCode().contains(searchTerm) || currentGroup.getDescription().contains(searchTerm))
 			groups.add(currentGroup);
+		PageData<UserGroup> customerUserGroups = new PageData<>(groups, pageRequest.getPageNumber(), pageRequest.getPageSize(), groups.size());
 		return new NCheckResponse<>(customerUserGroups, NCheckResponseStatus.SUCCESS, "User get is OK.");
 	}
 
