@@ -147,7 +147,7 @@ public class VisitorAdminAuditorController {
 			@RequestParam(name = "from", required = false) String from,
 			@RequestParam(name = "to", required = false) String to,
 			Authentication auth) {
-		return adminAuditorController.getUnIdentifiedImages(pagenumber, pagesize, modality, null, -1L, -1L, -1L, from, to, auth);
+		return adminAuditorController.getUnIdentifiedImages(pagenumber, pagesize, modality, error_event_type, -1L, -1L, -1L, from, to, auth);
 	}
 	@Transactional
 	@GetMapping("user/biometric/unidentified/id_data/{data_id}")
@@ -365,6 +365,12 @@ public class VisitorAdminAuditorController {
 	}
 	@GetMapping("/user/thumbnail/{person_id}/")
 	public void getPersonThumbnail(@PathVariable long person_id, Authentication auth, HttpServletResponse response) {
+		Customer customer = oAuth2UserService.getOAuth2CurrentCustomer(auth);
+		Person existingPerson = personService.getNotDeletedPersonByPersonId(customer, person_id);
+		if (existingPerson == null || existingPerson.getPersonType() != Person.PersonType.VISITOR) {
+			response.setStatus(HttpStatus.NO_CONTENT.value());
+			return;
+		}
 		adminAuditorController.getPersonThumbnail(person_id, auth, response);
 	}
 	@RequestMapping(method = RequestMethod.GET, value = "/user/designation") 
