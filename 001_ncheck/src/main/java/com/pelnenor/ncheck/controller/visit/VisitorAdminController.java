@@ -180,10 +180,8 @@ public class VisitorAdminController extends VisitorAdminAuditorController {
 		Customer customer = oAuth2UserService.getOAuth2CurrentCustomer(auth);
 		final Person existingPerson = personService.getNotDeletedPersonByPersonId(customer, person_id);
 		if (existingPerson != null && existingPerson.getPersonType() == Person.PersonType.VISITOR) {
-			// The delegate's result is discarded. Once the visitor check passes, the reply is
-			// always true with SUCCESS.
-			adminController.deletePersonCustomFile(person_id, field_name, auth);
-			return new NCheckResponse<Boolean>(true, NCheckResponseStatus.SUCCESS, "Invalid person id");
+			// Once the visitor check passes, the delegate's reply is returned as it is.
+			return adminController.deletePersonCustomFile(person_id, field_name, auth);
 		} else {
 			return new NCheckResponse<Boolean>(false, NCheckResponseStatus.INVALID_PARAMETERS, "Invalid person id");
 		}
