@@ -16,7 +16,7 @@ public interface AttachmentRepository extends JpaRepository<Attachment, Long> {
     /**
      * Returns the number of attachments removed for the message. Zero when it had none.
      */
-    @Transactional(readOnly = true)
+    @Transactional
     Long deleteByNotificationMessage(NotificationMessage notificationMessage);
 
 }
