@@ -31,7 +31,7 @@ public interface ExcludedLeaveDayRepository extends JpaRepository<ExcludedLeaveD
     @Query("SELECT eed FROM ExcludedLeaveDay eed INNER JOIN FETCH eed.leave WHERE eed.leave.person in (?1) AND eed.leave.deleted = FALSE")
     List<ExcludedLeaveDay> findByPeople(Set<Person> people);
 
-    @Transactional(readOnly = true)
+    @Transactional
     void deleteAllByLeave(LeaveAndMission leave);
 
     /**
@@ -39,7 +39,7 @@ public interface ExcludedLeaveDayRepository extends JpaRepository<ExcludedLeaveD
      */
     Long countByLeaveAndDateAndExcludeType(LeaveAndMission leave,Date date, ExcludedLeaveDay.ExcludeType excludeType);
 
-    @Transactional(readOnly = true)
+    @Transactional
     void deleteByLeaveAndExcludeType(LeaveAndMission leave, ExcludedLeaveDay.ExcludeType excludeType);
 
     /**
