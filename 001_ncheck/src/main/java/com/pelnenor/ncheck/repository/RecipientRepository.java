@@ -22,7 +22,7 @@ public interface RecipientRepository extends JpaRepository<Recipient, Long> {
 			"AND (r.notificationMessage.canceled IS NULL OR r.notificationMessage.canceled = FALSE)")
 	List<Recipient> findMessagesForSending(NotificationMessage.MessagePriority messagePriorty, boolean sent, int maxRetryAttempts, Date sendAt);
 	
-	@Transactional(readOnly = true)
+	@Transactional
 	Long deleteByNotificationMessage(NotificationMessage tmpNotificationMessage);
 	
 
