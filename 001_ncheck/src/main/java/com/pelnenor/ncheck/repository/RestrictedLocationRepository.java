@@ -58,10 +58,10 @@ public interface RestrictedLocationRepository extends JpaRepository<RestrictedLo
 			double lat, 
 			double lng);
 
-	@Transactional(readOnly = true)
+	@Transactional
 	public Long deleteByCustomerAndAssignedUserIsNotNull(Customer customer);
 
-	@Transactional(readOnly = true)
+	@Transactional
 	public Long deleteByCustomerAndAssignedGroupIsNotNull(Customer customer);
 
     /**
