@@ -26,6 +26,7 @@ public interface UserGroupRepository extends JpaRepository<UserGroup, Long> {
 	UserGroup findByCustomerAndGroupIdAndDeletedDateIsNull(Customer customer, Long groupId);
 
 	@Transactional(readOnly = true)
+	@Query("SELECT a FROM UserGroup a WHERE a.customer=?1  AND (a.groupCode LIKE %?2% OR a.description LIKE %?3%) AND a.deletedDate IS NULL")
 	Page<UserGroup> findByCustomerAndGroupCodeContainingOrDescriptionContainingAndDeletedDateIsNull(Customer customer, String groupCode, String description, Pageable pageable);
 
 	/**
