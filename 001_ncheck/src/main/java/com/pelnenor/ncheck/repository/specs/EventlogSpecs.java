@@ -79,7 +79,7 @@ public class EventlogSpecs {
         }
 
         final Date from = DateUtil.getZeroDay(on);
-        final Date to = DateUtil.addTime(on, 86399);
+        final Date to = DateUtil.addTime(from, 86399);
 
         // between is inclusive at both ends, so a shift starting exactly at either bound matches.
         specs = Specification.where(specs)
