@@ -75,9 +75,8 @@ public class RosterItemSpecs {
     }
 
     /**
-     * Only items of rosters with no rosterCreator. Because the joins are inner, a people-group row
-     * qualifies only when it has an assigned user who has at least one membership with a null
-     * endDate.
+     * Only items of rosters with no rosterCreator. The attendant matches when assigned directly or
+     * when a current member (membership with a null endDate) of the assigned group.
      */
     public static Specification<RosterItem> employeeRosterItemFilter(Customer customer, Person attendant) {
         Specification<RosterItem> specs = Specification.where(isBelongToCustomer(customer));
@@ -85,7 +84,7 @@ public class RosterItemSpecs {
         if (attendant != null) {
             specs = specs.and((Specification<RosterItem> & Serializable) (root, criteriaQuery, criteriaBuilder) -> {
                 Join<RosterItem, RosterItemPersonGroup> personGroupRosterItemJoin = root.join("peopleGroups");
-                Join<Person, UserGroupMembership> personUserGroupMembershipJoin = personGroupRosterItemJoin.join("assignedUser").join("memberships");
+                Join<UserGroup, UserGroupMembership> personUserGroupMembershipJoin = personGroupRosterItemJoin.join("assignedGroup", JoinType.LEFT).join("memberships", JoinType.LEFT);
                 personUserGroupMembershipJoin.on(criteriaBuilder.isNull(personUserGroupMembershipJoin.get("endDate")));
                 return criteriaBuilder.or(criteriaBuilder.equal(personGroupRosterItemJoin.get("assignedUser"), attendant),
                         criteriaBuilder.equal(personUserGroupMembershipJoin.get("member"), attendant));
