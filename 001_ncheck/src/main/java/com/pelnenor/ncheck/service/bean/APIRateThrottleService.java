@@ -54,7 +54,7 @@ public class APIRateThrottleService {
             Bandwidth limit;
             limit = Bandwidth.classic(BUCKET_CAPACITY, Refill.intervally(BUCKET_FILL, Duration.ofMinutes(1)));
             Bucket bucket = Bucket.builder().addLimit(limit).build();
-            cache.put(customer, bucket);
+            cache.putIfAbsent(customer, bucket);
         }
 
         // tryConsume returns false at once when the bucket is empty rather than waiting.
