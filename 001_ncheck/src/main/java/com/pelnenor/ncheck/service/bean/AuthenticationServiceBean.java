@@ -546,8 +546,11 @@ public class AuthenticationServiceBean implements AuthenticationService {
 
 	@Override
 	public List<Person> getSuggestedPersons(Customer customer, UserGroup group, IdentificationData identificationData, BiometricType type, int maxResults) {
-		return new ArrayList<>(getMatcher().getCloseMatchingPersons(identificationData, type, customer, group,
-				SUGGESTION_IDENTIFICATION_FAR, maxResults).keySet());
+		Map<Person, MatchingDetail> matchingPersons = getMatcher().getCloseMatchingPersons(identificationData, type, customer, group,
+				SUGGESTION_IDENTIFICATION_FAR, maxResults);
+		if (matchingPersons == null)
+			return new ArrayList<>();
+		return new ArrayList<>(matchingPersons.keySet());
 	}
 
 	@Override
@@ -1015,6 +1018,7 @@ public class AuthenticationServiceBean implements AuthenticationService {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to get unidentified eventlog stats", ex);
 			return new ArrayList<>();
 		}
 	}
