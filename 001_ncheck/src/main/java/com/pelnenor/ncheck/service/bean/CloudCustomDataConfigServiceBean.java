@@ -76,7 +76,9 @@ public class CloudCustomDataConfigServiceBean implements CustomDataConfigService
                         visitJob.setJobName(name);
                     }
                     visitJob.setConfigModifiedDate(modifiedAtDate);
-                    visitJob.setJobDescription(jobType.get("description").toString());
+                    if (jobType.has("description")) {
+                        visitJob.setJobDescription(jobType.get("description").toString());
+                    }
                     visitJob.setPublicAccessible(true);
                     visitJob.setKioskAccessible(true);
                     visitJob.setAutoSchedule(true);
