@@ -521,12 +521,8 @@ public class CustomerServiceBean implements CustomerService {
 					FileUtil.addFileToZipWithPassword(TEMP_FILE_PATH, password);
 
 					boolean uploaded = false;
-					try {
-						InputStream inputStream = new FileInputStream(uploadFile);
-						uploaded = ftpClient.storeFile(ftpLocation + File.separator + uploadFile.getName(), inputStream);
-						// disconnect the FTP after uploading
-						inputStream.close();
-						FTPUtil.disconnectFtpClient(ftpClient);
+					try (InputStream inputStream = new FileInputStream(uploadFile)) {
+						uploaded = ftpClient.storeFile(ftpLocation + "/" + uploadFile.getName(), inputStream);
 					} catch (FileNotFoundException e) {
 						LoggerUtil.logError(TAG, "Error occurred while uploading to FTP", e);
 					} catch (IOException e) {
@@ -542,6 +538,15 @@ public class CustomerServiceBean implements CustomerService {
 						updateCustomerJobStatus(customer, job.getJobId(), CustomerJobStatus.COMPLETED, new Date(),
 								"Successfully backup to file to ftp");
 					}
+				} else {
+					updateCustomerJobStatus(customer, job.getJobId(), CustomerJobStatus.FAILED, new Date(), "Backup Failed!");
+					LoggerUtil.logWarn(TAG, "Failed to backup!");
+				}
+				try {
+					// disconnect the FTP after uploading
+					FTPUtil.disconnectFtpClient(ftpClient);
+				} catch (Exception e) {
+					LoggerUtil.logError(TAG, "Error occurred while disconnecting from FTP", e);
 				}
 				if (uploadFile.exists()) {
 					uploadFile.delete();
@@ -2275,6 +2280,11 @@ public class CustomerServiceBean implements CustomerService {
 			return true;
 		} catch (Exception e) {
 			LoggerUtil.logError(TAG, "Error occurred while exporting data", e);
+			try {
+				backup.close();
+			} catch (Exception ex) {
+				LoggerUtil.logError(TAG, "Error occurred while closing the backup", ex);
+			}
 		}
 
 		return false;
