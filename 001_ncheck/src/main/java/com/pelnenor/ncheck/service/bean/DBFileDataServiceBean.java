@@ -92,6 +92,9 @@ public class DBFileDataServiceBean implements FileDataService {
     public void deleteFiles(Customer customer, FileDataDirectory fileDataDirectory, List<String> dataIds) {
         // Native SQL bypasses the repository, so the directory is matched by its enum name as
         // stored in the column. All listed ids are removed in one statement.
+        if (dataIds.isEmpty()) {
+            return;
+        }
         Query queryCustomerByCode = entityManager.createNativeQuery(
                 "DELETE FROM filedata "
                 + " WHERE customer_id = :customerId"
