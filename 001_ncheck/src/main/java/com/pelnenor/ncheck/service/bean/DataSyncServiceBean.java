@@ -345,7 +345,7 @@ public class DataSyncServiceBean implements DataSyncService {
 			p = personRepository.findBySystemIdAndCustomer(person.getSystemId(), customer);
 		} else {
 			p = personRepository.findByEmployeeCodeAndCustomerAndDeleted(person.getEmployeeCode(), customer, false);
-			person.setSystemId(CryptoUtil.getRandomAlphaNumericString(10));
+			person.setSystemId(p != null && p.getSystemId() != null ? p.getSystemId() : CryptoUtil.getRandomAlphaNumericString(10));
 		}
 		if (p == null) {
 			p = person;
@@ -428,7 +428,7 @@ public class DataSyncServiceBean implements DataSyncService {
 			p = personRepository.findBySystemIdAndCustomer(person.getSystemId(), customer);
 		} else {
 			p = personRepository.findByEmployeeCodeAndCustomerAndDeleted(person.getEmployeeCode(), customer, false);
-			person.setSystemId(CryptoUtil.getRandomAlphaNumericString(10));
+			person.setSystemId(p != null && p.getSystemId() != null ? p.getSystemId() : CryptoUtil.getRandomAlphaNumericString(10));
 		}
 		if (p == null) {
 			p = person;
@@ -778,7 +778,7 @@ public class DataSyncServiceBean implements DataSyncService {
 					// ids are cleared so they are inserted as new rows.
 					f.setId(null);
 					f.setDataId(String.valueOf(finalAd.getDataId()));
-					f.setCustomer(finalAd.getPerson().getCustomer());
+					f.setCustomer(customer);
 					fileDataList.addAll(fd);
 				});
 			}
