@@ -1069,7 +1069,7 @@ public class DeviceServiceBean implements DeviceService {
             userGroupService.removeMembership(customer, assignedGroup, person);
         }
         person.setDeleted(false);
-        person.setDeletedAt(new Date());
+        person.setDeletedAt(null);
         return personRepository.save(person);
     }
 
