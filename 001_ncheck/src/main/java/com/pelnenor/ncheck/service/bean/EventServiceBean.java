@@ -918,8 +918,8 @@ public class EventServiceBean implements EventService {
 						checkoutClientTime,
 						clientTimezone,
 						employee,
-						Double.MIN_VALUE,
-						Double.MIN_VALUE,
+						Double.NEGATIVE_INFINITY,
+						Double.NEGATIVE_INFINITY,
 						null,
 						checkoutUTCTime,
 						EventOrigin.ADMIN,
@@ -1790,7 +1790,7 @@ public class EventServiceBean implements EventService {
 					checkoutEvent.setPerson(existingPerson);
 					checkoutEvent.setActualTime(outUTCTime, eventView.getTzOffset().intValue());
 					checkoutEvent.setTask(existingTask);
-					checkoutEvent.updateShiftFields((existingTask != null) ? existingTask : defaultTask, eventView.getInTime());
+					checkoutEvent.updateShiftFields((existingTask != null) ? existingTask : defaultTask, eventView.getOutTime());
 				} else {
 					// Reusing an existing CHECKOUT deletes its paired CHECKIN.
 					checkoutEvent = existingCheckoutEvent;
