@@ -9,6 +9,7 @@ import com.pelnenor.ncheck.service.UserGroupService;
 import com.pelnenor.ncheck.service.biometric.util.kafka.model.CacheObject;
 import com.pelnenor.ncheck.util.logging.LoggerUtil;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -52,8 +53,8 @@ public class EventlogCacheServiceBean implements EventlogCacheService {
      * These maps are keyed by entity objects, so lookups depend on the equals and hashCode of
      * UserGroup and Customer.
      */
-    private final Map<UserGroup, Date> userGroupLastEventlogUpdate = new HashMap<>();
-    private final Map<Customer, Date> allUserGroupLastEventlogUpdate = new HashMap<>();
+    private final Map<UserGroup, Date> userGroupLastEventlogUpdate = Collections.synchronizedMap(new HashMap<>());
+    private final Map<Customer, Date> allUserGroupLastEventlogUpdate = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * A random UUID is used both as the message key and as the id in the log. get() blocks the
