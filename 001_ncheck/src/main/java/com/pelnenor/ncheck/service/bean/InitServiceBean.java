@@ -582,8 +582,7 @@ public class InitServiceBean implements InitService {
 	 * Returns null on IOException.
 	 */
 	private String getResourceContent(String path) {
-		try {
-			InputStream inputStream = getClass().getResourceAsStream(path);
+		try (InputStream inputStream = getClass().getResourceAsStream(path)) {
 			return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			LOGGER.error("Could not parse the resource", e);
@@ -1000,7 +999,7 @@ public class InitServiceBean implements InitService {
 			dataSyncService.syncPeripheralConfigurations(customer, peripheralConfigurations);
 		}
 		if (job != null) {
-			job.setProgress(15L);
+			job.setProgress(16L);
 			customerJobRepository.save(job);
 		}
 		if (callback != null) {
@@ -1295,7 +1294,9 @@ public class InitServiceBean implements InitService {
 		} finally {
 			try {
 				bkup.finishDecode();
-				zipFile.close();
+				if (zipFile != null) {
+					zipFile.close();
+				}
 			} catch (IOException e) {
 				LOGGER.error("Error occurred while closing data file", e);
 			}
