@@ -472,8 +472,10 @@ public class NotificationServiceBean implements NotificationService {
 
         } catch (MessagingException e) {
             LOGGER.error("Failed to send message to ", e);
+            throw new IllegalStateException("Failed to build message", e);
         } catch (IOException e) {
             LOGGER.error("Failed to get attachments ", e);
+            throw new IllegalStateException("Failed to get attachments", e);
         }
 
         return mail;
@@ -847,6 +849,9 @@ public class NotificationServiceBean implements NotificationService {
                                 Boolean.parseBoolean(map.get("popup")), oAuth2User);
                         recipient.setSent(true);
                         recipientRepository.save(recipient);
+                    } else {
+                        increaseRetryCount(recipient);
+                        LOGGER.warn("Control panel user not found {}", oAuth2Id);
                     }
                 } catch (Exception ex) {
                     increaseRetryCount(recipient);
@@ -855,8 +860,14 @@ public class NotificationServiceBean implements NotificationService {
             } else if (messageType == NotificationMessage.MessageType.FTP) {
 
                 Customer customer = null;
-                if (map.get("customerId") != null) {
-                    customer = customerRepository.findById(Long.valueOf(map.get("customerId"))).orElse(null);
+                try {
+                    if (map.get("customerId") != null) {
+                        customer = customerRepository.findById(Long.valueOf(map.get("customerId"))).orElse(null);
+                    }
+                } catch (NumberFormatException ex) {
+                    increaseRetryCount(recipient);
+                    LOGGER.error("Invalid customer id {}", map.get("customerId"), ex);
+                    continue;
                 }
 
                 FTPClient ftpClient = getFTPClient(map.get("host"), map.get("userName"), map.get("password"), customer, recipient.isValidate());
@@ -877,7 +888,7 @@ public class NotificationServiceBean implements NotificationService {
                                 new SimpleDateFormat("dd-M-yyyy HH.mm.ss z").format(new Date()) +
                                 "." + FilenameUtils.getExtension(attachment.getFileName());
 
-                        uploaded = FTPUtil.saveFile(attachment.getInputStream(), map.get("directory"), fileName, ftpClient);
+                        uploaded &= FTPUtil.saveFile(attachment.getInputStream(), map.get("directory"), fileName, ftpClient);
                     }
 
                     if (!uploaded) {
@@ -888,6 +899,9 @@ public class NotificationServiceBean implements NotificationService {
                         recipientRepository.save(recipient);
                         LOGGER.info("Reports successfully uploaded to the ftp server");
                     }
+                } catch (Exception ex) {
+                    increaseRetryCount(recipient);
+                    LOGGER.error("Failed to upload the file to FTP", ex);
                 } finally {
                     FTPUtil.disconnectFtpClient(ftpClient);
                 }
