@@ -331,7 +331,7 @@ public class OAuth2UserServiceBean implements OAuth2UserService {
         if (existingCustomer.getEmail() != null 
             && existingCustomer.getEmail().equalsIgnoreCase(newEmail) 
             && existingCustomer.getAdmin() != null
-            && existingCustomer.getAdmin().getCustomer().equals(existingCustomer)) {
+            && existingCustomer.equals(existingCustomer.getAdmin().getCustomer())) {
             return existingCustomer;
         }
         
@@ -345,7 +345,7 @@ public class OAuth2UserServiceBean implements OAuth2UserService {
         // account with no person keeps pointing at this customer.
         if (oAuth2User != null 
             && oAuth2User.getUser() != null 
-            && oAuth2User.getCustomer().equals(existingCustomer)) {
+            && existingCustomer.equals(oAuth2User.getCustomer())) {
             oAuth2User.setCustomer(null);
             oAuth2UserRepository.save(oAuth2User);
         }
@@ -376,7 +376,7 @@ public class OAuth2UserServiceBean implements OAuth2UserService {
     public boolean isOAuth2UserUpdated(Person existingPerson) {
         return existingPerson.getEmail() == null 
                || existingPerson.getUser() == null
-               || !existingPerson.getEmail().equals(existingPerson.getUser().getUsername())
+               || !existingPerson.getEmail().equalsIgnoreCase(existingPerson.getUser().getUsername())
                || !existingPerson.getUser().getUsers().contains(existingPerson);
     }
 
@@ -548,7 +548,7 @@ public class OAuth2UserServiceBean implements OAuth2UserService {
         if (newEmail == null) {
             OAuth2User oAuth2User = existingSysAdmin.getUser();
             if (oAuth2User != null) {
-                if (oAuth2User.getUser() != null 
+                if (oAuth2User.getCurrentSysAdmin() != null 
                     && oAuth2User.getCurrentSysAdmin().equals(existingSysAdmin)) {
                     oAuth2User.setCurrentSysAdmin(null);
                 }
