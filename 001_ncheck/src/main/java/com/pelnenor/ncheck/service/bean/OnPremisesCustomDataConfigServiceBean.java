@@ -152,10 +152,10 @@ public class OnPremisesCustomDataConfigServiceBean implements CustomDataConfigSe
         // digests.
         try (JarFile jarFile = new JarFile(jarFilePath)) {
             ClassLoader classLoader = this.getClass().getClassLoader();
-            InputStream certIs = classLoader.getResourceAsStream(DEFAULT_KEYSTORE);
-
             KeyStore ks = KeyStore.getInstance(DEFAULT_KEYSTORE_KEYTYPE);
-            ks.load(certIs, DEFAULT_KEYSTORE_PASSWORD.toCharArray());
+            try (InputStream certIs = classLoader.getResourceAsStream(DEFAULT_KEYSTORE)) {
+                ks.load(certIs, DEFAULT_KEYSTORE_PASSWORD.toCharArray());
+            }
             Certificate targetCert = ks.getCertificate(DEFAULT_KEYSTORE_ALIAS);
 
             Vector<JarEntry> entriesVec = new Vector<>();
@@ -279,7 +279,9 @@ public class OnPremisesCustomDataConfigServiceBean implements CustomDataConfigSe
                             visitJob.setJobName(name);
                         }
                         visitJob.setConfigModifiedDate(modifiedAtDate);
-                        visitJob.setJobDescription(jobType.get("description").toString());
+                        if (jobType.has("description")) {
+                            visitJob.setJobDescription(jobType.get("description").toString());
+                        }
                         visitJob.setPublicAccessible(true);
                         visitJob.setKioskAccessible(true);
                         visitJob.setAutoSchedule(true);
