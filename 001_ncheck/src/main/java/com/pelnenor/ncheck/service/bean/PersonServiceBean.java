@@ -494,7 +494,7 @@ public class PersonServiceBean implements PersonService {
 
 	@Override
 	public Person getPerson(String employeeCode, Customer customer, Boolean isDeleted) {
-		return personRepository.findByEmployeeCodeAndCustomerAndDeleted(employeeCode, customer, false);
+		return personRepository.findByEmployeeCodeAndCustomerAndDeleted(employeeCode, customer, Boolean.TRUE.equals(isDeleted));
 	}
 
 	@Override
