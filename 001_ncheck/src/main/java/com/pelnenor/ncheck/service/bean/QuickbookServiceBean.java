@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.SimpleTimeZone;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -152,6 +153,14 @@ public class QuickbookServiceBean implements QuickbookService {
         mins = remainder / 60;
 
         return String.format("%s%02d:%02d", offset >= 0 ? "+" : "-", hours, mins);
+    }
+
+    /**
+     * Formats the time as local date-time text in the given offset (seconds) and appends that offset.
+     */
+    private String formatEventTime(SimpleDateFormat format, Date time, long offset) {
+        format.setTimeZone(new SimpleTimeZone((int) (offset * 1000L), "event"));
+        return String.format("%s%s", format.format(time), getZone(offset));
     }
 
     /**
@@ -402,7 +411,8 @@ public class QuickbookServiceBean implements QuickbookService {
                     TimeActivityResponse existingQbActivity = getQuickbookTimeActivity(restTemplate, accessToken, realmid, qbTimeActivity.getQboRef());
                     if (existingQbActivity == null) {
                         LoggerUtil.logError(TAG, "Failed to get QB TimeActivity " + qbTimeActivity.getQboRef());
-                        break;
+                        customerService.updateCustomerJobStatus(customer, jobId, CustomerJob.CustomerJobStatus.FAILED, new Date(), "Failed to sync");
+                        return;
                     }
 
                     // QuickBooks rejects an update or delete unless it carries the entity's
@@ -429,11 +439,11 @@ public class QuickbookServiceBean implements QuickbookService {
                         // TxnDate is taken from the shift start, not the event time, so an
                         // activity that crosses midnight is dated by its shift.
                         timeActivityBody.setTxnDate(DateUtil.formatDate(DateUtil.DateFormat.YMD_FORMAT, eventlog.getShiftStart()));
-                        // The local date-time text comes from the JVM default zone, and the
-                        // event's own offset is appended, giving text shaped like
+                        // The local date-time text is written in the event's own offset, and
+                        // that offset is appended, giving text shaped like
                         // yyyy-MM-ddTHH:mm:ss+05:30.
-                        timeActivityBody.setStartTime(String.format("%s%s", simpleDateFormat.format(eventlog.getEventTime()), getZone(eventlog.getEventTimeZone())));
-                        timeActivityBody.setEndTime(String.format("%s%s", simpleDateFormat.format(eventlog.getNextEvent().getEventTime()), getZone(eventlog.getNextEvent().getEventTimeZone())));
+                        timeActivityBody.setStartTime(formatEventTime(simpleDateFormat, eventlog.getEventTime(), eventlog.getEventTimeZone()));
+                        timeActivityBody.setEndTime(formatEventTime(simpleDateFormat, eventlog.getNextEvent().getEventTime(), eventlog.getNextEvent().getEventTimeZone()));
                         timeActivityBody.setId(qbTimeActivity.getQboRef());
 
                         HttpEntity<TimeActivityReqBody> entity = new HttpEntity<>(timeActivityBody, headers);
@@ -441,7 +451,8 @@ public class QuickbookServiceBean implements QuickbookService {
                         ResponseEntity<TimeActivityResponse> syncEventlog = restTemplate.exchange(updateEventlogQuery, HttpMethod.POST, entity, TimeActivityResponse.class);
                         if (syncEventlog.getStatusCode() != HttpStatus.OK || syncEventlog.getBody() == null) {
                             LoggerUtil.log(TAG, "Failed to Sync Eventlog: " + eventlog.getEventId());
-                            break;
+                            customerService.updateCustomerJobStatus(customer, jobId, CustomerJob.CustomerJobStatus.FAILED, new Date(), "Failed to sync");
+                            return;
                         }
                         LoggerUtil.log(TAG, "Eventlog Sync" + syncEventlog.getBody().toString());
                         quickbookTimeActivityRepository.save(qbTimeActivity);
@@ -455,7 +466,8 @@ public class QuickbookServiceBean implements QuickbookService {
                         ResponseEntity<TimeActivityResponse> syncEventlog = restTemplate.exchange(updateEventlogQuery, HttpMethod.POST, entity, TimeActivityResponse.class);
                         if (syncEventlog.getStatusCode() != HttpStatus.OK || syncEventlog.getBody() == null) {
                             LoggerUtil.log(TAG, "Failed to Delete Eventlog: " + eventlog.getEventId());
-                            break;
+                            customerService.updateCustomerJobStatus(customer, jobId, CustomerJob.CustomerJobStatus.FAILED, new Date(), "Failed to sync");
+                            return;
                         }
                         LoggerUtil.log(TAG, "Eventlog Sync" + syncEventlog.getBody().toString());
                         quickbookTimeActivityRepository.save(qbTimeActivity);
@@ -477,15 +489,16 @@ public class QuickbookServiceBean implements QuickbookService {
                             timeActivityBody.setNameOf("Employee");
                             timeActivityBody.setSyncToken(newSyncToken);
                             timeActivityBody.setTxnDate(DateUtil.formatDate(DateUtil.DateFormat.YMD_FORMAT, eventlog.getShiftStart()));
-                            timeActivityBody.setStartTime(String.format("%s%s", simpleDateFormat.format(eventlog.getEventTime()), getZone(eventlog.getEventTimeZone())));
-                            timeActivityBody.setEndTime(String.format("%s%s", simpleDateFormat.format(eventlog.getNextEvent().getEventTime()), getZone(eventlog.getNextEvent().getEventTimeZone())));
+                            timeActivityBody.setStartTime(formatEventTime(simpleDateFormat, eventlog.getEventTime(), eventlog.getEventTimeZone()));
+                            timeActivityBody.setEndTime(formatEventTime(simpleDateFormat, eventlog.getNextEvent().getEventTime(), eventlog.getNextEvent().getEventTimeZone()));
 
                             HttpEntity<TimeActivityReqBody> entity = new HttpEntity<>(timeActivityBody, headers);
                             String updateEventlogQuery = String.format("%s/v3/company/%s/timeactivity?minorversion=23", BASE_URL, realmid);
                             ResponseEntity<TimeActivityResponse> syncEventlog = restTemplate.exchange(updateEventlogQuery, HttpMethod.POST, entity, TimeActivityResponse.class);
                             if (syncEventlog.getStatusCode() != HttpStatus.OK || syncEventlog.getBody() == null || syncEventlog.getBody().getTimeActivityBody() == null) {
                                 LoggerUtil.log(TAG, "Failed to Sync Eventlog: " + eventlog.getEventId());
-                                break;
+                                customerService.updateCustomerJobStatus(customer, jobId, CustomerJob.CustomerJobStatus.FAILED, new Date(), "Failed to sync");
+                                return;
                             }
                             LoggerUtil.log(TAG, "Eventlog Sync" + syncEventlog.getBody().toString());
                             // The id returned by QuickBooks is stored as the QboRef. Later runs
