@@ -239,7 +239,8 @@ public class ReportScheduleBean implements ReportScheduleService {
                 LOGGER.error("Failed to parse the json string", e);
             }
         }
-        return new ArrayList<>(visibleDefaultColumnConfigs.values());
+        return defaultColumnConfigList.stream().filter(column -> visibleDefaultColumnConfigs.containsKey(column.getHeader()))
+                .collect(Collectors.toList());
     }
 
     private PageRequest getPageRequest(String sortJson) {
@@ -418,12 +419,12 @@ public class ReportScheduleBean implements ReportScheduleService {
                             try {
                                 JSONObject jsonSchema = null, jsonProperties = null;
                                 JSONObject jsonConfig = new JSONObject(config.getConfigJson());
-                                JSONObject jsonCustomFields = jsonConfig.getJSONObject("customFields");
+                                JSONObject jsonCustomFields = jsonConfig.optJSONObject("customFields");
                                 if (jsonCustomFields != null) {
-                                    jsonSchema = jsonCustomFields.getJSONObject("schema");
+                                    jsonSchema = jsonCustomFields.optJSONObject("schema");
                                 }
                                 if (jsonSchema != null) {
-                                    jsonProperties = jsonSchema.getJSONObject("properties");
+                                    jsonProperties = jsonSchema.optJSONObject("properties");
                                 }
                                 if (jsonProperties != null) {
                                     String headerIds[] = JSONObject.getNames(jsonProperties);
@@ -431,7 +432,7 @@ public class ReportScheduleBean implements ReportScheduleService {
                                         headers.add(jsonProperties.getJSONObject(headerId).getString("title"));
                                     }
                                 }
-                            } catch (NullPointerException ex) {
+                            } catch (NullPointerException | JSONException ex) {
                                 LOGGER.error("Invalid custom config" + config.getCustomDataConfigId(), ex);
                             }
                         }
@@ -444,16 +445,16 @@ public class ReportScheduleBean implements ReportScheduleService {
                         if (config != null) {
                             JSONObject jsonSchema = null, jsonProperties = null;
                             JSONObject jsonConfig = new JSONObject(config.getConfigJson());
-                            JSONObject jsonCustomFields = jsonConfig.getJSONObject("customFields");
+                            JSONObject jsonCustomFields = jsonConfig.optJSONObject("customFields");
                             if (jsonCustomFields != null) {
-                                jsonSchema = jsonCustomFields.getJSONObject("schema");
+                                jsonSchema = jsonCustomFields.optJSONObject("schema");
                             }
                             if (jsonSchema != null) {
-                                jsonProperties = jsonSchema.getJSONObject("properties");
+                                jsonProperties = jsonSchema.optJSONObject("properties");
                             }
                             if (jsonProperties != null) {
                                 String headerIds[] = JSONObject.getNames(jsonProperties);
-                                JSONObject customData = new JSONObject(obj.getCustomDataJson());
+                                JSONObject customData = obj.getCustomDataJson() != null ? new JSONObject(obj.getCustomDataJson()) : new JSONObject();
                                 for (String headerId : headerIds) {
                                     try {
                                         data.add(customData.getString(headerId));
@@ -898,6 +899,7 @@ public class ReportScheduleBean implements ReportScheduleService {
         cal.add(Calendar.MONTH, -1);
         Date month = cal.getTime();
 
+        cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -7);
         Date week = cal.getTime();
 
