@@ -250,7 +250,7 @@ public class ReportServiceBean implements ReportService {
 			}
 			List<WorkReport> reports = new ArrayList<>(workHourMap.values());
 			return new PageData<>(reports, request.getPageNumber() + 1, request.getPageSize(),
-					((personCount / request.getPageSize())));
+					(personCount == 0 ? 0 : 1 + (personCount - 1) / request.getPageSize()));
 
 		default:
 			throw new NotImplementedException("Additional and replaced work hours need to be implemented");
