@@ -345,7 +345,7 @@ public class SettingsServiceBean implements SettingsService {
         if (SettingsKey.getDeviceOverridableKeys().contains(key)) {
             DeviceConfiguration deviceConfiguration = deviceConfigurationRepository
                     .findByAssignedDeviceAndCustomerAndDeviceSettingKey(device, device.getCustomer(), key);
-            if (deviceConfiguration != null) {
+            if (deviceConfiguration != null && deviceConfiguration.getDeletedDate() == null) {
                 return deviceConfiguration.getDeviceSettingValue();
             }
         }
