@@ -68,6 +68,10 @@ public class SystemSettingServiceBean implements SystemSettingService {
         if(setting == null) {
             setting = new SystemSetting();
             setting.setSettingKey(key);
+            //encrypt password in NOTIFICATION_CONFIG
+            if (key == SystemSetting.SystemSettingKey.NOTIFICATION_CONFIG) {
+                value = getNotificationConfigWithEncryptedPassword(value);
+            }
             setting.setSettingValue(value);
         }
         else {
