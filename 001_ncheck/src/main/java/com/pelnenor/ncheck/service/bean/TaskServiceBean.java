@@ -632,9 +632,9 @@ public class TaskServiceBean implements TaskService {
             holidayConfiguration = new HolidayConfiguration();
             holidayConfiguration.setSystemId(CryptoUtil.getRandomAlphaNumericString(10));
         } else {
-            // Holidays generated from the previous settings are removed before regenerating, so
-            // saving the same configuration twice does not duplicate holiday rows.
-            holidayRepository.deleteAllByCustomerAndHolidayConfiguration(customer, holidayConfiguration);
+            // Holidays generated from the previous settings, and their leave exclusions, are removed
+            // before regenerating, so saving the same configuration twice does not duplicate holiday rows.
+            deleteHolidayConfiguration(holidayConfiguration);
         }
         holidayConfiguration.setCustomer(customer);
         holidayConfiguration.setRecurringType(recurringType);
@@ -823,10 +823,10 @@ public class TaskServiceBean implements TaskService {
             for (RosterItem rosterItem : rosterItems) {
                 // The person-group links are hard-deleted and the collection is cleared, while the
                 // item itself is only soft-deleted through deletedDate.
+                Set<Person> people = getAssignedUsersForRosterItem(rosterItem);
                 rosterItemPersonGroupRepository.deleteByRosterItem(rosterItem);
                 rosterItem.setPeopleGroups(null);
                 rosterItem.setDeletedDate(endDate);
-                Set<Person> people = getAssignedUsersForRosterItem(rosterItem);
                 for (Person person : people) {
                     personService.updateModifiedDate(person);
                 }
