@@ -77,7 +77,7 @@ public class TemplateDataServiceBean implements TemplateDataService {
             String filePath = "";
             // A null reseller reads the bundled config file; otherwise the reseller's
             // RESELLER_CONFIG JSON is used.
-            String resellerPrefix = reseller != null ? reseller.getResellerCode() : null;
+            String resellerPrefix = reseller != null ? reseller.getResellerCode() : DEFAULT_RESELLER_PREFIX;
             if (reseller == null) {
                 filePath = "static/config/product.config.json";
             }
@@ -103,9 +103,9 @@ public class TemplateDataServiceBean implements TemplateDataService {
                 data.setWebURL2(getURL());
             }
 
-            // The regional contacts and the yuan currency apply only when the reseller code equals
-            // the default prefix on this deployment type. Other resellers keep their configured
-            // values.
+            // The regional contacts and the yuan currency apply only when there is no reseller or
+            // the reseller code equals the default prefix on this deployment type. Other resellers
+            // keep their configured values.
             if (DEFAULT_RESELLER_PREFIX.equals(resellerPrefix) && deploymentType == DeploymentType.ALIBABA) {
                 data.setInfoEmail("info@product-cn.example");
                 data.setSupportEmail("support@product-cn.example");
