@@ -157,9 +157,11 @@ public class TokenServiceBean implements TokenService {
 			token.setValidSeconds(604800); //7 days
 			token.setDeviceLocation(deviceLocation);
 			token = actionTokenRepository.save(token);
-		} else if (regenerate) {
+		} else {
+			if (regenerate) {
+				token.setToken(generateToken());
+			}
 			token.setValidSeconds(604800); //7 days
-			token.setToken(generateToken());
 			token.setDeviceLocation(deviceLocation);
 			token = actionTokenRepository.save(token);
 		}
