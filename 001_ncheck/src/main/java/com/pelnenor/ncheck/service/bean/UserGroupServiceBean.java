@@ -252,9 +252,9 @@ public class UserGroupServiceBean implements UserGroupService {
 
 	@Override
 	public void removePersonFromManager(UserGroup group, Person person) {
-		// This compares references, so it only clears the manager when the same Person instance is
-		// passed in.
-		if (group.getManager() != null && group.getManager() == person) {
+		// Person.equals compares ids, so a separately loaded instance of the same person also
+		// clears the manager.
+		if (person.equals(group.getManager())) {
 			group.setManager(null);
 			userGroupRepository.save(group);
 		}
