@@ -213,6 +213,7 @@ public class VisitServiceImpl implements VisitService {
 	}
 
 	@Override
+	@Transactional
 	public void deleteVisits(Customer customer, Person visitor) {
 		List<Visit> visits = visitRepository.findByCustomerAndVisitor(customer, visitor);
 		if (visits != null && !visits.isEmpty()) {
