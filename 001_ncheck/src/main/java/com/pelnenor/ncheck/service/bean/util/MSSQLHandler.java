@@ -227,7 +227,7 @@ public class MSSQLHandler extends MySQLHandler {
 			final PageRequest pageRequest) {
 		// The offset is page * size, so page 2 at size 20 starts at row 40.
 		Long offset = (long) pageRequest.getPageNumber() * pageRequest.getPageSize();
-		Long count = (long) pageRequest.getPageNumber() * pageRequest.getPageSize() + pageRequest.getPageSize();
+		Long count = (long) pageRequest.getPageSize();
 		String groupQuery = "";
 		if (groupId > 0) {
 			groupQuery = " INNER JOIN user_group_membership ugm on p.person_id=ugm.member AND ugm.end_date IS NULL AND ugm.assigned_group_id=:groupParam ";
@@ -252,6 +252,7 @@ public class MSSQLHandler extends MySQLHandler {
 			result = nativeQuery.getResultList();
 		} catch (PersistenceException e) {
 			// Query errors yield an empty result.
+			LoggerUtil.logError(TAG, "Failed to Query", e);
 		}
 		return result;
 	}
@@ -289,6 +290,7 @@ public class MSSQLHandler extends MySQLHandler {
 				result = nativeQuery.getResultList();
 			} catch (PersistenceException e) {
 				LoggerUtil.logError(TAG, "Failed to Query", e);
+				throw e;
 			}
 		}
 		// Page numbers are returned 1-based. Total pages is the ceiling of resultCount / pageSize:
@@ -653,7 +655,7 @@ public class MSSQLHandler extends MySQLHandler {
 				+ "    WHEN group_type='WEEKLY' THEN DATEDIFF(DAY, report_start_date, scheduled_date) / 7\n"
 				+ "    ELSE DATEDIFF(DAY, report_start_date, scheduled_date)\n" + "    END) AS param_diff,\n"
 				+ "(CASE\n"
-				+ "	WHEN group_type='MONTHLY' THEN DATEDIFF(DAY, scheduled_date, DATEADD(MONTH,(DATEDIFF(MONTH, report_start_date, scheduled_date)),report_start_date))\n"
+				+ "	WHEN group_type='MONTHLY' THEN DATEDIFF(DAY, DATEADD(MONTH,(DATEDIFF(MONTH, report_start_date, scheduled_date)),report_start_date), scheduled_date)\n"
 				+ "    WHEN group_type='WEEKLY' THEN DATEDIFF(DAY, report_start_date, scheduled_date) % 7\n"
 				+ "	ELSE 0\n" + "    END) AS day_diff,\n" + "(CASE\n"
 				+ "	WHEN group_type='CUSTOM' THEN DATEDIFF(DAY, report_start_date, report_end_date)\n"
