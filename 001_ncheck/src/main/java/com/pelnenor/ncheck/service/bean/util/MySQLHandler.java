@@ -440,7 +440,7 @@ public class MySQLHandler implements NativeQueryHandler {
                                             PageRequest pageRequest) {
 		// Offset is page number times page size. Page 2 of size 20 starts at row 40.
 		Long offset = (long) pageRequest.getPageNumber() * pageRequest.getPageSize();
-		Long count = (long) pageRequest.getPageNumber() * pageRequest.getPageSize() + pageRequest.getPageSize();
+		Long count = (long) pageRequest.getPageSize();
 		String groupQuery = "";
 		// The join and the binding of groupParam below are both conditioned on groupId > 0 and
 		// must stay in step.
@@ -472,10 +472,11 @@ public class MySQLHandler implements NativeQueryHandler {
 		}
 		nativeQuery.setParameter("offsetParam", offset).setParameter("countParam", count);
 		List<PersonView> result = new ArrayList<>();
-		// A failed query yields an empty list without any logging.
+		// A failed query is logged and yields an empty list.
 		try {
 			result = nativeQuery.getResultList();
 		} catch (PersistenceException e) {
+			LoggerUtil.logError(TAG, "Failed to Query", e);
 		}
 		return result;
 	}
@@ -512,6 +513,7 @@ public class MySQLHandler implements NativeQueryHandler {
 				result = nativeQuery.getResultList();
 			} catch(PersistenceException e) {
 				LoggerUtil.logError(TAG, "Failed to Query", e);
+				throw e;
 			}
 		}
 		// The returned page number is 1-based while PageRequest is 0-based. The total pages is a
@@ -586,6 +588,7 @@ public class MySQLHandler implements NativeQueryHandler {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to Query", ex);
 		}
 		return new ArrayList<>();
 	}
@@ -637,6 +640,7 @@ public class MySQLHandler implements NativeQueryHandler {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to Query", ex);
 		}
 		return new ArrayList<>();
 	}
@@ -687,6 +691,7 @@ public class MySQLHandler implements NativeQueryHandler {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to Query", ex);
 		}
 		return new ArrayList<>();
 	}
@@ -1002,7 +1007,7 @@ public class MySQLHandler implements NativeQueryHandler {
 				"                ELSE TIMESTAMPDIFF(DAY, report_start_date, scheduled_date)\n" +
 				"            END) AS param_diff,\n" +
 				"            (CASE\n" +
-				"                WHEN group_type = 'MONTHLY' THEN TIMESTAMPDIFF(DAY, scheduled_date, DATE_ADD(report_start_date, INTERVAL (TIMESTAMPDIFF(MONTH, report_start_date, scheduled_date)) MONTH))\n" +
+				"                WHEN group_type = 'MONTHLY' THEN TIMESTAMPDIFF(DAY, DATE_ADD(report_start_date, INTERVAL (TIMESTAMPDIFF(MONTH, report_start_date, scheduled_date)) MONTH), scheduled_date)\n" +
 				"                WHEN group_type = 'WEEKLY' THEN TIMESTAMPDIFF(DAY, report_start_date, scheduled_date) % 7\n" +
 				"                ELSE 0\n" +
 				"            END) AS day_diff,\n" +
