@@ -136,8 +136,8 @@ public class OracleHandler implements NativeQueryHandler {
 			// the range then floors to period_start = from. The value is a Java int, so it is
 			// inlined rather than bound.
 			int dayDifference = DateUtil.getDaysDifference(from, to) + 1;
-			periodQuery = " (TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')+TRUNC((CAST(cloud_date AS DATE)-TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')) / " + dayDifference + ")*" + dayDifference + ") AS period_start,\n ADD_MONTHS((TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')+TRUNC((CAST(cloud_date AS DATE)-TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')) / " + dayDifference + ")*" + dayDifference + "),1) AS period_end ";
-			periodGroupQuery = " (TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')+TRUNC((CAST(cloud_date AS DATE)-TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')) / " + dayDifference + ")*" + dayDifference + "),  ADD_MONTHS((TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')+TRUNC((CAST(cloud_date AS DATE)-TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')) / " + dayDifference + ")*" + dayDifference + "),1), ";
+			periodQuery = " (TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')+TRUNC((CAST(cloud_date AS DATE)-TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')) / " + dayDifference + ")*" + dayDifference + ") AS period_start,\n ((TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')+TRUNC((CAST(cloud_date AS DATE)-TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')) / " + dayDifference + ")*" + dayDifference + ")+" + (dayDifference - 1) + ") AS period_end ";
+			periodGroupQuery = " (TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')+TRUNC((CAST(cloud_date AS DATE)-TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')) / " + dayDifference + ")*" + dayDifference + "),  ((TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')+TRUNC((CAST(cloud_date AS DATE)-TO_DATE(:fromParam,'yyyy-mm-dd hh24:mi:ss')) / " + dayDifference + ")*" + dayDifference + ")+" + (dayDifference - 1) + "), ";
 		}
 
 		String personLimitQuery = " ";
@@ -309,7 +309,7 @@ public class OracleHandler implements NativeQueryHandler {
 				taskId == 0 ?
 						" AND AA.task_id IS NULL "
 						: taskId > 0 ?
-						" AND AA.task_id = :taskParam AND T.is_deleted=0 "
+						" AND AA.task_id = :taskParam AND EXISTS (SELECT 1 FROM task T WHERE T.task_id = AA.task_id AND T.is_deleted=0) "
 						:""
 		) + " ";
 		// Only type 0 events start a pair. The INNER JOIN on next_event drops a type 0 event with
@@ -380,7 +380,7 @@ public class OracleHandler implements NativeQueryHandler {
 	}
 
 	/**
-	 * Counts person-days, not persons. A negative groupId adds no membership join and a negative
+	 * Counts person-days, not persons. A non-positive groupId adds no membership join and a non-positive
 	 * personId adds no person filter. The date range here ends exactly at toParam with no dayStart
 	 * shift.
 	 */
@@ -393,7 +393,7 @@ public class OracleHandler implements NativeQueryHandler {
 
 		String groupQuery;
 
-		if (groupId < 0) {
+		if (groupId <= 0) {
 			groupQuery = " ";
 		} else {
 			groupQuery = " \nINNER JOIN user_group_membership UGM ON PA.person_id = UGM.\"member\"\n" +
@@ -402,7 +402,7 @@ public class OracleHandler implements NativeQueryHandler {
 		}
 
 		String personQuery;
-		if (personId < 0) {
+		if (personId <= 0) {
 			personQuery = " ";
 		} else {
 			personQuery = " AND PA.person_id = :personParam  ";
@@ -507,7 +507,7 @@ public class OracleHandler implements NativeQueryHandler {
 
 		String groupQuery;
 
-		if (groupId < 0) {
+		if (groupId <= 0) {
 			groupQuery = " ";
 		} else {
 			groupQuery = " \nINNER JOIN user_group_membership UGM ON PA.person_id = UGM.\"member\"\n" +
@@ -517,7 +517,7 @@ public class OracleHandler implements NativeQueryHandler {
 
 		String personQuery;
 
-		if (personId < 0) {
+		if (personId <= 0) {
 			personQuery = " ";
 		} else {
 			personQuery = " AND PA.person_id = :personParam ";
@@ -550,7 +550,7 @@ public class OracleHandler implements NativeQueryHandler {
 				"         WHERE    task_id IS NOT NULL\n";
 		qry4 += (
 				taskId == 0 ?
-						" AND T.task_id IS NULL "
+						" AND T.task_id = 0 "
 						: taskId > 0 ?
 						" AND T.task_id = :taskParam "
 						:""
@@ -787,7 +787,7 @@ public class OracleHandler implements NativeQueryHandler {
 				"                               WHERE    task_id IS NOT NULL\n";
 		qry3 += (
 				taskId == 0 ?
-						" AND T.task_id IS NULL "
+						" AND T.task_id = 0 "
 						: taskId > 0 ?
 						" AND T.task_id = :taskParam "
 						: ""
@@ -1017,17 +1017,17 @@ public class OracleHandler implements NativeQueryHandler {
 				"          DG.group_id AS device_group_id,\n" +
 				"          DG.group_code AS device_group_code,\n" +
 				"          DG.description AS device_group_description,\n" +
-				"          (CASE WHEN DG.group_id IS NOT NULL AND DG.deleted_date IS NOT NULL THEN 0 ELSE 1 END) device_group_deleted ,\n" +
+				"          (CASE WHEN DG.group_id IS NOT NULL AND DG.deleted_date IS NOT NULL THEN 1 ELSE 0 END) device_group_deleted ,\n" +
 				"          RG.group_id AS restriction_group_id,\n" +
 				"          RG.group_code AS restriction_group_code,\n" +
 				"          RG.description AS restriction_group_description,\n" +
-				"          (CASE WHEN RG.group_id IS NOT NULL AND RG.deleted_date IS NOT NULL THEN 0 ELSE 1 END) restriction_group_deleted ,\n" +
+				"          (CASE WHEN RG.group_id IS NOT NULL AND RG.deleted_date IS NOT NULL THEN 1 ELSE 0 END) restriction_group_deleted ,\n" +
 				"           (CASE WHEN CO.event_type=1 THEN CI.event_id ELSE CO.event_id END) CheckinIndex, \n" +
 				"               (CASE WHEN CO.event_type=0 THEN CO.next_event ELSE CO.event_id END) CheckoutIndex " +
 				"  FROM eventlog CO   \n" +
 				"  INNER JOIN person P ON CO.person_id=P.person_id\n" +
 				"  LEFT JOIN customdata CDU ON P.custom_data_id = CDU.custom_data_id\n" +
-				(personId < 0 && groupId > 0 ? " INNER JOIN user_group_membership UGM ON P.person_id=UGM.\"member\" INNER JOIN usergroup UG ON UGM.assigned_group_id=UG.group_id " : "") +
+				(personId <= 0 && groupId > 0 ? " INNER JOIN user_group_membership UGM ON P.person_id=UGM.\"member\" INNER JOIN usergroup UG ON UGM.assigned_group_id=UG.group_id " : "") +
 				" LEFT JOIN task T ON CO.task_id=T.task_id " +
 				"    LEFT JOIN usergroup DG ON CO.device_group_id = DG.group_id\n" +
 				"  LEFT JOIN usergroup RG ON CO.restriction_group_id = RG.group_id\n" +
@@ -1128,11 +1128,11 @@ public class OracleHandler implements NativeQueryHandler {
 				"           DG.group_id AS device_group_id," +
 				"           DG.group_code AS device_group_code," +
 				"           DG.description AS device_group_description," +
-				"           (CASE WHEN DG.group_id IS NOT NULL AND DG.deleted_date IS NOT NULL THEN 0 ELSE 1 END) device_group_deleted ,\n" +
+				"           (CASE WHEN DG.group_id IS NOT NULL AND DG.deleted_date IS NOT NULL THEN 1 ELSE 0 END) device_group_deleted ,\n" +
                 "           RG.group_id AS restriction_group_id," +
 				"           RG.group_code AS restriction_group_code," +
 				"           RG.description AS restriction_group_description," +
-				"           (CASE WHEN RG.group_id IS NOT NULL AND RG.deleted_date IS NOT NULL THEN 0 ELSE 1 END) restriction_group_deleted ,\n" +
+				"           (CASE WHEN RG.group_id IS NOT NULL AND RG.deleted_date IS NOT NULL THEN 1 ELSE 0 END) restriction_group_deleted ,\n" +
 				" 			CO.editor AS editor, CO.editor_role AS editor_role, " +
 				" 			 TO_TIMESTAMP(CO.created_at, 'DD-MON-RR HH.MI.SSXFF AM') AS event_created_at, " +
 				" TO_TIMESTAMP(CO.modified_at," +
@@ -1144,7 +1144,7 @@ public class OracleHandler implements NativeQueryHandler {
 				"   FROM eventlog CO   " +
 				"      INNER JOIN person P ON CO.person_id=P.person_id" +
 				"   LEFT JOIN customdata CDU ON P.custom_data_id = CDU.custom_data_id " +
-				(personId < 0 && groupId > 0 ? " INNER JOIN user_group_membership UGM ON P.person_id=UGM.\"member\" INNER JOIN usergroup UG ON UGM.assigned_group_id=UG.group_id " : "") +
+				(personId <= 0 && groupId > 0 ? " INNER JOIN user_group_membership UGM ON P.person_id=UGM.\"member\" INNER JOIN usergroup UG ON UGM.assigned_group_id=UG.group_id " : "") +
 				" LEFT JOIN task T ON CO.task_id=T.task_id " +
 				"    LEFT JOIN usergroup DG ON CO.device_group_id = DG.group_id" +
                 "   LEFT JOIN usergroup RG ON CO.restriction_group_id = RG.group_id" +
@@ -1224,7 +1224,7 @@ public class OracleHandler implements NativeQueryHandler {
                 " (CASE WHEN (CO.event_type < 2 AND CI.event_id IS NULL AND COUT.event_id IS NULL) THEN 1 ELSE 0 END) AS error_event " +
                 "  FROM eventlog CO " +
                 "  INNER JOIN person P ON CO.person_id=P.person_id\n" +
-                (personId < 0 && groupId > 0 ? " INNER JOIN user_group_membership UGM ON P.person_id=UGM.\"member\" INNER JOIN usergroup UG ON UGM.assigned_group_id=UG.group_id " : "") +
+                (personId <= 0 && groupId > 0 ? " INNER JOIN user_group_membership UGM ON P.person_id=UGM.\"member\" INNER JOIN usergroup UG ON UGM.assigned_group_id=UG.group_id " : "") +
                 "  LEFT JOIN task T ON CO.task_id=T.task_id\n" +
                 "  LEFT JOIN eventlog CI ON CO.event_id=CI.next_event " +
                 "  LEFT JOIN eventlog COUT ON CO.next_event=COUT.event_id " +
@@ -1441,6 +1441,7 @@ public class OracleHandler implements NativeQueryHandler {
 				result = nativeQuery.getResultList();
 			} catch (PersistenceException e) {
 				LoggerUtil.logError(TAG, "Failed to Query", e);
+				throw e;
 			}
 		}
 
@@ -1811,6 +1812,7 @@ public class OracleHandler implements NativeQueryHandler {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to Query", ex);
 			return new ArrayList<>();
 		}
 	}
@@ -1872,6 +1874,7 @@ public class OracleHandler implements NativeQueryHandler {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to Query", ex);
 			return new ArrayList<>();
 		}
 	}
@@ -1923,6 +1926,7 @@ public class OracleHandler implements NativeQueryHandler {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to Query", ex);
 			return new ArrayList<>();
 		}
 	}
