@@ -585,9 +585,9 @@ public class SQLiteHandler implements NativeQueryHandler {
 				+ " CDU.data_json AS customdata, "
 				+ " CO.task_id, T.name AS task_name, CO.device_mode, "
 				+ " DG.group_id AS device_group_id, DG.group_code AS device_group_code, DG.description AS device_group_description, "
-				+ " (CASE WHEN DG.group_id IS NOT NULL AND DG.deleted_date IS NOT NULL THEN 0 ELSE 1 END) AS device_group_deleted, "
+				+ " (CASE WHEN DG.group_id IS NOT NULL AND DG.deleted_date IS NOT NULL THEN 1 ELSE 0 END) AS device_group_deleted, "
 				+ " RG.group_id AS restriction_group_id, RG.group_code AS restriction_group_code, RG.description AS restriction_group_description, "
-				+ " (CASE WHEN RG.group_id IS NOT NULL AND RG.deleted_date IS NOT NULL THEN 0 ELSE 1 END) AS restriction_group_deleted, "
+				+ " (CASE WHEN RG.group_id IS NOT NULL AND RG.deleted_date IS NOT NULL THEN 1 ELSE 0 END) AS restriction_group_deleted, "
 				+ " CO.editor AS editor, CO.editor_role AS editor_role, CO.created_at AS event_created_at, CO.modified_at AS event_modified_at, "
 				+ " (CASE WHEN CO.event_type = 1 THEN CI.event_id ELSE CO.event_id END) AS CheckinIndex, "
 				+ " (CASE WHEN CO.event_type = 0 THEN CO.next_event ELSE CO.event_id END) AS CheckoutIndex, "
@@ -881,6 +881,7 @@ public class SQLiteHandler implements NativeQueryHandler {
 				result = nativeQuery.getResultList();
 			} catch (PersistenceException e) {
 				LoggerUtil.logError(TAG, "Failed to Query", e);
+				throw e;
 			}
 		}
 
@@ -949,6 +950,7 @@ public class SQLiteHandler implements NativeQueryHandler {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to Query", ex);
 			return new ArrayList<>();
 		}
 	}
@@ -993,6 +995,7 @@ public class SQLiteHandler implements NativeQueryHandler {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to Query", ex);
 			return new ArrayList<>();
 		}
 	}
@@ -1024,6 +1027,7 @@ public class SQLiteHandler implements NativeQueryHandler {
 		try {
 			return nativeQuery.getResultList();
 		} catch (Exception ex) {
+			LoggerUtil.logError(TAG, "Failed to Query", ex);
 			return new ArrayList<>();
 		}
 	}
@@ -1248,7 +1252,7 @@ public class SQLiteHandler implements NativeQueryHandler {
 				+ "   (CASE WHEN rs.group_type = 'MONTHLY' THEN " + startToScheduledMonths
 				+ "         WHEN rs.group_type = 'WEEKLY' THEN " + startToScheduledDays + " / 7 "
 				+ "         ELSE " + startToScheduledDays + " END) AS param_diff, "
-				+ "   (CASE WHEN rs.group_type = 'MONTHLY' THEN CAST(julianday(datetime(rs.report_start_date, " + startToScheduledMonths + " || ' months')) - julianday(rs.scheduled_date) AS INTEGER) "
+				+ "   (CASE WHEN rs.group_type = 'MONTHLY' THEN CAST(julianday(rs.scheduled_date) - julianday(datetime(rs.report_start_date, " + startToScheduledMonths + " || ' months')) AS INTEGER) "
 				+ "         WHEN rs.group_type = 'WEEKLY' THEN " + startToScheduledDays + " % 7 "
 				+ "         ELSE 0 END) AS day_diff, "
 				+ "   (CASE WHEN rs.group_type = 'CUSTOM' THEN " + startToEndDays + " ELSE 0 END) AS end_diff "
