@@ -689,8 +689,6 @@ public class NServerKafkaMatcher extends Matcher {
             ApplicationStatisticsStore.updateIdentifyKafkaStats(System.currentTimeMillis() - startTime, false);
 
             LOGGER.error("Fail to identify template", th);
-            // update stats
-            ApplicationStatisticsStore.updateIdentifyKafkaStats(System.currentTimeMillis() - startTime, false);
 
             return new AuthenticationResult<>(AuthenticationError.EXTRACTION_ERROR, null);
         }
@@ -815,6 +813,7 @@ public class NServerKafkaMatcher extends Matcher {
                 ApplicationStatisticsStore.updateIdentifyKafkaStats(System.currentTimeMillis() - startTime, false);
 
                 LOGGER.error("Fail to identify template", th);
+                return new AuthenticationResult<PersonIdentifyView>(AuthenticationError.EXTRACTION_ERROR, null);
             }
         }
         // update stats
@@ -850,6 +849,12 @@ public class NServerKafkaMatcher extends Matcher {
             return new AuthenticationResult<List<IdentifiedPersonView>>(AuthenticationError.EXTRACTION_ERROR, identifiedPersonViewList);
         }
 
+        NBiometricStatus status = NBiometricStatus.valueOf(responseMessage.getResponse());
+        if (status != NBiometricStatus.OK && status != NBiometricStatus.MATCH_NOT_FOUND) {
+            LOGGER.info("Group identification failed: " + status);
+            return new AuthenticationResult<List<IdentifiedPersonView>>(AuthenticationError.EXTRACTION_ERROR, identifiedPersonViewList);
+        }
+
         List<IdentifiedView> identifiedViewList = responseMessage.getIdentifiedViews();
 
         List<MatchingResultDetails> detailsList = responseMessage.getMatchingResultDetails();
@@ -862,7 +867,7 @@ public class NServerKafkaMatcher extends Matcher {
                 LOGGER.info("Faces matching index:" + matchingResult.getFacesMatchedIndex());
 
                 AuthenticationData authData = authenticationDataRepository.findByCustomer(customer, id);
-                if (authData != null) {
+                if (authData != null && (userGroup == null || (authData.getPerson() != null && personIds.contains(authData.getPerson().getPersonId())))) {
 
                     Long identifiedAuthId = authData.getDataId();
                     // Each data id is assigned to at most one face, and the first result for that
@@ -946,10 +951,11 @@ public class NServerKafkaMatcher extends Matcher {
             return testView;
         }
 
-        // time was last reset before the second step and is not reset before the enroll below. The
-        // enroll time therefore covers both this identify call and the enroll call.
+        // time was last reset before the second step and is reset again before the enroll below.
         testView.setIdentifyWithoutImage(true);
         testView.setIdentifyWithoutImageTime(System.currentTimeMillis() - time);
+
+        time = System.currentTimeMillis();
 
         // adding message to queue
         Message responseMessage3 = addToQueue("enroll", BiometricType.face.name(), "-1", testImage, null, customer, groupId);
@@ -1000,7 +1006,7 @@ public class NServerKafkaMatcher extends Matcher {
                 return testView;
             }
         } else {
-            testView.setIdentifyWithoutImage(false);
+            testView.setIdentifyWithImage(false);
             testView.setErrorMessage("Identification call failed" + status);
             return testView;
         }
