@@ -1055,7 +1055,6 @@ public class NServerMatcher extends Matcher {
                 }
             }
         } catch (Exception ex) {
-            ApplicationStatisticsStore.updateIdentifyNServerStats(System.currentTimeMillis() - startTime, false);
             LOGGER.error("Fail to identify", ex);
         }
         ApplicationStatisticsStore.updateIdentifyNServerStats(System.currentTimeMillis() - startTime, false);
@@ -1181,7 +1180,6 @@ public class NServerMatcher extends Matcher {
                 return new AuthenticationResult<>(AuthenticationError.NO_MATCHING, null);
             }
         } catch (Exception ex) {
-            ApplicationStatisticsStore.updateIdentifyNServerStats(System.currentTimeMillis() - startTime, false);
             LOGGER.error("Fail to identify", ex);
         }
         ApplicationStatisticsStore.updateIdentifyNServerStats(System.currentTimeMillis() - startTime, false);
@@ -1218,11 +1216,13 @@ public class NServerMatcher extends Matcher {
 
             // The minimal inter-ocular distance comes from customer settings and is set on this
             // task only. The engine-wide face settings are left unchanged.
-            NBiometricTask task = engine.createTask(EnumSet.of(NBiometricOperation.CREATE_TEMPLATE), subject);
-            int minIOD = Integer.parseInt(settingsService.getCustomerSettings(customer, SettingsKey.GROUP_FACES_MIN_IOD));
-            task.setProperty(FACES_MIN_IOD, minIOD);
-            engine.performTask(task);
-            NBiometricStatus status = task.getStatus();
+            NBiometricStatus status;
+            try (NBiometricTask task = engine.createTask(EnumSet.of(NBiometricOperation.CREATE_TEMPLATE), subject)) {
+                int minIOD = Integer.parseInt(settingsService.getCustomerSettings(customer, SettingsKey.GROUP_FACES_MIN_IOD));
+                task.setProperty(FACES_MIN_IOD, minIOD);
+                engine.performTask(task);
+                status = task.getStatus();
+            }
             // The extraction status is only logged. Faces that were extracted are still identified
             // even when the overall status is not OK.
             LOGGER.info("Extraction status: " + status);
@@ -1249,6 +1249,9 @@ public class NServerMatcher extends Matcher {
 
                 faceTemplate.getRecords().add(relatedSubject.getTemplate().getFaces().getRecords().get(0));
 
+                if (tempFace != null) {
+                    tempFace.close();
+                }
                 tempFace = relatedSubject.getFaces().get(0);
                 Rectangle rectangle;
                 if (tempFace != null) {
@@ -1293,7 +1296,7 @@ public class NServerMatcher extends Matcher {
                     NMatchingDetails matchingDetails = matchingResult.getMatchingDetails();
                     LOGGER.info("Faces matching indexes:" + matchingDetails.getFacesMatchedIndex());
                     AuthenticationData authData = authenticationDataRepository.findByCustomer(customer, id);
-                    if (authData != null) {
+                    if (authData != null && (userGroup == null || userGroupService.isInGroup(userGroup, authData.getPerson()))) {
                         Person identifiedPerson = authData.getPerson();
 
                         if (!identifiedPersons.contains(identifiedPerson)) {
@@ -1418,6 +1421,9 @@ public class NServerMatcher extends Matcher {
             testView.setIdentifyWithoutImageTime(System.currentTimeMillis() - time);
 
             time = System.currentTimeMillis();
+            subject.close();
+            face.close();
+            buffer.close();
             face = new NFace();
             buffer = new NBuffer(testImage);
             face.setSampleBuffer(buffer);
@@ -1437,6 +1443,9 @@ public class NServerMatcher extends Matcher {
 
             time = System.currentTimeMillis();
 
+            subject.close();
+            face.close();
+            buffer.close();
             face = new NFace();
             buffer = new NBuffer(testImage);
             face.setSampleBuffer(buffer);
@@ -1465,7 +1474,7 @@ public class NServerMatcher extends Matcher {
                 }
 
             } else {
-                testView.setIdentifyWithoutImage(false);
+                testView.setIdentifyWithImage(false);
                 testView.setErrorMessage("Identification call failed" + status);
                 return testView;
             }
