@@ -72,10 +72,12 @@ public class DispatcherService {
                 isConditionMet = ResponseService.responses.get(message.getId()).get(0).getId().equals(message.getId());
             if (!isConditionMet) {
                 try {
-                    // An interrupt is printed and ignored, and polling goes on until the deadline.
+                    // An interrupt is printed, the flag is restored and polling stops early.
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 continue;
             }
