@@ -63,7 +63,11 @@ public class KafkaResponseServiceBean implements ResponseService {
         // Every reply is stored before the delayed handling below, so a dispatcher waiting in
         // waitUntil sees it whatever branch runs. Entries nobody collects stay until the weekly
         // clear in ScheduledTasks.
-        responses.computeIfAbsent(message.getId(), x -> new ArrayList<>()).add(message);
+        responses.compute(message.getId(), (x, list) -> {
+            ArrayList<Message> updated = list == null ? new ArrayList<>() : new ArrayList<>(list);
+            updated.add(message);
+            return updated;
+        });
         // Database updates happen only for ids registered in delayedMessages. Other replies are
         // just stored.
         if (nServerKafkaMatcher.delayedMessages.containsKey(message.getId())) {
