@@ -155,7 +155,7 @@ public class ScheduledTasks {
         }
     }
 
-    @Scheduled(cron = "0 0 0 */7 * ?")
+    @Scheduled(cron = "0 0 0 * * SUN")
     public void runWeeklyTasks() {
         if (!deploymentType.isStandalone()) {
             ResponseService.responses.clear();
