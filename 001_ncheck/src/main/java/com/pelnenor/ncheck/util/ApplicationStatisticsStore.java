@@ -27,7 +27,7 @@ public class ApplicationStatisticsStore {
      * Adds one sample to the success or failure summary, e.g. samples 120 and 80 give count 2, sum
      * 200, min 80, max 120, average 100.
      */
-    public static void updateRegisterEventStats(long time, boolean success) {
+    public static synchronized void updateRegisterEventStats(long time, boolean success) {
         if (success) {
             successRegisterEventStatistics.accept(time);
         } else {
@@ -59,7 +59,7 @@ public class ApplicationStatisticsStore {
         }
     }
     
-    public static ApplicationStatistics popSuccessRegisterEventStatistics() {
+    public static synchronized ApplicationStatistics popSuccessRegisterEventStatistics() {
         // Swap in a new summary before building the result, so updates arriving afterwards count
         // towards the next period.
         LongSummaryStatistics statsSummary = successRegisterEventStatistics;
@@ -77,7 +77,7 @@ public class ApplicationStatisticsStore {
     /**
      * Same swap-then-report order as the success variant.
      */
-    public static ApplicationStatistics popFailedRegisterEventStatistics() {
+    public static synchronized ApplicationStatistics popFailedRegisterEventStatistics() {
         LongSummaryStatistics statsSummary = failureRegisterEventStatistics;
         failureRegisterEventStatistics = new LongSummaryStatistics();
 
