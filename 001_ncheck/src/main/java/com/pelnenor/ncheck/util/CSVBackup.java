@@ -259,7 +259,7 @@ public class CSVBackup extends JsonBackup {
                             holidayConfiguration.setDay(Integer.valueOf(entries.getValue()));
                         }
                         if (entries.getKey().contains("month")) {
-                            holidayConfiguration.setDay(Integer.valueOf(entries.getValue()));
+                            holidayConfiguration.setMonth(Integer.valueOf(entries.getValue()));
                         }
                         if (entries.getKey().contains("systemId")) {
                             holidayConfiguration.setSystemId(String.valueOf(entries.getValue()));
