@@ -1,6 +1,5 @@
 package com.pelnenor.ncheck.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -29,13 +28,13 @@ public class FTPUtil {
     private static String formatRemoteLocation(final String remoteLocation, final String fileName) {
         final String location;
         // Null, empty or a lone separator yields the bare name, resolved against the server's
-        // working directory. The join uses the local platform separator.
-        if (remoteLocation == null || remoteLocation.isEmpty() || remoteLocation.equals(File.separator)) {
+        // working directory. The join uses the FTP path separator '/'.
+        if (remoteLocation == null || remoteLocation.isEmpty() || remoteLocation.equals("/")) {
             location = fileName;
-        } else if (remoteLocation.endsWith(File.separator)) {
+        } else if (remoteLocation.endsWith("/")) {
             location = remoteLocation + fileName;
         } else {
-            location = remoteLocation + File.separator + fileName;
+            location = remoteLocation + "/" + fileName;
         }
         return location;
     }
@@ -136,6 +135,10 @@ public class FTPUtil {
         if (ftpClient.isConnected()) {
             try {
                 ftpClient.logout();
+            } catch (IOException e) {
+                LOGGER.error("Failed to close the connection", e);
+            }
+            try {
                 ftpClient.disconnect();
                 LOGGER.info("Ftp client disconnected");
             } catch (IOException e) {
