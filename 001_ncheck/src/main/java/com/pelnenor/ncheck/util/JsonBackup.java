@@ -79,6 +79,7 @@ public class JsonBackup {
 		if (!name.equals(entryName)) {
 			ZipEntry zipEntry = new ZipEntry(name + ".json");
 			zipEntry.setMethod(ZipEntry.DEFLATED);
+			entryName = name;
 			// ZipOutputStream rejects a second entry with the same name, so two classes sharing a
 			// simple name cannot both be written.
 			zipOutputStream.putNextEntry(zipEntry);
@@ -227,8 +228,8 @@ public class JsonBackup {
 	 */
 	public <T> List<T> readNextN(Class<T> cls, int n) throws IOException {
 		List<T> listRet = new ArrayList<>();
-		T ret = readNext(cls);
-		for (int i = 0; ret != null && i < n; i++, ret = readNext(cls)) {
+		T ret;
+		for (int i = 0; i < n && (ret = readNext(cls)) != null; i++) {
 			listRet.add(ret);
 		}
 
