@@ -49,7 +49,7 @@ public class MIMEUtil {
 		}
 		if (type.equals("ico")) {
 
-			return "image/png";
+			return "image/x-icon";
 		}
 		return null;
 	}
