@@ -87,7 +87,7 @@ public class SqLiteRekey {
 		Statement stat = dbCon.createStatement();
 		{
 			try {
-				stat.execute("PRAGMA key='" + quote(pass) + "'");
+				stat.execute("PRAGMA rekey='" + quote(pass) + "'");
 			} finally {
 				stat.close();
 				dbCon.close();
