@@ -65,6 +65,14 @@ public class ExportUtilV4 {
 
 	}
 
+	private static void closeBackup(JsonBackup backup) {
+		try {
+			backup.close();
+		} catch (Exception e) {
+			LoggerUtil.logError(TAG, "Error occurred while closing backup", e);
+		}
+	}
+
 	private static String getDBVersion(String dataSourceUrl) {
 
 		String version = null;
@@ -223,10 +231,9 @@ public class ExportUtilV4 {
 						if (p.getLastName() == null)
 							p.setLastName("");
 						p.setCustomer(customer);
-						// Overwrites the employee code computed in the SQL with the login name,
-						// which is null for users without one. The computed code is only used by
-						// the WHERE filter.
-						p.setEmployeeCode(loginName);
+						// Uses the employee code computed in the SQL, which falls back to the login
+						// name when the code field is empty.
+						p.setEmployeeCode(rs.getString("employeecode"));
 						p.setThumbnail(rs.getBytes("photo"));
 
 						return p;
@@ -309,9 +316,10 @@ public class ExportUtilV4 {
 			backup.startArray(FileData.class);
 			int i = 0;
 			List<FileData> fileDataP;
+			List<FileData> fileDataQ;
 			// Pages through the records 20 rows at a time, for example offsets 0, 20, 40. The
-			// template query and the image query share the same offset. The loop ends on the first
-			// empty template page.
+			// template query and the image query share the same offset. The loop ends when both
+			// pages are empty.
 			do {
 				fileDataP = template.query(
 						"SELECT identificationrecordid dataid, identificationvalue data FROM  identificationrecord"
@@ -324,7 +332,7 @@ public class ExportUtilV4 {
 							f.setFileDataDirectory(FileDataDirectory.AUTHENTICATION_TEMPLATE);
 							return f;
 						});
-				List<FileData> fileDataQ = template.query(
+				fileDataQ = template.query(
 						"SELECT identificationrecordid dataid, image AS data FROM  identificationrecord"
 								+ " WHERE identificationtype in(1,2,3) AND image IS NOT NULL LIMIT ? , 20",
 						new Object[] { i }, (rs, rowNum) -> {
@@ -341,7 +349,7 @@ public class ExportUtilV4 {
 				// The offset moves by the page size. It must match the LIMIT count of 20 in both
 				// queries.
 				i += 20;
-			} while (!fileDataP.isEmpty());
+			} while (!fileDataP.isEmpty() || !fileDataQ.isEmpty());
 			backup.endArray();
 
 			LoggerUtil.log(TAG, "File data exported");
@@ -518,6 +526,7 @@ public class ExportUtilV4 {
 			// Any failure, including one in a row mapper, ends the export with false. The archive
 			// may already be partly written.
 			LoggerUtil.logError(TAG, "Error occurred while exporting data", e);
+			closeBackup(backup);
 			return false;
 		}
 	}
@@ -877,7 +886,10 @@ public class ExportUtilV4 {
 				// Pages 20 rows at a time and stops at the first empty page. The row id is kept in
 				// the export, unlike the other sections.
 				fileDataP = template.query("SELECT id,data,data_id,file_data_directory FROM filedata"
-						+ " WHERE customer_id = ? LIMIT ? , 20", new Object[] { customer.getCustomerId(), i },
+						+ (dataSourceUrl.contains("jdbc:sqlserver:")
+								? " WHERE customer_id = ? ORDER BY id OFFSET ? ROWS FETCH NEXT 20 ROWS ONLY"
+								: " WHERE customer_id = ? LIMIT ? , 20"),
+						new Object[] { customer.getCustomerId(), i },
 						(rs, rowNum) -> {
 							FileData f = new FileData();
 							f.setId(rs.getLong("id"));
@@ -1272,6 +1284,7 @@ public class ExportUtilV4 {
 		} catch (Exception e) {
 			// The job row keeps its last progress value when the method returns false here.
 			LoggerUtil.logError(TAG, "Error occurred while exporting data", e);
+			closeBackup(backup);
 			return false;
 		}
 	}
