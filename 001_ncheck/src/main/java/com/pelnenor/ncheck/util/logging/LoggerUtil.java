@@ -99,7 +99,7 @@ public class LoggerUtil {
 	 *            Class which should be logged.
 	 * @return the log
 	 */
-	private static Logger getLogger(final String loggerClass) {
+	private static synchronized Logger getLogger(final String loggerClass) {
 		// Loggers are cached by name, so LogManager is asked for a given name only on its first
 		// use.
 		Logger logger = loggerMap.get(loggerClass);
@@ -196,7 +196,7 @@ public class LoggerUtil {
 	 * @param event
 	 *            the ApplicationEvent class
 	 */
-	public static void logAppEvent(final ApplicationEvent event) {
+	public static synchronized void logAppEvent(final ApplicationEvent event) {
 		// Maps a Spring Boot lifecycle event or an NCheckApplicationEvent to a state, then appends
 		// one tab-separated line to AppState.txt in the log directory. Any other event type
 		// returns before the file is touched.
