@@ -51,12 +51,13 @@ public class UserAddPrePostExecute implements PostExecutable, PreExecutable {
 			// This only probes the connection and logs the outcome; a failure here leaves
 			// dataSource set, so later queries still try to connect.
 			try {
-				Connection connection = dataSource.getConnection();
-				if (connection != null && !connection.isClosed()) {
-					connection.prepareStatement("SELECT 1");
-					LOGGER.info("Connection successful");
-				} else {
-					LOGGER.error("No connection! to external DB");
+				try (Connection connection = dataSource.getConnection()) {
+					if (connection != null && !connection.isClosed()) {
+						connection.prepareStatement("SELECT 1").close();
+						LOGGER.info("Connection successful");
+					} else {
+						LOGGER.error("No connection! to external DB");
+					}
 				}
 			} catch (SQLException e){
 				LOGGER.error("No connection! to external DB", e);
