@@ -84,6 +84,7 @@ class AccountTest extends MariaDbServerTest {
         String userToken = token(code, "secret-1");
 
         assertEquals(code, get(OWN + "user", userToken, Map.class).getBody().get("username"));
+        assertEquals(code, get("/api/me", userToken, Map.class).getBody().get("username"));
 
         // Password change: the new password signs in, the old one no longer does.
         assertEquals("SUCCESS", send(HttpMethod.POST, OWN + "password", userToken, "secret-22", Map.class).getBody().get("statusCode"));

@@ -3,12 +3,16 @@ package com.pelnenor.ncheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelnenor.ncheck.bo.notification.NotificationMessage;
+import com.pelnenor.ncheck.repository.NotificationMessageRepository;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -18,6 +22,21 @@ import org.springframework.http.HttpMethod;
 class LeaveTest extends AdminApiTest {
 
     private static final String LAM = "/api/admin/leave_and_mission/";
+
+    @Autowired
+    private NotificationMessageRepository notificationMessageRepository;
+
+    /** The administrator token of a newly signed-up and verified customer. */
+    @SuppressWarnings("rawtypes")
+    private String otherCustomerAdmin() {
+        String email = "other" + System.nanoTime() + "@example.com";
+        Number signupId = (Number) ((Map) SignUpTest.signUp(this, email).getBody().get("returnValue")).get("customerId");
+        List<NotificationMessage> mails = notificationMessageRepository.findByNotificationTypeAndNotificationObjectId(
+                NotificationMessage.NotificationType.SIGNUP_EMAIL_VERIFICATION, signupId.longValue());
+        String message = mails.get(mails.size() - 1).getMessage();
+        rest.postForEntity("/web/signup/verify", Map.of("verificationcode", SignUpTest.find("code=([^&\"]+)", message)), Map.class);
+        return token(email, SignUpTest.find(SignUpTest.PASSWORD, message));
+    }
 
     private long addLeaveType(String name, long entitlement) {
         Map<String, Object> type = new HashMap<>();
@@ -112,6 +131,18 @@ class LeaveTest extends AdminApiTest {
                 + System.nanoTime(), null)));
         assertEquals("INVALID_DATE_RANGE", status(call(HttpMethod.POST, LAM + "holiday/recurring?recurring_type=MONTHLY&day=1&description=x"
                 + System.nanoTime() + "&start_date=2031-01-01", null)));
+
+        // A leave moved by its id is checked against the leaves of its own person, not of others;
+        // another customer's administrator can neither change nor delete it.
+        long movedId = id(ok(HttpMethod.POST, leave(personId, typeId, "2031-07-21", "2031-07-22"), null), "leaveId");
+        ok(HttpMethod.POST, leave(addPerson("leaverule"), typeId, "2031-07-28", "2031-07-29"), null);
+        ok(HttpMethod.POST, LAM + "leave?leave_id=" + movedId + "&leave_type_id=" + typeId + "&request_reason=move&approve_reason=ok"
+                + "&start_date=2031-07-28&end_date=2031-07-29&requested_start_date=2031-07-28&requested_end_date=2031-07-29", null);
+        String other = otherCustomerAdmin();
+        assertEquals("INVALID_LEAVE_ID", send(HttpMethod.POST, LAM + "leave/" + movedId + "?leave_type_id=" + typeId + "&request_reason=x&approve_reason=x"
+                + "&requested_start_date=2031-07-21&requested_end_date=2031-07-21", other, null, Map.class).getBody().get("statusCode"));
+        assertEquals("INVALID_LEAVE_ID", send(HttpMethod.DELETE, LAM + "leave/" + movedId, other, null, Map.class).getBody().get("statusCode"));
+        assertEquals(2, ((List<?>) ok(HttpMethod.GET, LAM + "leave/2031-07-01/2031-07-31?person_id=" + personId, null)).size());
 
         long taskId = addTask("Swap", 9 * 3600, 17 * 3600);
         assertEquals("SAME_PERSON", status(call(HttpMethod.POST, LAM + "replacement/add?task_id=" + taskId + "&date=2031-06-02&replaced_for_person_id="

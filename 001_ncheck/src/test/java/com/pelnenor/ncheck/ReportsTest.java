@@ -193,6 +193,15 @@ class ReportsTest extends AdminApiTest {
         assertEquals("INVALID_SCHEDULE_ID", status(call(HttpMethod.DELETE, "/api/admin/report/schedule/" + scheduleId, null)));
     }
 
+    /** With three persons or more, the person report's second page of size one holds one person. */
+    @Test
+    void personReportPageHoldsOnePage() {
+        addPerson("page");
+        addPerson("page");
+        addPerson("page");
+        assertEquals(1, PersonsApiTest.data(ok(HttpMethod.GET, "/api/admin_audit/report/person/2/1", null)).size());
+    }
+
     @Test
     void eventAndReportRequestsRefuseBadInput() {
         long personId = addPerson("Refused");

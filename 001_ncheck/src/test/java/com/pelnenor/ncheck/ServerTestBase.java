@@ -39,7 +39,7 @@ public abstract class ServerTestBase {
             LicensingService licensing = mock(LicensingService.class);
             when(licensing.getStatus()).thenReturn(ApplicationStatus.SUCCESS);
             when(licensing.isObtained()).thenReturn(true);
-            when(licensing.getUserLimit()).thenReturn(100);
+            when(licensing.getUserLimit()).thenReturn(1000);
             when(licensing.getAppointmentLimit()).thenReturn(20);
             return licensing;
         }
