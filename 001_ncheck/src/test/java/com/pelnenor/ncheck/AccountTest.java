@@ -23,7 +23,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * J7: the signed-in user's own endpoints of /api/oauth2: current user, password change, own
+ * The signed-in user's own endpoints of /api/oauth2: current user, password change, own
  * thumbnail, control-panel notifications, column config and role switch.
  */
 class AccountTest extends MariaDbServerTest {

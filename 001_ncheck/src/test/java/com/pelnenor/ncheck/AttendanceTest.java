@@ -33,9 +33,9 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Attendance on a registered device (J31) against faces enrolled by the administrator (J18),
- * matched by the server's own matcher in local mode; offline sync (J32) and the person on the
- * device (J33).
+ * Attendance on a registered device against faces enrolled by the administrator,
+ * matched by the server's own matcher in local mode; offline sync and the person on the
+ * device.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 class AttendanceTest extends MariaDbServerTest {
@@ -163,7 +163,7 @@ class AttendanceTest extends MariaDbServerTest {
     }
 
     /**
-     * Issue 11: one image enrolled, then identified, and another not, through the server's own
+     * One image enrolled, then identified, and another not, through the server's own
      * matcher (NServerMatcher in local mode: nmatcher.host is empty).
      */
     @Test

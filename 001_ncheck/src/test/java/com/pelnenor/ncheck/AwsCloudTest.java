@@ -44,7 +44,7 @@ import org.springframework.util.MultiValueMap;
 /**
  * The AWS deployment (application.instance=AWS, the cloud host played by its stand-in in stubs/) on
  * a server and database of its own (the test database name with "_aws" appended), without the
- * licence replacement: J42 a reseller's administrator signs in on the reseller's domain, the
+ * licence replacement: a reseller's administrator signs in on the reseller's domain, the
  * customer configuration and the zipped data files stored by the system administrator, and files
  * in AWSFileDataService's local folder.
  */

@@ -27,7 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
- * J28 backup of a customer through /api/customer/backup, followed on the customer's job list. The
+ * Backup of a customer through /api/customer/backup, followed on the customer's job list. The
  * restore is not run here: it empties the whole database, not one customer.
  */
 class BackupTest extends MariaDbServerTest {

@@ -17,7 +17,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 
 /**
- * The customer account (J25) through /api/customer: profile, thumbnail, person roles and the
+ * The customer account through /api/customer: profile, thumbnail, person roles and the
  * audit log.
  */
 class CustomerAccountTest extends PersonsApiTest {

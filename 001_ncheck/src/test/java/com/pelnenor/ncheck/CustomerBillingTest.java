@@ -34,8 +34,8 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * The customer account (/api/customer, ROLE_CUSTOMER): J26 plans and payments (PayPal and Alipay
- * are not reachable, so payments stay unpaid), J27 device licences, J28 backups, J29 biometric
+ * The customer account (/api/customer, ROLE_CUSTOMER): plans and payments (PayPal and Alipay
+ * are not reachable, so payments stay unpaid), device licences, backups, biometric
  * upkeep, event-log deletion and leave types. Plan and payment changes use a customer of their
  * own, signed up through /web/signup.
  */

@@ -20,8 +20,8 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Devices: the administrator's tokens and device management (J16) and a device's registration
- * with a token (J30), through the started server.
+ * Devices: the administrator's tokens and device management and a device's registration
+ * with a token, through the started server.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 class DevicesTest extends MariaDbServerTest {

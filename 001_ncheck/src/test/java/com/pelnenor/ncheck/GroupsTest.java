@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * The customer administrator's groups (J13) through /api/admin: create, update, delete, members,
+ * The customer administrator's groups through /api/admin: create, update, delete, members,
  * group administrators, thumbnails and group settings.
  */
 class GroupsTest extends PersonsApiTest {

@@ -25,7 +25,7 @@ import org.springframework.boot.web.server.WebServer;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * HTTPS with server.ssl.enabled=true (J6): the connector customizer takes the key store that
+ * HTTPS with server.ssl.enabled=true: the connector customizer takes the key store that
  * LocalKeystoreConfig makes in the working directory, a self-signed certificate for localhost,
  * and Tomcat serves TLS with it. An unusable key store file is made anew. It runs beside the
  * started server, whose database settings the errors it logs go to.

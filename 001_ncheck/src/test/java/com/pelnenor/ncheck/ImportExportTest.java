@@ -20,8 +20,8 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * J22 import and export of persons through files (no FTP server library is on the class path,
- * so the FTP twins are not run) and J24 the customer jobs of the administrator.
+ * Import and export of persons through files (no FTP server library is on the class path,
+ * so the FTP twins are not run) and the customer jobs of the administrator.
  */
 class ImportExportTest extends AdminApiTest {
 

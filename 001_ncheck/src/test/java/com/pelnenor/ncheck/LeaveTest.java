@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
- * J15: leave types, entitlements, leaves, holidays and recurring holidays, replacements and
+ * Leave types, entitlements, leaves, holidays and recurring holidays, replacements and
  * additional employees through /api/customer and /api/admin.
  */
 class LeaveTest extends AdminApiTest {

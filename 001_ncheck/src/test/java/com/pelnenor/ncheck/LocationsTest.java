@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * J20 restricted locations of persons and groups, the geolocations they leave as templates, and
+ * Restricted locations of persons and groups, the geolocations they leave as templates, and
  * job and access locations (physical locations) through /api/admin.
  */
 class LocationsTest extends AdminApiTest {

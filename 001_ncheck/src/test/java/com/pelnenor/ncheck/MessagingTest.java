@@ -65,7 +65,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
- * Notifications sent by the queue (J44): the scheduled NotificationService.sendNotifications hands
+ * Notifications sent by the queue: the scheduled NotificationService.sendNotifications hands
  * SMS to an SMPP server and uploads report attachments to an FTPS server, both on loopback here.
  */
 class MessagingTest extends MariaDbServerTest {
@@ -217,7 +217,7 @@ class MessagingTest extends MariaDbServerTest {
     }
 
     /**
-     * An appointment notification by SMS and e-mail (J44 with the visits): the visitor's phone gets the
+     * An appointment notification by SMS and e-mail: the visitor's phone gets the
      * APPOINTMENT text and the visitor's mailbox its mail.
      */
     @Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * The customer administrator's persons (J12) through /api/admin: add, update, password, block,
+ * The customer administrator's persons through /api/admin: add, update, password, block,
  * delete, recover, thumbnail, custom data and files, designations, lists and search.
  */
 class PersonsTest extends PersonsApiTest {

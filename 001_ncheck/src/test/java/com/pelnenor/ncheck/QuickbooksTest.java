@@ -54,7 +54,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * QuickBooks (J23) for an administrator signed in with QuickBooks: the sign-in leaves the
+ * QuickBooks for an administrator signed in with QuickBooks: the sign-in leaves the
  * company ("realmid" claim) in the user details and the access token in the
  * OAuth2AuthorizedClientService, as the OAuth2 login does. Employees are read from a QuickBooks
  * stand-in on loopback and imported as persons; check-in/checkout pairs are sent as time

@@ -34,7 +34,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * The remote matching server mode (J45): with nmatcher.host set the server enrols and identifies
+ * The remote matching server mode: with nmatcher.host set the server enrols and identifies
  * through the matching cluster at that host, not in a local engine. This configuration boots a
  * server of its own.
  */

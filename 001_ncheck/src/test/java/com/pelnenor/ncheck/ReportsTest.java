@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * J17 events added, edited and deleted by the administrator, overtime approval, and J21 the reports
+ * Events added, edited and deleted by the administrator, overtime approval, and the reports
  * that MySQLHandler runs through the MySQL stored procedures and queries, dashboard statistics,
  * recent users and report schedules.
  */

@@ -27,7 +27,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * J28 restore through /api/customer/restore. The restore empties the whole database, so this class
+ * Restore through /api/customer/restore. The restore empties the whole database, so this class
  * starts its own server on its own database (the test database name with "_restore" appended).
  */
 @SpringBootTest(classes = {BioattendanceApplication.class, ServerTestBase.Licensed.class},
@@ -80,7 +80,7 @@ class RestoreTest extends ServerTestBase {
     }
 
     /**
-     * Issue 22: the database is in use (a device and a system administrator that signed in, a
+     * The database is in use (a device and a system administrator that signed in, a
      * duplicate pair, a second customer); the restore still brings back the backup.
      */
     @Test

@@ -24,9 +24,9 @@ import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * J43 the on-premises scheduled tasks, called on the real ScheduledTasks bean: a report schedule
+ * The on-premises scheduled tasks, called on the real ScheduledTasks bean: a report schedule
  * that is due is generated and written to its local directory through the notification queue
- * (attachments kept by DBFileDataServiceBean, J46), a due backup schedule is run and moved on, and the
+ * (attachments kept by DBFileDataServiceBean), a due backup schedule is run and moved on, and the
  * monthly clean-up removes old notifications.
  */
 class ScheduledTasksTest extends AdminApiTest {

@@ -22,8 +22,8 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * J19 customer settings (admin and admin_audit), template data with attachments kept in the database (J46,
- * DBFileDataServiceBean), config files, locales and custom data configuration through /api/admin.
+ * Customer settings (admin and admin_audit), template data with attachments kept in the database
+ * (DBFileDataServiceBean), config files, locales and custom data configuration through /api/admin.
  */
 class SettingsTest extends AdminApiTest {
 

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** J14: shifts (tasks), rosters, roster items and their users through /api/admin. */
+/** Shifts (tasks), rosters, roster items and their users through /api/admin. */
 class ShiftsTest extends AdminApiTest {
 
     @Test

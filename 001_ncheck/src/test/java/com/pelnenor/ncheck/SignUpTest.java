@@ -37,8 +37,8 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * J9 public sign-up of a customer (/web/signup/create and /verify, the verification mail as the
- * notification service stores it) and J8 password reset and e-mail confirmation (/reset,
+ * Public sign-up of a customer (/web/signup/create and /verify, the verification mail as the
+ * notification service stores it) and password reset and e-mail confirmation (/reset,
  * /verify_reset, /register_password, /confirm_email) through the web pages.
  */
 class SignUpTest extends MariaDbServerTest {

@@ -42,9 +42,9 @@ import org.springframework.util.MultiValueMap;
 
 /**
  * The system administrator (/api/sys_admin, /api/sys_admin_audit) and the reseller (/api/reseller):
- * J38 customers and sign-ups, J39 plans, promotions and payments, J40 system administrators,
- * resellers, system settings and logs, J41 matching upkeep, J42 the reseller's own customers and
- * plans (J42 itself is cloud only: on premises no domain resolves to a reseller, so only
+ * Customers and sign-ups, plans, promotions and payments, system administrators,
+ * resellers, system settings and logs, matching upkeep, the reseller's own customers and
+ * plans (this part itself is cloud only: on premises no domain resolves to a reseller, so only
  * the system administrator's side is tested here; AwsCloudTest signs the reseller in on AWS).
  *
  * Nothing on premises creates the first system administrator (the seeding makes only the customer
