@@ -25,7 +25,7 @@ public class ApplicationLogSpecs {
         // specs.and.
         Specification<ApplicationLog> specs = Specification.where(
                        (Specification<ApplicationLog> & Serializable)
-                                (root, criteriaQuery, criteriaBuilder) -> criteriaBuilder.greaterThan(root.get("id"), (long) 0));
+                                (root, criteriaQuery, criteriaBuilder) -> criteriaBuilder.greaterThan(root.get("id"), 0L));
 
         if (message != null && !message.isEmpty()) {
             // Both sides are upper-cased in the root locale, so the match ignores case. No

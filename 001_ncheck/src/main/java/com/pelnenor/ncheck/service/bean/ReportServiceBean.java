@@ -404,7 +404,7 @@ public class ReportServiceBean implements ReportService {
 				eventTypes, personType);
 		setCalculatedColumns(eventLogs, customer, ReportType.EVENT_DETAIL);
 		return new PageData<>(eventLogs, request.getPageNumber(), request.getPageSize(),
-				((int) ((int) 1 + (count / request.getPageSize()))));
+				((int) (1 + (count / request.getPageSize()))));
 	}
 
 	@Override
