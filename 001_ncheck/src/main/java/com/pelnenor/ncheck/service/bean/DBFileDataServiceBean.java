@@ -95,15 +95,15 @@ public class DBFileDataServiceBean implements FileDataService {
         if (dataIds.isEmpty()) {
             return;
         }
-        Query queryCustomerByCode = entityManager.createNativeQuery(
+        Query deleteFileDataQuery = entityManager.createNativeQuery(
                 "DELETE FROM filedata "
                 + " WHERE customer_id = :customerId"
                 + " AND file_data_directory = :directory"
                 + " AND data_id in (:ids)");
-        queryCustomerByCode.setParameter("ids", dataIds);
-        queryCustomerByCode.setParameter("customerId", customer.getCustomerId());
-        queryCustomerByCode.setParameter("directory", fileDataDirectory.name());
-        queryCustomerByCode.executeUpdate();
+        deleteFileDataQuery.setParameter("ids", dataIds);
+        deleteFileDataQuery.setParameter("customerId", customer.getCustomerId());
+        deleteFileDataQuery.setParameter("directory", fileDataDirectory.name());
+        deleteFileDataQuery.executeUpdate();
     }
 
     @Override
