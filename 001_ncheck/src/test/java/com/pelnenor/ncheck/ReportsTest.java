@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * J17 events added, edited and deleted by the administrator, overtime approval, and J21 the reports
+ * Events added, edited and deleted by the administrator, overtime approval, and the reports
  * that MySQLHandler runs through the MySQL stored procedures and queries, dashboard statistics,
  * recent users and report schedules.
  */
@@ -191,6 +191,15 @@ class ReportsTest extends AdminApiTest {
         assertEquals("chief@example.com", ((Map<String, Object>) ok(HttpMethod.POST, "/api/admin/report/schedule/" + scheduleId, schedule)).get("emails"));
         ok(HttpMethod.DELETE, "/api/admin/report/schedule/" + scheduleId, null);
         assertEquals("INVALID_SCHEDULE_ID", status(call(HttpMethod.DELETE, "/api/admin/report/schedule/" + scheduleId, null)));
+    }
+
+    /** With three persons or more, the person report's second page of size one holds one person. */
+    @Test
+    void personReportPageHoldsOnePage() {
+        addPerson("page");
+        addPerson("page");
+        addPerson("page");
+        assertEquals(1, PersonsApiTest.data(ok(HttpMethod.GET, "/api/admin_audit/report/person/2/1", null)).size());
     }
 
     @Test

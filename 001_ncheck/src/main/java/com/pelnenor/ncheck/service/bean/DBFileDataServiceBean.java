@@ -92,15 +92,18 @@ public class DBFileDataServiceBean implements FileDataService {
     public void deleteFiles(Customer customer, FileDataDirectory fileDataDirectory, List<String> dataIds) {
         // Native SQL bypasses the repository, so the directory is matched by its enum name as
         // stored in the column. All listed ids are removed in one statement.
-        Query queryCustomerByCode = entityManager.createNativeQuery(
+        if (dataIds.isEmpty()) {
+            return;
+        }
+        Query deleteFileDataQuery = entityManager.createNativeQuery(
                 "DELETE FROM filedata "
                 + " WHERE customer_id = :customerId"
                 + " AND file_data_directory = :directory"
                 + " AND data_id in (:ids)");
-        queryCustomerByCode.setParameter("ids", dataIds);
-        queryCustomerByCode.setParameter("customerId", customer.getCustomerId());
-        queryCustomerByCode.setParameter("directory", fileDataDirectory.name());
-        queryCustomerByCode.executeUpdate();
+        deleteFileDataQuery.setParameter("ids", dataIds);
+        deleteFileDataQuery.setParameter("customerId", customer.getCustomerId());
+        deleteFileDataQuery.setParameter("directory", fileDataDirectory.name());
+        deleteFileDataQuery.executeUpdate();
     }
 
     @Override
