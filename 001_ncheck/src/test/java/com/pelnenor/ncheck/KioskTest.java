@@ -70,6 +70,13 @@ class KioskTest extends MariaDbServerTest {
         assertEquals(first, ((Map) visitor.get("personView")).get("firstName"));
         assertEquals("SUCCESS_ENROLLMENT", ((Map) ((List) visitor.get("authenticationDataViewList")).get(0)).get("status"));
 
+        // Another visit for the visitor, named by person id, keeps the visitor's pass as bar code.
+        Map again = VisitorsTest.request(schedule, first, System.currentTimeMillis() + 4 * 3600_000L);
+        again.put("personId", ((Map) visitor.get("personView")).get("personId"));
+        VisitorsTest.ok(kiosk.postJson("/web/kiosk/v5/visit_request", again, Map.class).getBody());
+        Map found = (Map) VisitorsTest.ok(kiosk.postJson("/web/kiosk/v5/visitor", pass((String) booked.get("passCode")), Map.class).getBody());
+        assertEquals(booked.get("passCode"), ((Map) found.get("personView")).get("barCode"));
+
         Map same = (Map) VisitorsTest.ok(kiosk.postJson("/web/kiosk/v5/verify", verification(face, face), Map.class).getBody());
         assertEquals("OK", same.get("status"));
         Map other = (Map) VisitorsTest.ok(kiosk.postJson("/web/kiosk/v5/verify",
