@@ -99,6 +99,15 @@ class LeaveTest extends AdminApiTest {
         ok(HttpMethod.DELETE, LAM + "holiday/recurring/" + id(config, "holidayConfigurationId"), null);
         assertTrue(holidayDates("2031-05-01", "2031-05-31", weekly).isEmpty());
 
+        // A Monday-to-Friday leave is one day shorter for a weekly holiday on Wednesdays, and whole
+        // again once that holiday is moved to Saturdays.
+        ok(HttpMethod.POST, leave(personId, typeId, "2031-09-01", "2031-09-05"), null);
+        String recurring = LAM + "holiday/recurring?recurring_type=WEEKLY&description=" + weekly + "&start_date=2031-09-01&end_date=2031-09-30";
+        long configId = id(ok(HttpMethod.POST, recurring + "&day=3", null), "holidayConfigurationId");
+        assertEquals(4, ((Number) entitlement(personId, typeName).get("used")).intValue());
+        ok(HttpMethod.POST, recurring + "&day=6&holiday_configuration_id=" + configId, null);
+        assertEquals(5, ((Number) entitlement(personId, typeName).get("used")).intValue());
+
         // Replacement and additional employee on a shift day.
         long taskId = addTask("Cover", 9 * 3600, 17 * 3600);
         long otherId = addPerson("cover");
