@@ -115,10 +115,10 @@ public interface RequestHandler {
     /**
      * Spring Data PageRequest pages are zero-based, so PageRequest.of(2, 20) asks for rows 40 to
      * 59. The string filters, userGroup and personType are references and may be passed as null.
-     * includeDeleted is a primitive and always carries a value.
+     * isDeleted is a primitive and always carries a value.
      */
-    public NCheckResponse<PageData<Person>> getPersons(PageRequest request, String name, String mobile, String email, String code,
-                                                          String cardNumber, UserGroup userGroup, boolean includeDeleted, Person.PersonType personType, Authentication authentication);
+    public NCheckResponse<PageData<Person>> getPersons(PageRequest request, String firstName, String lastName, String email, String code,
+                                                          String searchTerm, UserGroup userGroup, boolean isDeleted, Person.PersonType personType, Authentication authentication);
 
     public NCheckResponse<List<UserGroup>> getPersonsGroups(long id, Authentication authentication);
 
@@ -128,20 +128,20 @@ public interface RequestHandler {
     public void getPersonThumbnail(long personId, HttpServletResponse response, Authentication authentication);
 
     /**
-     * sendEmail is a primitive flag, so every caller has to choose it explicitly.
+     * sendToken is a primitive flag, so every caller has to choose it explicitly.
      */
-    public NCheckResponse<Person> updatePerson(UpdatePerson updatePerson, boolean sendEmail, Authentication authentication);
+    public NCheckResponse<Person> updatePerson(UpdatePerson personView, boolean sendToken, Authentication authentication);
 
     public NCheckResponse<Person> updatePersonPassword(Person person, String password, Authentication authentication);
 
-    public NCheckResponse<Person> blockPerson(Person person, boolean block, Authentication authentication);
+    public NCheckResponse<Person> blockPerson(Person person, boolean status, Authentication authentication);
 
     public NCheckResponse<Person> setPersonThumbnail(Person person, byte[] thumbnail, Authentication authentication);
 
     /**
-     * foreverDelete is a primitive flag, so each call must state which kind of delete it wants.
+     * keepMembership is a primitive flag, so each call must state which kind of delete it wants.
      */
-    public NCheckResponse<Person> deletePerson(Person person, boolean foreverDelete, Authentication authentication);
+    public NCheckResponse<Person> deletePerson(Person person, boolean keepMembership, Authentication authentication);
 
     public NCheckResponse<Person> recoverPerson(Person person, Authentication authentication);
 
@@ -171,7 +171,7 @@ public interface RequestHandler {
      */
     public NCheckResponse<PageData<UnIdentifiedEventLog>> getUnidentifiedEventlogs(Date fromDate, Date toDate,
                                                                                              UnIdentifiedEventLog.ErrorEventType errorEventType, Person person, Person operator,
-                                                                                             UserGroup userGroup, BiometricType template, PageRequest pageRequest, Authentication authentication);
+                                                                                             UserGroup userGroup, BiometricType modality, PageRequest pageRequest, Authentication authentication);
 
     /**
      * personId is a primitive long, so it can never be null. biometricType is a reference and can
@@ -188,10 +188,10 @@ public interface RequestHandler {
     public void getBiometricTemplate(long biometricId, Authentication authentication, HttpServletResponse response);
 
     /**
-     * override is a primitive flag. The result is an EnrollmentStatusView, so callers read the
+     * duplicateCheck is a primitive flag. The result is an EnrollmentStatusView, so callers read the
      * outcome of the enrollment from that view.
      */
-    public NCheckResponse<EnrollmentStatusView> enrollbiometric(Person person, IdentificationData template, BiometricType biometricType, boolean override, Authentication authentication);
+    public NCheckResponse<EnrollmentStatusView> enrollbiometric(Person person, IdentificationData identificationData, BiometricType biometricType, boolean duplicateCheck, Authentication authentication);
 
     public NCheckResponse<EnrollmentStatusView> updateSecret(Person person, String secret, Authentication authentication);
 
@@ -202,13 +202,13 @@ public interface RequestHandler {
      * below takes a List<Long> and returns a Map from Long to EnrollmentStatusView, so its outcome
      * is reported per entry rather than as a single flag.
      */
-    public NCheckResponse<Boolean> enrollBiometricFromUnIdentifiedImage(Person person, UnIdentifiedIdData unIdentifiedIdData, boolean override, Authentication authentication);
+    public NCheckResponse<Boolean> enrollBiometricFromUnIdentifiedImage(Person person, UnIdentifiedIdData unIdentifiedIdData, boolean duplicateCheck, Authentication authentication);
 
-    public NCheckResponse<Map<Long, EnrollmentStatusView>> enrollBiometricFromUnIdentifiedImage(Person person, List<Long> unIdentifiedIds, boolean override, Authentication authentication);
+    public NCheckResponse<Map<Long, EnrollmentStatusView>> enrollBiometricFromUnIdentifiedImage(Person person, List<Long> unIdentifiedIds, boolean duplicateCheck, Authentication authentication);
 
     public NCheckResponse<Object> deleteUnIdentifiedImage(long id, Authentication authentication);
 
-    public NCheckResponse<List<Person>> getSuggestedPersons(IdentificationData identificationData, BiometricType biometricType, int offset, Authentication authentication);
+    public NCheckResponse<List<Person>> getSuggestedPersons(IdentificationData identificationData, BiometricType biometricType, int maxResults, Authentication authentication);
 
     public void getUserGroupThumbnail(UserGroup userGroup, Authentication authentication, HttpServletResponse response);
 
@@ -217,12 +217,12 @@ public interface RequestHandler {
     public NCheckResponse<PageData<Person>> getgroupUsers(PageRequest pageRequest, UserGroup userGroup, Person.PersonType personType,
                                                                  Authentication authentication);
 
-    public NCheckResponse<PageData<UserGroup>> getgroups(PageRequest pageRequest, String name, String description,
-                                                               String code, Authentication authentication);
+    public NCheckResponse<PageData<UserGroup>> getgroups(PageRequest pageRequest, String groupCode, String description,
+                                                               String searchTerm, Authentication authentication);
 
     public NCheckResponse<List<AdminGroup>> getgroupAdmins(long groupId, Authentication authentication);
 
-    public NCheckResponse<List<Object>> getUsersAndGroups(String name, Authentication authentication);
+    public NCheckResponse<List<Object>> getUsersAndGroups(String searchTerm, Authentication authentication);
 
     public NCheckResponse<UserGroup> updateUserGroupThumbnail(UserGroup userGroup, byte[] thumbnail, Authentication authentication);
 
@@ -234,7 +234,7 @@ public interface RequestHandler {
      * updategroupuser is overloaded. This form takes one Person and returns a Person. The form
      * taking an int action and a List<Person> returns the UserGroup.
      */
-    public NCheckResponse<Person> updategroupuser(UserGroup userGroup, Person person, boolean sendEmail,
+    public NCheckResponse<Person> updategroupuser(UserGroup userGroup, Person person, boolean isInGroup,
                                                         Authentication authentication);
 
     public NCheckResponse<Person> addGroupuser(UserGroup userGroup, Person person, Authentication authentication);
@@ -247,14 +247,14 @@ public interface RequestHandler {
 
     public NCheckResponse<Person> deletegroupUser(UserGroup userGroup, Person person, Authentication authentication);
 
-    public NCheckResponse<UserGroup> updategroupuser(UserGroup userGroup, int action, List<Person> persons, Authentication authentication);
+    public NCheckResponse<UserGroup> updategroupuser(UserGroup userGroup, int offset, List<Person> persons, Authentication authentication);
 
     /**
-     * Three boolean flags in a row: canView, canEdit, canDeleteAccess. A call that passes them in
+     * Three boolean flags in a row: add, readwrite, isManager. A call that passes them in
      * the wrong order still compiles, so keep the order.
      */
     public NCheckResponse<AdminGroup> updateGroupAdmin(UserGroup userGroup, Person person,
-                                                             boolean canView, boolean canEdit, boolean canDeleteAccess, Authentication authentication);
+                                                             boolean add, boolean readwrite, boolean isManager, Authentication authentication);
 
     // **************************************************************************
     //
@@ -281,14 +281,14 @@ public interface RequestHandler {
     /**
      * The boxed Integer, Boolean and Long parameters accept null from callers. An implementation
      * that unboxes one without checking throws NullPointerException. The pairs
-     * rosterType/newRosterType and startDate/endDate share a type, so swapped arguments still
+     * rosterType/bookingPeriod and startDate/endDate share a type, so swapped arguments still
      * compile.
      */
-    public NCheckResponse<Roster> updateRoster(Roster roster, String title, String description, Date startDate,
-                                                     Date endDate, Integer duration, RosterType rosterType, Boolean passGenerated,
-                                                     Roster.RosterCreator createdByController,
-                                                     Roster.PassGenerationStrategy passGenerationStrategy, RosterType newRosterType,
-                                                     Integer repeat, Long dayNumbers, Long validity, VisitScheduleConfig visitScheduleConfig,
+    public NCheckResponse<Roster> updateRoster(Roster roster, String rosterName, String description, Date startDate,
+                                                     Date endDate, Integer repetition, RosterType rosterType, Boolean shiftItems,
+                                                     Roster.RosterCreator rosterCreator,
+                                                     Roster.PassGenerationStrategy passGenerationStrategy, RosterType bookingPeriod,
+                                                     Integer bookingPeriodValue, Long bookingStartBefore, Long bookingEndAfter, VisitScheduleConfig visitScheduleConfig,
                                                      Authentication authentication);
 
     public NCheckResponse<Roster> deleteRoster(Roster roster, Authentication authentication);
@@ -315,7 +315,7 @@ public interface RequestHandler {
 
     public NCheckResponse<CustomData> setCustomData(RosterItem rosterItem, String data, Authentication authentication);
 
-    public NCheckResponse<List<ReplacementView>> getReplacements(Date fromDate, Date toDate, Authentication authentication);
+    public NCheckResponse<List<ReplacementView>> getReplacements(Date start, Date end, Authentication authentication);
 
     /**
      * leaveEntitlement is a primitive long and can never be null.
@@ -323,8 +323,8 @@ public interface RequestHandler {
     public NCheckResponse<PersonLeaveEntitlement> updateLeaveEntitlement(Person person,
                                                                                CustomerLeaveType customerLeaveType, long leaveEntitlement, Authentication authentication);
 
-    public NCheckResponse<List<LeaveView>> getLeaves(Customer customer, Person person, UserGroup userGroup, Date fromDate,
-                                                           Date toDate, boolean raw, Authentication authentication);
+    public NCheckResponse<List<LeaveView>> getLeaves(Customer customer, Person person, UserGroup userGroup, Date start,
+                                                           Date end, boolean includeRejected, Authentication authentication);
 
     public NCheckResponse<PersonLeaveEntitlement> deleteLeaveEntitlement(PersonLeaveEntitlement personLeaveEntitlement,
                                                                                Authentication authentication);
@@ -339,12 +339,12 @@ public interface RequestHandler {
      */
     public NCheckResponse<LeaveAndMission> addLeave(Person person, Date startDate, Date endDate,
                                                           CustomerLeaveType customerLeaveType, LeaveAndMission.ApprovalStatus approvalStatus,
-                                                          LeaveAndMission.LeavePolicy leavePolicy, String leaveDetail, String remarks,
+                                                          LeaveAndMission.LeavePolicy leavePolicy, String requestReason, String approveReason,
                                                           Date startTime, Date endTime, Authentication authentication);
 
     public NCheckResponse<LeaveAndMission> updateLeave(LeaveAndMission leaveAndMission, Date startDate, Date endDate,
                                                              CustomerLeaveType customerLeaveType, LeaveAndMission.ApprovalStatus approvalStatus,
-                                                             LeaveAndMission.LeavePolicy leavePolicy, String leaveDetail, String remarks,
+                                                             LeaveAndMission.LeavePolicy leavePolicy, String requestReason, String approveReason,
                                                              Date startTime, Date endTime, Authentication authentication);
 
     public NCheckResponse<LeaveAndMission> deleteLeave(LeaveAndMission leaveAndMission, Authentication authentication);
@@ -365,14 +365,14 @@ public interface RequestHandler {
     public NCheckResponse<Holiday> deleteHoliday(Holiday holiday, Authentication authentication);
 
     /**
-     * weekDay and weekOfMonth are boxed Integers, so callers may pass null. start and end share a
+     * day and month are boxed Integers, so callers may pass null. start and end share a
      * type.
      */
     public NCheckResponse<HolidayConfiguration> updateRecurringHoliday(HolidayConfiguration holidayConfiguration,
-                                                                             HolidayConfiguration.RecurringType recurringDaysType, Integer weekDay, Integer weekOfMonth, String title,
+                                                                             HolidayConfiguration.RecurringType recurringType, Integer day, Integer month, String description,
                                                                              Date start, Date end, Authentication authentication);
 
-    public NCheckResponse<HolidayConfiguration> deleteHolidayConfiguration(HolidayConfiguration recurringDays,
+    public NCheckResponse<HolidayConfiguration> deleteHolidayConfiguration(HolidayConfiguration existingHolidayConfiguration,
                                                                                  Authentication authentication);
 
     /**
@@ -388,14 +388,14 @@ public interface RequestHandler {
                                                                                      Authentication authentication);
 
     public NCheckResponse<LeaveAndMissionView> getLeaveAndMissions(Date startDate, Date endDate,
-                                                                         boolean includePersonDetails, Authentication authentication);
+                                                                         boolean includeRejected, Authentication authentication);
     // **************************************************************************
     //
     // Device controller methods
     //
     // **************************************************************************
 
-    public NCheckResponse<PageData<Device>> getDevices(PageRequest pageRequest, String deviceType,
+    public NCheckResponse<PageData<Device>> getDevices(PageRequest pageRequest, String searchTerm,
                                                                     Authentication authentication);
 
     /**
@@ -413,11 +413,11 @@ public interface RequestHandler {
 
     public NCheckResponse<CustomData> setCustomData(Device device, String data, Authentication authentication);
 
-    public NCheckResponse<Device> blockDevice(Device device, boolean block, Authentication authentication);
+    public NCheckResponse<Device> blockDevice(Device device, boolean status, Authentication authentication);
 
     //for devices
     public NCheckResponse<ActionToken> generateRegisterGroupToken(UserGroup userGroup, Device device,
-                                                                        PhysicalLocation physicalLocation, boolean sendEmail, ActionTokenRequest actionTokenRequest,
+                                                                        PhysicalLocation physicalLocation, boolean newToken, ActionTokenRequest actionTokenRequest,
                                                                         Authentication authentication);
 
     /**
@@ -425,7 +425,7 @@ public interface RequestHandler {
      * instead of a UserGroup.
      */
     public NCheckResponse<ActionToken> generateRegisterUserToken(Person person, Device device,
-                                                                       PhysicalLocation physicalLocation, boolean sendEmail, ActionTokenRequest actionTokenRequest,
+                                                                       PhysicalLocation physicalLocation, boolean newToken, ActionTokenRequest actionTokenRequest,
                                                                        Authentication authentication);
 
     public NCheckResponse<ActionToken> deleteExistingToken(ActionToken actionToken, Authentication authentication);
@@ -467,9 +467,9 @@ public interface RequestHandler {
     // Eventlog controller methods
     //
     // **************************************************************************
-    public NCheckResponse<PageData<EventlogView>> getEventLogsView(PageRequest pageRequest, Date startDate, Date endDate,
-                                                                             UserGroup userGroup, Person person, Task task, boolean includeDeleted, Roster roster,
-                                                                             boolean includeThumbnail, boolean overTime, List<EventType> eventTypes, Person.PersonType personType,
+    public NCheckResponse<PageData<EventlogView>> getEventLogsView(PageRequest pageRequest, Date from, Date to,
+                                                                             UserGroup userGroup, Person person, Task task, boolean defaultShift, Roster roster,
+                                                                             boolean errorOnly, boolean shiftStartGrouping, List<EventType> eventTypes, Person.PersonType personType,
                                                                              Authentication authentication);
 
     public void getEventLogThumbnail(Eventlog eventlog, Authentication authentication, HttpServletResponse response);
@@ -477,22 +477,22 @@ public interface RequestHandler {
     public NCheckResponse<Eventlog> getLatestEvent(Person person, Authentication authentication);
 
     /**
-     * Authentication is the first parameter here rather than the last. fromDate is the only date
+     * Authentication is the first parameter here rather than the last. The day on is the only date
      * bound in this signature.
      */
-    public NCheckResponse<List<ErrorEventLogView>> getErrorEvents(Authentication authentication, Date fromDate,
-                                                                        Person person, Person.PersonType personType, UserGroup userGroup, Task task, boolean includeDeleted,
-                                                                        boolean withDetails);
+    public NCheckResponse<List<ErrorEventLogView>> getErrorEvents(Authentication authentication, Date on,
+                                                                        Person person, Person.PersonType personType, UserGroup userGroup, Task task, boolean defaultShift,
+                                                                        boolean shiftStartGrouping);
 
     /**
-     * updateEventWithUnidentifiedImage takes the same person and entryTime, with an
+     * updateEventWithUnidentifiedImage takes the same person and shiftDate, with an
      * UnIdentifiedEventLog inserted after the eventlog.
      */
-    public NCheckResponse<Eventlog> updateEvent(Eventlog eventlog, Person person, Date entryTime,
+    public NCheckResponse<Eventlog> updateEvent(Eventlog eventlog, Person person, Date shiftDate,
                                                       Authentication authentication);
 
-    public NCheckResponse<Eventlog> updateEventWithUnidentifiedImage(Eventlog eventlog, UnIdentifiedEventLog unIdentifiedEventLog,
-                                                                           Person person, Date entryTime, Authentication authentication);
+    public NCheckResponse<Eventlog> updateEventWithUnidentifiedImage(Eventlog eventlog, UnIdentifiedEventLog unIdentifiedImage,
+                                                                           Person person, Date shiftDate, Authentication authentication);
 
     public NCheckResponse<Eventlog> deleteEvent(Eventlog eventlog, Authentication authentication);
 
@@ -500,7 +500,7 @@ public interface RequestHandler {
      * Answers only with a Boolean. The re-evaluated logs are not part of the result.
      */
     public NCheckResponse<Boolean> reEvaluateLogs(Date date, UserGroup userGroup, Person person, Task task,
-                                                        boolean overTime, Authentication authentication);
+                                                        boolean defaultShift, Authentication authentication);
 
     public NCheckResponse<Collection<EventIdData>> getEventIdData(Eventlog eventlog, Authentication authentication);
 
@@ -598,8 +598,8 @@ public interface RequestHandler {
     // **************************************************************************
     public NCheckResponse<PageData<ReportView>> getWorkHourReport(PageRequest pageRequest,
                                                                                            WorkHourGroupType groupType, Date fromDate, Date toDate, Person person, Set<UserGroup> userGroup, Task task,
-                                                                                           boolean tasklevel, WorkReport.Format format, int precision,
-                                                                                           boolean includeMaxOT, Authentication authentication);
+                                                                                           boolean defaultShift, WorkReport.Format format, int decimal,
+                                                                                           boolean deviceInfo, Authentication authentication);
 
     /**
      * userGroup is a Set<UserGroup> here, as in the other work-hour reports, so several groups can
@@ -607,24 +607,24 @@ public interface RequestHandler {
      */
     public NCheckResponse<PageData<NCheckAbsentView>> getAbsentReport(PageRequest pageRequest,
                                                                                            WorkHourGroupType groupType, Date fromDate, Date toDate, Person person, Set<UserGroup> userGroup, Task task,
-                                                                                           boolean tasklevel, Authentication authentication);
+                                                                                           boolean defaultShift, Authentication authentication);
 
     /**
-     * endDate has the same position and type as toDate in getWorkHourReport.
+     * from and to have the same positions and types as fromDate and toDate in getWorkHourReport.
      */
     public NCheckResponse<PageData<WorkReport>> getSummaryWorkReport(PageRequest pageRequest,
-                                                                                  WorkHourGroupType workHourGroupType, Date fromDate, Date endDate, Person person, Set<UserGroup> userGroup,
-                                                                                  Task task, boolean tasklevel, WorkReport.Format format, int precision, Authentication authentication);
+                                                                                  WorkHourGroupType workHourGroupType, Date from, Date to, Person person, Set<UserGroup> userGroup,
+                                                                                  Task task, boolean defaultShift, WorkReport.Format format, int decimal, Authentication authentication);
 
     public NCheckResponse<PageData<PersonView>> getPersonReport(PageRequest pageRequest, UserGroup userGroup,
                                                                                  boolean includeDeleted, Authentication authentication);
 
     /**
-     * fromRoster is a primitive flag, and the group filter is a single UserGroup rather than a
+     * defaultShift is a primitive flag, and the group filter is a single UserGroup rather than a
      * set.
      */
     public NCheckResponse<PageData<AbsenteeReport>> getAbsenteeReport(PageRequest pageRequest, Date fromDate,
-                                                                                   Date toDate, Person person, UserGroup userGroup, Task task, boolean fromRoster, WorkHourGroupType workHourGroupType, Authentication authentication);
+                                                                                   Date toDate, Person person, UserGroup userGroup, Task task, boolean defaultShift, WorkHourGroupType workHourGroupType, Authentication authentication);
 
     public NCheckResponse<ReportScheduleView> createReportSchedule(ReportScheduleView view,
                                                                           Authentication authentication);
@@ -642,7 +642,7 @@ public interface RequestHandler {
                                                                                             VisitAppointment visitAppointment, Roster roster, ReportType type, Authentication authentication);
 
     public NCheckResponse<PageData<AppointmentTrendView>> getAppointmentTrendReport(PageRequest pageRequest,
-                                                                                             Date fromDate, Date toDate, WorkHourGroupType type, Roster roster, Authentication authentication);
+                                                                                             Date start, Date end, WorkHourGroupType type, Roster roster, Authentication authentication);
 
     // **************************************************************************
     //
@@ -652,19 +652,19 @@ public interface RequestHandler {
     public void exportUserList(Authentication authentication, HttpServletResponse response);
 
     /**
-     * The last parameter is named responseType but its type is UserGroup, so callers must pass a
-     * group. from is a String, not a Date.
+     * The last parameter, adminGroup, is a UserGroup, so callers must pass a group. from is a
+     * String, not a Date.
      */
     public void exportData(Authentication authentication, List<ImportDataType> dataType, HttpServletResponse response,
-                            String fileName, Person relatedPerson, String from, UserGroup responseType);
+                            String password, Person relatedPerson, String from, UserGroup adminGroup);
 
     /**
      * Overload of exportData with no response parameter. It returns NCheckResponse<Void> and takes
-     * a callbackUrl plus employee filter strings.
+     * a password plus the FTP server's host, user name, password and location.
      */
     public NCheckResponse<Void> exportData(Authentication authentication, List<ImportDataType> dataType,
-                                                  String callbackUrl, Person relatedPerson, String from, UserGroup responseType, String employeeCode,
-                                                  String employeeName, String employeeEmail, String employeeMobile);
+                                                  String password, Person relatedPerson, String from, UserGroup adminGroup, String ftpHost,
+                                                  String ftpUsername, String ftpPassword, String ftpLocation);
 
     public NCheckResponse<List<Person>> importUserList(List<Person> persons, Authentication authentication);
 
@@ -683,43 +683,42 @@ public interface RequestHandler {
 
     public NCheckResponse<PageData<Peripheral>> getPeripherals(Device device, Authentication authentication, PageRequest pageRequest);
 
-    public NCheckResponse<Peripheral> updatePeripheral(Peripheral peripheral, String appType, Boolean enable, IdDataSubType idDataSubType, Authentication authentication);
+    public NCheckResponse<Peripheral> updatePeripheral(Peripheral peripheral, String peripheralName, Boolean blocked, IdDataSubType peripheralType, Authentication authentication);
 
     /**
-     * Two importMultipleData overloads. This one takes an uploaded MultipartFile and a separator
-     * string, and the other takes filter strings. Both take a UserGroup, and the second also takes
-     * a String named userGroup1.
+     * Two importMultipleData overloads. This one takes an uploaded MultipartFile and its password,
+     * and the other fetches the file from an FTP server. Both take a UserGroup.
      */
     public NCheckResponse<Object> importMultipleData(Authentication authentication, UserGroup userGroup, List<ImportDataType> dataType, MultipartFile uploadedFile,
-                                                     String separator, boolean isUpdate, boolean active);
+                                                     String password, boolean invite, boolean sendToken);
 
     /**
-     * updateExisting and isUpdate are adjacent booleans, so swapping them still compiles.
+     * invite and sendToken are adjacent booleans, so swapping them still compiles.
      */
-    public NCheckResponse<Object> importMultipleData(Authentication authentication, UserGroup userGroup, List<ImportDataType> importDataType, String userGroup1, String designation,
-                                                     String name,
-                                                     String code, String mobile, boolean updateExisting, boolean isUpdate);
+    public NCheckResponse<Object> importMultipleData(Authentication authentication, UserGroup userGroup, List<ImportDataType> importDataType, String password, String ftpHost,
+                                                     String ftpUsername,
+                                                     String ftpPassword, String ftpLocation, boolean invite, boolean sendToken);
 
 
     /**
-     * overtime is a primitive long and can never be null.
+     * maxOt is a primitive long and can never be null.
      */
-    public NCheckResponse<OverTimeView> approveOvertime(Date day, Person person, Task task, long overtime, Eventlog.MaxOTStatus maxOTStatus, Authentication authentication);
+    public NCheckResponse<OverTimeView> approveOvertime(Date day, Person person, Task task, long maxOt, Eventlog.MaxOTStatus maxOTStatus, Authentication authentication);
 
     public NCheckResponse<PageData<OverTimeView>> getOverTimeView(PageRequest pageRequest, Date fromDate, Date toDate, Person person, UserGroup userGroup, Task task,
-                                                                  boolean includeDeleted, Authentication authentication);
+                                                                  boolean defaultShift, Authentication authentication);
 
     /**
      * Returns a List<ErrorEventLogView>, not a number, despite the name.
      */
-    public NCheckResponse<List<ErrorEventLogView>> getOverTimeViewCount(Date startDate, Person person, UserGroup userGroup, Task task, boolean includeDeleted, Authentication authentication);
+    public NCheckResponse<List<ErrorEventLogView>> getOverTimeViewCount(Date on, Person person, UserGroup userGroup, Task task, boolean defaultShift, Authentication authentication);
 
     public NCheckResponse<UserGroup> getPrimaryGroup(Person person, Authentication authentication);
 
     /**
-     * fromResource is a primitive flag that every caller must supply.
+     * sendToken is a primitive flag that every caller must supply.
      */
-    public NCheckResponse<Void> sendInvitationEmail(Authentication authentication, List<Person> persons, boolean fromResource);
+    public NCheckResponse<Void> sendInvitationEmail(Authentication authentication, List<Person> persons, boolean sendToken);
 
     // **************************************************************************
     //
