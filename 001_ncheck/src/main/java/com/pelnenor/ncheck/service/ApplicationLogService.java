@@ -25,5 +25,5 @@ public interface ApplicationLogService {
      */
     List<ApplicationLog> getErrorLogsAfter(ApplicationLog.Level level, Date startDate);
 
-    void notifyErrors(Date todayStart);
+    void notifyErrors(Date errorsAfter);
 }

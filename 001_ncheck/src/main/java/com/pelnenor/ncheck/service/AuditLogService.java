@@ -28,9 +28,9 @@ public interface AuditLogService {
 
     public void updateGroup(UserGroup group);
 
-    public void addGroupMember(UserGroup group, List<Person> userIDs);
+    public void addGroupMember(UserGroup group, List<Person> persons);
 
-    public void removeGroupMember(UserGroup group, List<Person> userIDs);
+    public void removeGroupMember(UserGroup group, List<Person> persons);
 
     public void removeAllGroupMembers(UserGroup userGroup);
 
