@@ -20,9 +20,9 @@ public interface CustomDataConfigService {
     /**
      * Gets the custom config of the given type for the customer.
      */
-    public CustomDataConfig getCustomConfig(Customer customer, CustomDataType allLocale);
+    public CustomDataConfig getCustomConfig(Customer customer, CustomDataType customDatatype);
 
-    public byte[] getUITemplate(Customer customer, String name, String templateName);
+    public byte[] getUITemplate(Customer customer, String templateType, String templateName);
 
     public byte[] getLocale(Customer customer, String name);
 
@@ -33,5 +33,5 @@ public interface CustomDataConfigService {
     /**
      * Declares the checked NoSuchMethodException, so callers must catch or declare it.
      */
-    public void uploadCustomFile(Customer customer, FileDataDirectory type, String name, byte[] bytes) throws NoSuchMethodException;
+    public void uploadCustomFile(Customer customer, FileDataDirectory directory, String name, byte[] fileData) throws NoSuchMethodException;
 }

@@ -9,11 +9,11 @@ import com.pelnenor.ncheck.bo.notification.NotificationMessage;
 import java.util.Collection;
 
 public interface CustomerCustomDataConfigService {
-    CustomDataConfig getCustomConfig(Customer customer, CustomDataType allLocale);
+    CustomDataConfig getCustomConfig(Customer customer, CustomDataType customDatatype);
 
-    public CustomDataConfig setCustomConfig(Customer customer, CustomDataType type, String value);
+    public CustomDataConfig setCustomConfig(Customer customer, CustomDataType type, String customDataConfig);
 
-    public byte[] getTemplate(Customer customer, String name, String templateName);
+    public byte[] getTemplate(Customer customer, String templateName, String templateType);
 
     public byte[] getLocale(Customer customer, String name);
 
@@ -24,6 +24,6 @@ public interface CustomerCustomDataConfigService {
     /**
      * Any NotificationType and MessageType may be passed, whatever the parameter names suggest.
      */
-    public NotificationService.NotificationTypeConfig getNotificationConfig(Customer customer, NotificationMessage.NotificationType hrInfoUpdate,
-                                                                            NotificationMessage.MessageType notification);
+    public NotificationService.NotificationTypeConfig getNotificationConfig(Customer customer, NotificationMessage.NotificationType notificationType,
+                                                                            NotificationMessage.MessageType messageType);
 }
