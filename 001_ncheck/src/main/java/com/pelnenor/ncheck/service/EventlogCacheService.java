@@ -14,10 +14,10 @@ public interface EventlogCacheService {
 	 */
 	public Date getLastEventlogUpdatedTime(UserGroup group, Customer customer);
 
-	public void updateLastEventlogUpdatedTime(UserGroup group, Customer customer, boolean updateSync);
+	public void updateLastEventlogUpdatedTime(UserGroup group, Customer customer, boolean isRoot);
 
-	public void updateGroupLastEventlogUpdatedTime(UserGroup userGroup, Customer customer, boolean updateSync);
+	public void updateGroupLastEventlogUpdatedTime(UserGroup userGroup, Customer customer, boolean isRoot);
 
-	public void updateLastEventlogUpdatedTime(Person employee, Customer customer, boolean updateSync);
+	public void updateLastEventlogUpdatedTime(Person employee, Customer customer, boolean isRoot);
 
 }
