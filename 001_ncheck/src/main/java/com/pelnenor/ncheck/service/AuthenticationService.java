@@ -36,7 +36,7 @@ import org.springframework.data.domain.PageRequest;
 
 public interface AuthenticationService {
     public AuthenticationResult<Person> identify(Customer customer,
-                                                 IdentificationData identificationData, BiometricType biometricType, UserGroup userGroup, int candidateLimit);
+                                                 IdentificationData identificationData, BiometricType biometricType, UserGroup userGroup, int identificationFar);
 
     public AuthenticationResult<Person> verify(Customer customer,
                                                IdentificationData identificationData, BiometricType biometricType, Person matchWith);
@@ -55,10 +55,10 @@ public interface AuthenticationService {
     public AuthenticationResult<AuthenticationData> updateSecret(String secret, Person person);
 
     /**
-     * The saveFile flag selects whether file data is kept with the enrollment.
+     * The duplicateCheck flag selects whether an enrollment that matches existing persons is refused.
      */
     public AuthenticationResult<AuthenticationData> enroll(Customer customer, IdentificationData identificationData, BiometricType biometricType,
-                                                           Person assignTo, boolean saveFile);
+                                                           Person assignTo, boolean duplicateCheck);
 
     public List<Person> getSuggestedPersons(Customer customer, UserGroup userGroup, IdentificationData identificationData, BiometricType biometricType,
                                             int maxCandidates);
@@ -72,7 +72,7 @@ public interface AuthenticationService {
     public List<AuthenticationData> getAuthenticationData(Person person);
 
     public AuthenticationResult<AuthenticationData> enrollFromUnIdentifiedIdData(Customer customer, Person assignedTo,
-                                                                                 UnIdentifiedIdData unIdentifiedIdData, boolean enrollImage);
+                                                                                 UnIdentifiedIdData unIdentifiedIdData, boolean duplicateCheck);
 
     public void markUnidentifiedIdDataAsEnrolled(UnIdentifiedIdData unIdentifiedIdData);
 
@@ -108,7 +108,7 @@ public interface AuthenticationService {
      * The event log id is a boxed Long, so null compiles here. Raw and template data are passed as
      * separate byte arrays.
      */
-    public void updateUnidentifiedEventlogDataAsync(Customer customer, Long eventLogId, byte[] rawData, byte[] templateData);
+    public void updateUnidentifiedEventlogDataAsync(Customer customer, Long unidentifiedEventIdDataId, byte[] rawData, byte[] templateData);
 
     public long getUnIdentifiedEventsCount(Customer customer, Date startDate, Date endDate);
 
@@ -128,29 +128,29 @@ public interface AuthenticationService {
 
     byte[] getAuthenticationImage(Customer customer, AuthenticationData authenticationData);
 
-    public PageData<UnIdentifiedEventLog> getUnidentifiedImages(Customer customer, Date startDate, Date endDate, UnIdentifiedEventLog.ErrorEventType reason, Person person,
-                                                                Person matchedPerson, UserGroup iDCardType, IdDataSubType idDataSubType, PageRequest pageRequest);
+    public PageData<UnIdentifiedEventLog> getUnidentifiedImages(Customer customer, Date startDate, Date endDate, UnIdentifiedEventLog.ErrorEventType errorEventType, Person person,
+                                                                Person suggestedPerson, UserGroup userGroup, IdDataSubType idDataSubType, PageRequest pageRequest);
 
     public List<AuthenticationData> getAuthenticationData(Person person, BiometricType type);
 
     /**
-     * The boxed Integer port accepts null at compile time. The other testBiometricServer overload
-     * takes an operation and a person count instead.
+     * The boxed Integer groupId accepts null at compile time. The other testBiometricServer overload
+     * takes an operation and a primitive int group id instead.
      */
-    public BiometricServerView testBiometricServer(Integer port);
+    public BiometricServerView testBiometricServer(Integer groupId);
 
-    public Collection<CloseMatch> saveCloseMatchPersons(Collection<MatchingDetail> withScore, UnIdentifiedEventLog eventLog);
+    public Collection<CloseMatch> saveCloseMatchPersons(Collection<MatchingDetail> closeMatches, UnIdentifiedEventLog eventLog);
 
     /**
      * This overload filters by customer. The one further down takes a UserGroup with the same
      * dates and flag.
      */
-    List<UnIdentifiedEventLog> getUnidentifiedEventLogs(Customer customer, Date startDate, Date endDate, boolean includeUpdated);
+    List<UnIdentifiedEventLog> getUnidentifiedEventLogs(Customer customer, Date startDate, Date endDate, boolean isDeleted);
 
     public AuthenticationResult<List<IdentifiedPersonView>> identifyGroup(Customer customer, UserGroup userGroup, IdentificationData idData);
 
     public UnIdentifiedEventLog saveUnIdentified(Customer customer, UnIdentifiedEventLog.ErrorEventType errorType, IdentificationData idData, Device device, Date timestamp,
-                                                 int threshold, double latitude, double longitude, String status);
+                                                 int timeZone, double latitude, double longitude, String address);
 
     public void deleteOldUnIdentifiedData(Customer customer);
 
@@ -159,12 +159,12 @@ public interface AuthenticationService {
      */
     public void deDuplicate(Customer customer, CustomerJob customerJob);
 
-    MatchingServerTestResults testBiometricServer(NBiometricOperation operation, int personCount);
+    MatchingServerTestResults testBiometricServer(NBiometricOperation operation, int groupId);
 
     /**
      * Returns a boxed Boolean, and unboxing a null result throws NullPointerException.
      */
-    public Boolean testS3Operations(String bucket);
+    public Boolean testS3Operations(String s3Operation);
 
     public void deleteRecordsOnServer(Customer customer, ConsumerInstance matchingServer, CustomerJob customerJob);
 
@@ -172,12 +172,12 @@ public interface AuthenticationService {
 
     List<UnidentifiedEventlogStat> getUnidentifiedEventlogStat(Customer customer, Date startDate, Date endDate);
 
-    List<UnIdentifiedEventLog> getUnidentifiedEventLogs(UserGroup userGroup, Date startDate, Date endDate, boolean includeUpdated);
+    List<UnIdentifiedEventLog> getUnidentifiedEventLogs(UserGroup userGroup, Date startDate, Date endDate, boolean isDeleted);
 
     /**
-     * Two adjacent long ids are taken, and swapping old and newEventlogId still compiles.
+     * Two adjacent long values are taken, and swapping faceQuality and faceConfidence still compiles.
      */
-    public void deleteExtractAndEnroll(Customer customer, CustomerJob parent, long old, long newEventlogId, boolean extract);
+    public void deleteExtractAndEnroll(Customer customer, CustomerJob customerJob, long faceQuality, long faceConfidence, boolean deleteFailed);
 
     /**
      * Compares two IdentificationData values directly, with no stored Person involved.
