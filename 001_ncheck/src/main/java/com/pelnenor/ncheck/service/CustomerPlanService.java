@@ -31,9 +31,9 @@ public interface CustomerPlanService {
      */
     public Long getCurrentActiveLicenses(Customer customer);
 
-    public Plan getPlan(String planName, Reseller reseller);
+    public Plan getPlan(String code, Reseller reseller);
 
-    public VisitPlan getVisitPlan(String planName, Reseller reseller);
+    public VisitPlan getVisitPlan(String code, Reseller reseller);
 
     public Plan updatePlan(Plan plan);
 
@@ -52,12 +52,12 @@ public interface CustomerPlanService {
     /**
      * Gets Plans
      */
-    public List<Plan> getPlans(boolean isActive, Reseller reseller);
+    public List<Plan> getPlans(boolean includeInactive, Reseller reseller);
 
     /**
      * Gets VisitPlans
      */
-    public List<VisitPlan> getVisitPlans(boolean isActive, Reseller reseller);
+    public List<VisitPlan> getVisitPlans(boolean includeInactive, Reseller reseller);
 
     /**
      * Updates CustomerPlan
@@ -98,9 +98,9 @@ public interface CustomerPlanService {
     public PageData<CustomerPlan> getCustomerPlans(Customer customer, PageRequest pageRequest);
 
     /**
-     * Returns customer plans of the reseller filtered by plan, visit plan and active state
+     * Returns active customer plans of the reseller, keeping (include true) or excluding (include false) the given plan and visit plan
      */
-    public PageData<CustomerPlanView> getCustomerPlans(Reseller reseller, Plan plan, VisitPlan visitPlan, boolean active, PageRequest pageRequest);
+    public PageData<CustomerPlanView> getCustomerPlans(Reseller reseller, Plan plan, VisitPlan visitPlan, boolean include, PageRequest pageRequest);
 
     /**
      * Blocking and unblocking both take a reason and a date.
