@@ -57,11 +57,11 @@ public interface CustomerService {
 
     public SignupCustomer getSignupCustomerById(long id);
 
-    Page<SignupCustomer> getPendingSignupRequestsByFilter(String search, String contactName, String company, PageRequest pageRequest);
+    Page<SignupCustomer> getPendingSignupRequestsByFilter(String nameSearchTerm, String companySearchTerm, String emailSearchTerm, PageRequest pageRequest);
 
     public boolean sendVerificationEmail(SignupCustomer customer, HttpServletRequest request);
 
-    public SignupCustomer updateSignupCustomerEmail(SignupCustomer customer, String url);
+    public SignupCustomer updateSignupCustomerEmail(SignupCustomer customer, String email);
 
     public byte[] getCustomerThumbnail(Customer customer);
 
@@ -70,11 +70,11 @@ public interface CustomerService {
     /**
      * Upload takes a customer and a boxed person id, while get and delete take a Person.
      */
-    public Boolean uploadPersonCustomFile(Customer customer, Long personId, String fileName, byte[] data);
+    public Boolean uploadPersonCustomFile(Customer customer, Long personId, String fieldName, byte[] data);
 
-    public byte[] getPersonCustomFile(Person person, String fileName);
+    public byte[] getPersonCustomFile(Person person, String fieldName);
 
-    public void deletePersonCustomFile(Person person, String fileName);
+    public void deletePersonCustomFile(Person person, String fieldName);
 
     CustomerLeaveType updateLeaveType(Customer customer, CustomerLeaveType cltype);
 
@@ -84,14 +84,14 @@ public interface CustomerService {
      */
     CustomerLeaveType getCustomerLeaveType(Customer customer, Long id);
 
-    CustomerLeaveType getCustomerLeaveType(Customer customer, String name);
+    CustomerLeaveType getCustomerLeaveType(Customer customer, String leaveType);
 
     /**
      * Boxed Boolean result. Unboxing a null throws NullPointerException.
      */
     Boolean deleteCustomerLeaveType(CustomerLeaveType ltype);
 
-    List<CustomerLeaveType> getCustomerLeaveTypes(Customer customer, boolean includeDefaultLeaveType);
+    List<CustomerLeaveType> getCustomerLeaveTypes(Customer customer, boolean includeDeleted);
 
     public ConsumerGroup getConsumerGroup(Integer id);
 
@@ -110,7 +110,7 @@ public interface CustomerService {
     /**
      * Jobs are addressed later by the String jobId of the job returned here.
      */
-    public CustomerJob createCustomerJob(Customer customer, CustomerJob.CustomerJobType jobType, String userName);
+    public CustomerJob createCustomerJob(Customer customer, CustomerJob.CustomerJobType jobType, String jobId);
 
     public void cancelCustomerJob(CustomerJob customerJob);
 
@@ -121,8 +121,8 @@ public interface CustomerService {
      */
     public void setCustomerJobProgress(Customer customer, String jobId, int progress);
 
-    public void updateCustomerJobStatus(Customer customer, String jobId, CustomerJob.CustomerJobStatus status, Date startTime,
-                                        String errorDetails);
+    public void updateCustomerJobStatus(Customer customer, String jobId, CustomerJob.CustomerJobStatus status, Date endTime,
+                                        String remark);
 
     public boolean hasPendingCustomerJobs(Customer customer, CustomerJob.CustomerJobType customerJobType);
 
@@ -143,27 +143,27 @@ public interface CustomerService {
      * Many String parameters sit next to each other here. Swapping any two of them still compiles,
      * so argument order must match exactly.
      */
-    public void backupDB(Customer customer, String userName, String fileName, boolean includeImages,
-                         boolean includeFingerpteriptTemplate, boolean uploadToS3, String url, String userId, String userPass,
-                         String databaseName, String backupFolder, String backupCredID);
+    public void backupDB(Customer customer, String destination, String password, boolean includeEvents,
+                         boolean includeEventIdData, boolean includeProfileImages, String from, String jobId, String ftpHost,
+                         String ftpUsername, String ftpPassword, String ftpLocation);
 
-    public NCheckResponse<Void> restoreDB(Customer customer, String userName, String userId, String userPass);
+    public NCheckResponse<Void> restoreDB(Customer customer, String source, String password, String jobId);
 
     /**
      * getCustomers(null, pageRequest) is ambiguous between the Boolean and ConsumerGroup overloads
      * and needs a cast.
      */
-    public Page<Customer> getCustomers(Boolean isActive, PageRequest pageRequest);
+    public Page<Customer> getCustomers(Boolean useNServer, PageRequest pageRequest);
 
     public Page<Customer> getCustomers(ConsumerGroup consumerGroup, PageRequest pageRequest);
 
     public ConsumerGroup getConsumerGroupWithMinNoOfCustomers();
 
     /**
-     * Returns every entry matching the type, object type and object id. The overload below fetches
+     * Returns every entry matching the templateName, object type and object id. The overload below fetches
      * one entry by id.
      */
-    public List<TemplateData> getTemplateData(Customer customer, String type, TemplateDataObjectType objectType, long objectId);
+    public List<TemplateData> getTemplateData(Customer customer, String templateName, TemplateDataObjectType objectType, long objectId);
 
     public TemplateData getTemplateData(Customer customer, long id);
 
@@ -171,16 +171,16 @@ public interface CustomerService {
 
     public void deleteTemplateData(Customer customer, TemplateData templateData);
 
-    public List<TemplateDataAttachment> getTemplateDataAttachments(Customer customer, TemplateData templateData, String type);
+    public List<TemplateDataAttachment> getTemplateDataAttachments(Customer customer, TemplateData templateData, String attachmentName);
 
     public TemplateDataAttachment getTemplateDataAttachment(Customer customer, long attachmentID);
 
     public byte[] getTemplateDataAttachmentData(Customer customer, long attachmentID);
 
-    public void addTemplateDataAttachments(Customer customer, TemplateData templateData, List<TemplateDataAttachment> allfiles);
+    public void addTemplateDataAttachments(Customer customer, TemplateData templateData, List<TemplateDataAttachment> attachments);
 
     public void deleteTemplateDataAttachments(Customer customer, TemplateData templateData,
-                                              List<TemplateDataAttachment> deletefiles);
+                                              List<TemplateDataAttachment> attachments);
 
     public Reseller getReseller(Customer customer);
 
