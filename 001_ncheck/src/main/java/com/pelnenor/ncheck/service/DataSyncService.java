@@ -60,12 +60,12 @@ public interface DataSyncService {
 	public Designation syncDesignation(Customer customer, Designation designation);
 
 	/**
-	 * The two damage flags and faceTemplateEnabled are adjacent booleans, so swapping them still
-	 * compiles. The overload below adds the attendaceGroups set.
+	 * invite, sendToken and duplicateEmployeeCode are adjacent booleans, so swapping them still
+	 * compiles. The overload below adds the updateColumns set.
 	 */
-	public Person syncPerson(Customer customer, Person person, SyncType syncType, boolean damageFrDataIfExists, boolean damageFingerprintDataIfExists, boolean faceTemplateEnabled);
+	public Person syncPerson(Customer customer, Person person, SyncType syncType, boolean invite, boolean sendToken, boolean duplicateEmployeeCode);
 
-	public Person syncPerson(Customer customer, Person person, SyncType syncType, boolean damageFrDataIfExists, boolean damageFingerprintDataIfExists, boolean faceTemplateEnabled, Set<String> attendaceGroups);
+	public Person syncPerson(Customer customer, Person person, SyncType syncType, boolean invite, boolean sendToken, boolean duplicateEmployeeCode, Set<String> updateColumns);
 	
 	/**
 	 * The list form takes no damage flags and no faceTemplateEnabled, unlike the single-person
@@ -73,7 +73,7 @@ public interface DataSyncService {
 	 */
 	public void syncPerson(Customer customer, List<Person> personList, SyncType syncType);
 
-	public UserGroup syncUserGroup(Customer customer, UserGroup userGroup, SyncType syncType,Set<String> customerDesignationList);
+	public UserGroup syncUserGroup(Customer customer, UserGroup userGroup, SyncType syncType,Set<String> updateColumns);
 
 	/**
 	 * Deprecated, so callers get a compiler warning. The overload above takes the same arguments
@@ -85,12 +85,12 @@ public interface DataSyncService {
 	public void syncUserGroup(Customer customer, List<UserGroup> userGroupList, SyncType syncType);
 
 	/**
-	 * The parameter named noChange accepts any SyncType value, and so does every other noChange
+	 * The syncType parameter accepts any SyncType value, and so does every other SyncType
 	 * parameter in this interface.
 	 */
-	public UserGroupMembership syncMembership(Customer customer, UserGroupMembership userGroupMembership, SyncType noChange);
+	public UserGroupMembership syncMembership(Customer customer, UserGroupMembership userGroupMembership, SyncType syncType);
 
-	public void syncMembership(Customer customer, List<UserGroupMembership> userGroupMembershipList, SyncType noChange);
+	public void syncMembership(Customer customer, List<UserGroupMembership> userGroupMembershipList, SyncType syncType);
 	
 	public void syncAdminGroup(Customer customer, List<AdminGroup> adminGroupList);
 	
@@ -124,17 +124,17 @@ public interface DataSyncService {
 
 	public void syncRosterItem(Customer customer, List<RosterItem> rosterItemList, SyncType syncType);
 
-	public RosterItemPersonGroup syncRosterItemPersonGroup(Customer customer, RosterItemPersonGroup rosterItemPersonGroup, SyncType noChange);
+	public RosterItemPersonGroup syncRosterItemPersonGroup(Customer customer, RosterItemPersonGroup rosterItemPersonGroup, SyncType syncType);
 
-	public void syncRosterItemPersonGroup(Customer customer, List<RosterItemPersonGroup> rosterItemPersonGroupList, SyncType noChange);
+	public void syncRosterItemPersonGroup(Customer customer, List<RosterItemPersonGroup> rosterItemPersonGroupList, SyncType syncType);
 	
 	public void syncVisitAppointment(Customer customer, List<VisitAppointment> visitAppointmentList);
 	
-	public void syncVisitorPass(Customer customer, List<VisitorPass> visitorPassList, SyncType noChange);
+	public void syncVisitorPass(Customer customer, List<VisitorPass> visitorPassList, SyncType syncType);
 
-	public void syncVisitorEnrollStatus(Customer customer, List<VisitorEnrollStatus> visitorEnrollStatusList, SyncType noChange);
+	public void syncVisitorEnrollStatus(Customer customer, List<VisitorEnrollStatus> visitorEnrollStatusList, SyncType syncType);
 	
-	public void syncHoliday(Customer customer, List<Holiday> holidayList, SyncType noChange);
+	public void syncHoliday(Customer customer, List<Holiday> holidayList, SyncType syncType);
 	
 	public void syncCustomerLeaveType(Customer customer, List<CustomerLeaveType> customerLeaveTypeList);
 	
@@ -144,19 +144,19 @@ public interface DataSyncService {
 	
 	public PersonLeaveEntitlement syncPersonLeaveEntitlement(Customer customer, PersonLeaveEntitlement personLeaveEntitlementFromRemote);
 
-	public void syncLeave(Customer customer, List<LeaveAndMission> leaveRequestList, SyncType noChange);
+	public void syncLeave(Customer customer, List<LeaveAndMission> leaveRequestList, SyncType syncType);
 	
-	public LeaveAndMission syncLeave(Customer customer, LeaveAndMission leaveRequestFromRemote, SyncType noChange);
+	public LeaveAndMission syncLeave(Customer customer, LeaveAndMission leaveRequestFromRemote, SyncType syncType);
 	
 	public void syncExcludedLeaveDay(Customer customer, List<ExcludedLeaveDay> excludedLeaveDayList);
 	
 	public ExcludedLeaveDay syncExcludedLeaveDay(Customer customer, ExcludedLeaveDay excludedLeaveDay);
 	
 	/**
-	 * customReportService is a boxed Boolean, so null can be passed, unlike the primitive flags
+	 * forUsers is a boxed Boolean, so null can be passed, unlike the primitive flags
 	 * elsewhere.
 	 */
-	public void syncRestrictedLocation(Customer customer, List<RestrictedLocation> restrictedLocationList, Boolean customReportService);
+	public void syncRestrictedLocation(Customer customer, List<RestrictedLocation> restrictedLocationList, Boolean forUsers);
 
 	/**
 	 * Declared without public but still public, like every interface method. It has the same
@@ -167,13 +167,13 @@ public interface DataSyncService {
 			Task task, VisitAppointment appointment, EventlogPairView eventlogPairViewFromRemote, SyncType syncType);
 
 	/**
-	 * Only this list sync takes a fullSync flag.
+	 * Only this list sync takes a noCheck flag.
 	 */
-	public void syncEventPairViews(Customer customer, List<EventlogPairView> eventlogPairViewList, boolean fullSync, SyncType syncType);
+	public void syncEventPairViews(Customer customer, List<EventlogPairView> eventlogPairViewList, boolean noCheck, SyncType syncType);
 
-	public EventlogPairView syncEventPairView(Customer customer, Device device, Person person, Task defaultTask, VisitAppointment appointment, EventlogPairView eventlogPairView, SyncType noChange);
+	public EventlogPairView syncEventPairView(Customer customer, Device device, Person person, Task defaultTask, VisitAppointment appointment, EventlogPairView eventlogPairView, SyncType syncType);
 
-	public void syncEventViews(Customer customer, List<EventView> eventViewList, SyncType noChange);
+	public void syncEventViews(Customer customer, List<EventView> eventViewList, SyncType syncType);
 
 	public void syncEventIdData(Customer customer, List<EventIdDataSyncView> eventIdList);
 	
