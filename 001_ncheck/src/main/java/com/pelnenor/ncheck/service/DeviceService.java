@@ -68,10 +68,10 @@ public interface DeviceService {
 	public Device updateDevice(Device device, Device referenceDevice);
 
 	/**
-	 * faceEnrollRegistration is a boxed Boolean and can be passed as null.
+	 * blocked is a boxed Boolean and can be passed as null.
 	 */
-	public Peripheral updatePeripheral(Peripheral peripheral, String enrollTemplateString,
-			Boolean faceEnrollRegistration, IdDataSubType idDataSubType);
+	public Peripheral updatePeripheral(Peripheral peripheral, String peripheralName,
+			Boolean blocked, IdDataSubType peripheralType);
 
 	public Peripheral getPeripheral(Device device, String peripheralId);
 
@@ -79,7 +79,7 @@ public interface DeviceService {
 	
 	public DeviceRegistrationStatus getRegistrationStatus(Device device);
 
-	public RegisterDeviceView registerDeviceForThirdParty(Customer customer, String deviceId, UserGroup usrGrp, boolean deviceLimitValidationEnabled);
+	public RegisterDeviceView registerDeviceForThirdParty(Customer customer, String description, UserGroup usrGrp, boolean admin);
 
 	/**
 	 * Deprecated, so callers get a compiler warning. getRegisteredDevice takes the same
@@ -94,7 +94,7 @@ public interface DeviceService {
 
 	public CustomData updateCustomData(Device device, String customData);
 
-	public PageData<PersonDTO> getUpdatedPersonList(UserGroup usrGrp, Customer customer, Date fromDate, long serverTime, PageRequest pageable);
+	public PageData<PersonDTO> getUpdatedPersonList(UserGroup usrGrp, Customer customer, Date fromDate, long personIdAfter, PageRequest pageable);
 
 	public Peripheral getPeripheralById(Long peripheralId);
 
@@ -112,11 +112,11 @@ public interface DeviceService {
 
 	void unRegisterAllDevices(UserGroup userGroup);
 
-	public Collection<Task> getUpdatedTasks(Date lastEventlogUpdatedTime, Customer customer);
+	public Collection<Task> getUpdatedTasks(Date updateAfter, Customer customer);
 
-	public Collection<Roster> getUpdatedRosters(Date lastEventlogUpdatedTime, Customer customer);
+	public Collection<Roster> getUpdatedRosters(Date updateAfter, Customer customer);
 
-	public Collection<RosterItem> getUpdatedRosterItems(Date lastEventlogUpdatedTime, Customer customer);
+	public Collection<RosterItem> getUpdatedRosterItems(Date updateAfter, Customer customer);
 
 	public PingView initializePingView(Device device);
 
@@ -137,9 +137,9 @@ public interface DeviceService {
 	public DeviceRegistrationStatus registerByTokenView(ActionToken actionToken, Device registerForDevice);
 
 	/**
-	 * registeredDevice and device are both Device, so swapping them still compiles.
+	 * reregisterDevice and device are both Device, so swapping them still compiles.
 	 */
-	public RegisterDeviceView registerByTokenViewV5(Customer customer, Person person, UserGroup userGroup, PhysicalLocation location, Device registeredDevice, Device device, Collection<DeviceTokenSetting> actionTokenSettlings);
+	public RegisterDeviceView registerByTokenViewV5(Customer customer, Person person, UserGroup userGroup, PhysicalLocation location, Device reregisterDevice, Device device, Collection<DeviceTokenSetting> deviceTokenSettings);
 
 	Person deleteThirdPartyPerson(Customer customer, Person person);
 
