@@ -43,39 +43,39 @@ public interface EventService {
 
 	public Eventlog getLastEvent(Device device, Date date, Customer customer);
 
-	public Eventlog modifyLog(Eventlog log, Person person, byte[] photo, boolean autoMatchCheckout, Date checkout, String remarks, String checkoutRemarks);
+	public Eventlog modifyLog(Eventlog log, Person person, byte[] photo, boolean removeEventlog, Date shiftDate, String editor, String editorRole);
 
 	public void deleteLog(Eventlog log);
 
-	public Eventlog getPreviousAttendanceLog(Person person, Date dateShift);
+	public Eventlog getPreviousAttendanceLog(Person person, Date gmtTimestamp);
 
 	/**
 	 * This overload takes a per-day task count and the previous event. The overload below takes
 	 * only maxAllowedTask.
 	 */
-	public NextTaskAndEvent getNextTaskAndEvent(Person person, Date dateShift, int currentDateMaxTaskCount, Eventlog previousEvent);
+	public NextTaskAndEvent getNextTaskAndEvent(Person person, Date utcTime, int clientTimezone, Eventlog previousEvent);
 
 	/**
 	 * Unlike getNextTaskAndEvent, this form takes the requested event type explicitly.
 	 */
-	public NextTaskAndEvent getNextTaskAndEventForManualEvents(Person person, Date dateShift, int currentDateMaxTaskCount, Eventlog latestTaskCloseEvent, EventType requestedEventType);
+	public NextTaskAndEvent getNextTaskAndEventForManualEvents(Person person, Date utcTime, int clientTimezone, Eventlog previousLog, EventType requestedEventType);
 
-	public void coupleEvents(Eventlog event, Eventlog modifiedEventlog);
+	public void coupleEvents(Eventlog checkIn, Eventlog checkOut);
 
-	public NextTaskAndEvent getNextTaskAndEvent(Person person, Date dateShift, int maxAllowedTask);
+	public NextTaskAndEvent getNextTaskAndEvent(Person person, Date utcTime, int clientTimezone);
 
 	public Eventlog recordVisitorLog(AttendanceEventData eventData, Person person, VisitJob visitJob, VisitAppointment appointment, Device device);
 	
 	public Eventlog recordVisitorAccessLog(AttendanceEventData eventData, Person person, VisitAppointment appointment, Device device);
 
 	/**
-	 * The parameter autoAccess carries a LocationSource and application carries an EventOrigin, so
+	 * The parameter locationSource carries a LocationSource and origin carries an EventOrigin, so
 	 * match arguments by type, not by name. latitude and longitude are primitive doubles and
-	 * cannot be null. checkInMinutes is a boxed Integer and can be null.
+	 * cannot be null. faceMaskConfidence is a boxed Integer and can be null.
 	 */
-	public Eventlog recordEvent(NextTaskAndEvent nextTaskAndEvent, Date dateTime, Date dateShift, int taskNumberOfTheDay, Person person, Device device,
-			double latitude, double longitude, String physicalLocationName, LocationSource autoAccess, EventOrigin application, String appVersionCode, 
-			UserGroup userGroup, EventTypeSource eventTypeSource, Integer checkInMinutes, String remarks, String eventDetails, MatchingDetail[] matchingDetails);
+	public Eventlog recordEvent(NextTaskAndEvent nextTaskAndEvent, Date dateTime, Date clientTime, int clientTimezone, Person person, Device device,
+			double latitude, double longitude, String address, LocationSource locationSource, EventOrigin origin, String comment, 
+			UserGroup restrictionGroup, EventTypeSource eventTypeSource, Integer faceMaskConfidence, String sensorData, String customData, MatchingDetail[] matchingDetails);
 
 	public Eventlog findOne(Customer customer, Long id);
 
@@ -85,7 +85,7 @@ public interface EventService {
 
 	public PersonStatistics getUpdatedUserDashboard(Customer customer);
 
-	public PersonStatistics getUpdatedUserDashboard(UserGroup usrGrpId);
+	public PersonStatistics getUpdatedUserDashboard(UserGroup group);
 
 	/**
 	 * The Customer form also takes a PersonType. The UserGroup form does not.
@@ -95,28 +95,28 @@ public interface EventService {
 	public PageData<ActivePerson> getResentActivePersons(UserGroup usrGrp, Date date, PageRequest frontEndPageable);
 
 	public PageData<Eventlog> getEventsForCustomer(Customer customer, Date fromDate, Date toDate, Person person, UserGroup usrGrp,
-			Task task, boolean attendanceOnly, PageRequest pageable);
+			Task task, boolean defaultShift, PageRequest pageable);
 
 	/**
 	 * The three overloads narrow re-evaluation to a Person, a UserGroup or a Customer, and each
 	 * returns a boolean.
 	 */
-	public boolean reEvaluateLogs(Date fromDate, Person person, Task task, boolean reEvaluateDuplicates);
+	public boolean reEvaluateLogs(Date day, Person person, Task task, boolean defaultShift);
 
-	public boolean reEvaluateLogs(Date fromDate, UserGroup group, Task task, boolean reEvaluateDuplicates);
+	public boolean reEvaluateLogs(Date day, UserGroup group, Task task, boolean defaultShift);
 
-	public boolean reEvaluateLogs(Date fromDate, Customer customer, Task task, boolean reEvaluateDuplicates);
+	public boolean reEvaluateLogs(Date day, Customer customer, Task task, boolean defaultShift);
 
 	/**
-	 * The parameter named checkIn accepts any EventType value.
+	 * The parameter named eventType accepts any EventType value.
 	 */
-	public boolean isInsideRestrictedTime(Task task, EventType checkIn, Customer customer, Date currentTimeOnTimeZone, int numOfCheckin);
+	public boolean isInsideRestrictedTime(Task task, EventType eventType, Customer customer, Date utcTime, int clientTimezone);
 
 	/**
-	 * deleteHeldEvents and simpleDeleteLogs are adjacent booleans, so swapping them still
+	 * imageOnly and defaultTask are adjacent booleans, so swapping them still
 	 * compiles.
 	 */
-	public void permenentDeleteLogs(Date fromDate, Date toDate, boolean deleteHeldEvents, boolean simpleDeleteLogs, Task task, Customer customer);
+	public void permenentDeleteLogs(Date fromDate, Date toDate, boolean imageOnly, boolean defaultTask, Task task, Customer customer);
 
 	public long getDeviceEventsCount(Customer customer, Date fromDate, Date toDate);
 
@@ -132,39 +132,39 @@ public interface EventService {
 
 	public com.pelnenor.ncheck.bo.EventIdData updateEventIdData(Eventlog eventlog, com.pelnenor.ncheck.bo.EventIdData eventIdData);
 
-	public void updateEventlogDataAsync(Customer customer, Long eventlogId, byte[] photoId, byte[] thumbNail);
+	public void updateEventlogDataAsync(Customer customer, Long eventIdDataId, byte[] rawData, byte[] templateData);
 
 	public List<EventlogPairView> getEventlogPairViewsForCustomerPersonAndDate(Customer customer, UserGroup usrGroup, Person person, PersonType personType, Date date);
 
-	public SyncUpdatedEventlogsView getSyncEventlogPairs(Customer customer, UserGroup user, Date date);
+	public SyncUpdatedEventlogsView getSyncEventlogPairs(Customer customer, UserGroup group, Date date);
 
-	List<EventView> getAttendanceEventView(Customer customer, UserGroup usrGrp, Person person, Date from, Date date, boolean flag);
+	List<EventView> getAttendanceEventView(Customer customer, UserGroup usrGrp, Person person, Date from, Date date, boolean isUpdatedTime);
 
 	public List<NCheckResponse<EventView>> updateEventlog(Customer customer, List<EventView> eventViewList, UserGroup group);
 
 	public List<NCheckResponse<EventView>> deleteEvents(Customer customer, List<EventView> eventViewList, UserGroup group);
 
-	public OverTimeView approveOverTime(Customer customer, Person person, Task task, Date date, long overTime, Eventlog.MaxOTStatus maxOTStatus);
+	public OverTimeView approveOverTime(Customer customer, Person person, Task task, Date date, long maxOt, Eventlog.MaxOTStatus maxOTStatus);
 
 	public Eventlog getFirstEventForPersonAndTaskForDate(Person person, Task task, Date startTime, Date endTime);
 
-	Eventlog getFirstEventForPersonAndDefaultTaskForDate(Person person, Date date, Date dateShift);
+	Eventlog getFirstEventForPersonAndDefaultTaskForDate(Person person, Date from, Date to);
 
 	public CheckInLimitView getCheckInLimitView(Person person);
 
 	public void deleteOldEventDataAsync();
 
 	/**
-	 * largestImageSize is a primitive long here. In getDuplicateEventIdData below it is a boxed
-	 * Long, which can receive null.
+	 * eventIdDataId is a primitive long here. In getDuplicateEventIdData below idReference is a
+	 * boxed Long, which can receive null.
 	 */
-	public EventIdData getEventIdData(Eventlog eventlog, long largestImageSize);
+	public EventIdData getEventIdData(Eventlog eventlog, long eventIdDataId);
 
 	public Collection<EventIdData> getEventIdData(Eventlog eventlog);
 
 	public EventIdData getDuplicateEventIdData(Eventlog eventlog, Peripheral peripheral, IdDataSubType iDdataSubType);
 
-	public EventIdData getDuplicateEventIdData(Eventlog log, Long largestImageSize);
+	public EventIdData getDuplicateEventIdData(Eventlog log, Long idReference);
 
 	public void cleanupOldEventIdData(Customer customer);
 
@@ -173,14 +173,14 @@ public interface EventService {
 	public Eventlog getEventLog(Device device, Long eventLogId);
 
 	/**
-	 * These three are declared without public but are public like all interface methods. checkIn
-	 * and checkin take any EventType. getSimilarEventlogId returns a boxed Long instead of the
+	 * These three are declared without public but are public like all interface methods. Their
+	 * eventType parameters take any EventType. getSimilarEventlogId returns a boxed Long instead of the
 	 * Eventlog.
 	 */
-	Eventlog getSimilarEventlog(Person person, Date dateTime, Long customerId, EventType checkIn);
+	Eventlog getSimilarEventlog(Person person, Date dateTime, Long eventTimeZone, EventType eventType);
 
-	Eventlog getSimilarEventlog(Person person, Task task, Date dateTime, Long customerId, EventType checkin);
+	Eventlog getSimilarEventlog(Person person, Task task, Date dateTime, Long eventTimeZone, EventType eventType);
 
-	Long getSimilarEventlogId(Person person, Task task, Date dateTime, Long customerId, EventType checkin);
+	Long getSimilarEventlogId(Person person, Task task, Date dateTime, Long eventTimeZone, EventType eventType);
 
 }
