@@ -16,15 +16,15 @@ public interface FileDataService {
 	 * Returns a boolean. The Reseller overload below does the same, taking a ResellerFileDataName
 	 * instead of a directory and file name.
 	 */
-	public boolean saveFile(Customer customer, FileDataDirectory fileDataDirectory, String fileName, byte[] data);
+	public boolean saveFile(Customer customer, FileDataDirectory fileDataDirectory, String dataId, byte[] data);
 	
-	public byte[] getFile(Customer customer, FileDataDirectory fileDataDirectory, String fileName);
+	public byte[] getFile(Customer customer, FileDataDirectory fileDataDirectory, String dataId);
 	
-	public Map<String, byte[]> getFiles(Customer customer, FileDataDirectory fileDataDirectory, List<String> fileNameList);
+	public Map<String, byte[]> getFiles(Customer customer, FileDataDirectory fileDataDirectory, List<String> dataIds);
 	
-	public void deleteFile(Customer customer, FileDataDirectory fileDataDirectory, String fileName);
+	public void deleteFile(Customer customer, FileDataDirectory fileDataDirectory, String dataId);
 	
-	public void deleteFiles(Customer customer, FileDataDirectory fileDataDirectory, List<String> fileNameList);
+	public void deleteFiles(Customer customer, FileDataDirectory fileDataDirectory, List<String> dataIds);
 	
 	public boolean saveFile(Reseller reseller, ResellerFileDataName fileName, byte[] fileData);
 	
@@ -32,11 +32,11 @@ public interface FileDataService {
 	
 	public void deleteFile(Reseller reseller, ResellerFileDataName fileName);
 
-	public void saveDirectory(String sourceDirectory, String destinationDirectoryPath, String prefix);
+	public void saveDirectory(String bucketName, String s3Directory, String localDirectory);
 
-	public byte[] getImageResource(String bucketName, String path);
+	public byte[] getImageResource(String resellerCode, String resourceName);
 
-	public byte[] getResource(String bucketName, String path);
+	public byte[] getResource(String resellerCode, String resourceName);
 
 	public boolean saveAttachments(NotificationMessage notificationMessage, List<com.pelnenor.ncheck.service.FileDataService.DataFile> dataFiles);
 
