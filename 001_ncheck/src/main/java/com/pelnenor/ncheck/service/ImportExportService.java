@@ -22,12 +22,12 @@ public interface ImportExportService {
 	 * The outcome comes back as an NCheckResponseStatus. Rows arrive as a CSV stream, and
 	 * accompanying files arrive as a zip4j archive.
 	 */
-	NCheckResponseStatus importData(Customer customer, UserGroup userGroup, InputStream csvInputStream, ImportDataType importDataType, ZipFile zipFile, boolean useLogAslogin, boolean skipTitleBar);
+	NCheckResponseStatus importData(Customer customer, UserGroup importToGroup, InputStream csvData, ImportDataType importDataType, ZipFile zipFile, boolean invite, boolean sendToken);
 
 	/**
 	 * The result is keyed by ImportDataType, with one byte array for each exported type. The time
 	 * zone is passed as a plain string.
 	 */
-	Map<ImportDataType, byte[]> exportData(Authentication authentication, List<ImportDataType> dataTypeList, HttpServletResponse response, String deviceId, Person requestedBy, final String timeZone, UserGroup userGroup);
+	Map<ImportDataType, byte[]> exportData(Authentication authentication, List<ImportDataType> dataTypeList, HttpServletResponse response, String password, Person requestedBy, final String eventlogsFrom, UserGroup adminGroup);
 
 }

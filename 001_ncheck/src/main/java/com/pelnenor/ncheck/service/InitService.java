@@ -13,11 +13,11 @@ public interface InitService {
 	 * This overload takes an explicit customer and extraction path. The no-argument form below
 	 * takes neither.
 	 */
-	void importV5DB(Customer customer, String extractTo);
+	void importV5DB(Customer customer, String jobId);
 
 	void importV5DB();
 
-	void restoreDB(String backupScriptFile, String newDbName);
+	void restoreDB(String source, String password);
 
 	/**
 	 * The status type is nested in OnPremiseApplicationStatusListener.
