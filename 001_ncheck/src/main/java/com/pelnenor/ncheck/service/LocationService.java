@@ -35,7 +35,7 @@ public interface LocationService {
      * Takes the customer, group, person, two coordinates and the location being checked, all in
      * one call.
      */
-    boolean isDuplicateLocation(Customer customer, UserGroup group, Person person, double lat, double lan, RestrictedLocation restrictLocationBo);
+    boolean isDuplicateLocation(Customer customer, UserGroup group, Person person, double latitude, double longitude, RestrictedLocation excludeLocation);
 
 	/**
 	 * These overloads differ in their element type: GeoLocation for a customer, RestrictedLocation
@@ -88,11 +88,11 @@ public interface LocationService {
 
 	void removeLocation(PhysicalLocation location);
 
-	List<PhysicalLocation> getPhysicalLocations(Customer customer, String locationType);
+	List<PhysicalLocation> getPhysicalLocations(Customer customer, String searchTerm);
 
 	List<PhysicalLocation> getAccessLocations(PhysicalLocation jobLocationBo);
 
-	PhysicalLocation assignJobAccessLocation(PhysicalLocation accessLocation, PhysicalLocation jobLocationBo);
+	PhysicalLocation assignJobAccessLocation(PhysicalLocation jobLocation, PhysicalLocation accessLocation);
 
-	void removeJobAccessLocation(PhysicalLocation accessLocation, PhysicalLocation jobLocationBo);
+	void removeJobAccessLocation(PhysicalLocation jobLocation, PhysicalLocation accessLocation);
 }
