@@ -51,26 +51,26 @@ public abstract class Matcher {
 	public abstract String getName();
 
 	public abstract AuthenticationResult<AuthenticationData> enroll(Customer customer, AuthenticationData authData,
-			IdentificationData identificationData, boolean forOla);
+			IdentificationData identificationData, boolean duplicateCheck);
 	
 	public abstract AuthenticationResult<AuthenticationData> extractDuplicateCheckEnroll(Customer customer, AuthenticationData authData, IdentificationData identificationData,
-			long mcustomerId, long personId, Set<Person> instancePersonSet);
+			long faceQuality, long faceConfidence, Set<Person> duplicatePersons);
 
 	public abstract AuthenticationResult<AuthenticationData> enrollExistingRecord(AuthenticationData authData,
 			IdentificationData identificationData);
 
-	public abstract AuthenticationResult<Person> verify(Customer customer, IdentificationData conv,
+	public abstract AuthenticationResult<Person> verify(Customer customer, IdentificationData data,
 			BiometricType biometricType, Person person);
 	
 	public abstract AuthenticationResult<VerificationResults> verifyData(IdentificationData identificationData, IdentificationData toVerify, BiometricType biometricType);
 
-	public abstract AuthenticationResult<Person> identify(IdentificationData conv, BiometricType biometricType,
-			UserGroup userGroup, Customer customer, int ramLimit);
+	public abstract AuthenticationResult<Person> identify(IdentificationData data, BiometricType biometricType,
+			UserGroup userGroup, Customer customer, int identificationFar);
 
 	public abstract DeDuplicationView getMatches(Customer customer, AuthenticationData authData);
 
 	public abstract Map<Person, MatchingDetail> getCloseMatchingPersons(IdentificationData identificationData,
-			BiometricType biometricType, Customer customer, UserGroup userGroup, int maxTrial, int maxTrialForCloseMatch);
+			BiometricType biometricType, Customer customer, UserGroup userGroup, int threshold, int maxResults);
 
 	public abstract AuthenticationResult<List<IdentifiedPersonView>> identifyGroup(
 			IdentificationData identificationData, Customer customer, UserGroup userGroup);
@@ -103,13 +103,13 @@ public abstract class Matcher {
 		}
 	}
 
-	public abstract BiometricServerView testBiometricServer(byte[] serverConfig, Integer engine);
+	public abstract BiometricServerView testBiometricServer(byte[] testImage, Integer groupId);
 
-	public abstract MatchingServerTestResults testEnroll(byte[] image, int timeout);
+	public abstract MatchingServerTestResults testEnroll(byte[] image, int groupId);
 
-	public abstract MatchingServerTestResults testDelete(int timeout);
+	public abstract MatchingServerTestResults testDelete(int groupId);
 
-	public abstract MatchingServerTestResults testIdentify(byte[] image, int timeout);
+	public abstract MatchingServerTestResults testIdentify(byte[] image, int groupId);
 
 	public abstract void deleteAllForInstance(Customer customer, Person person,
 			List<AuthenticationData> authenticationData, ConsumerInstance ci);
