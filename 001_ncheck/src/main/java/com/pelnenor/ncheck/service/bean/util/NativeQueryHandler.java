@@ -40,50 +40,50 @@ import org.springframework.data.domain.PageRequest;
  * left to the implementation.
  */
 public interface NativeQueryHandler {
-	List<ReportView> getWorkHourReport(Long customerId, String person, Long userGroupId, Long rosterId, Date startTime,
-			Date endTime, Long shiftId, Long taskId, Long deviceId, Long eventType, Boolean showDeleted,
-			int limitOffset,
-			int limitNo, boolean ascending);
+	List<ReportView> getWorkHourReport(Long customerId, String groupIds, Long personId, Long taskId, Date startTime,
+			Date endTime, Long offset, Long count, Long period, Long dayStart, Boolean personLimit,
+			int minAbsentLateParam,
+			int maxAbsentLateParam, boolean deviceInfo);
 
 	Long getAbsenteeReportCount(Long customerId, Long userGroupId, Long personId, Date startDate, Date endDate,
-			Long taskId);
+			Long dayStart);
 
-	List<AbsenteeReport> getAbsenteeReport(Long customerId, Long userGroupId, Long personId, Long rosterId, Date startDate, Date endDate,
-			Long taskId, Long dayState, Long starOffset, Long limitNo);
+	List<AbsenteeReport> getAbsenteeReport(Long customerId, Long userGroupId, Long personId, Long taskId, Date startDate, Date endDate,
+			Long offset, Long count, Long dayStart, Long period);
 
 	List<NCheckAbsentView> getAbsenteeReportWithCustomData(Customer customer, Set<UserGroup> userGroups,
 			Person person, WorkHourGroupType workHourGroupType, Date startDate, Date endDate, Task task,
-			boolean ascending, PageRequest pageRequest, int from, int to);
+			boolean defaultShift, PageRequest pageRequest, int minAbsentLateParam, int maxAbsentLateParam);
 
-	Long getEventLogReportCount(Long customerId, Long userGroupId, Long personId, Long rosterId, Long deviceId,
-			Long eventType, boolean includeDeleted, Date startDate, Date endDate, Long taskId, boolean accessControl,
+	Long getEventLogReportCount(Long customerId, Long userGroupId, Long personId, Long taskId, Long appointmentId,
+			Long rosterId, boolean errorOnly, Date startDate, Date endDate, Long dayStart, boolean shiftStartGrouping,
 			List<EventType> reliableEventTypes, Person.PersonType personType);
 
-	List<EventlogView> getEventLogReport(Long customerId, Long userGroupId, Long personId, Long rosterId, Long deviceId,
-			Long eventType, boolean isAdmin, Date startDate, Date endDate, Long shiftId, Long startOffset, Long limitNo,
-			boolean ascending, List<EventType> reliableEventTypes, Person.PersonType personType);
+	List<EventlogView> getEventLogReport(Long customerId, Long userGroupId, Long personId, Long taskId, Long appointmentId,
+			Long rosterId, boolean errorOnly, Date startDate, Date endDate, Long offset, Long count, Long dayStart,
+			boolean shiftStartGrouping, List<EventType> reliableEventTypes, Person.PersonType personType);
 
-	List<ErrorEventLogView> getEventLogReportDailyCount(Long customerId, Long userGroupId, Long targetId,
-			Person.PersonType type, Long eventType, Date startDate, Date endDate, Long shiftId, boolean reliable);
+	List<ErrorEventLogView> getEventLogReportDailyCount(Long customerId, Long userGroupId, Long personId,
+			Person.PersonType type, Long taskId, Date startDate, Date endDate, Long dayStart, boolean shiftStartGrouping);
 
-	List<BillView> getBillingProcedure(Long customerId, Date billDate);
+	List<BillView> getBillingProcedure(Long customerId, Date to);
 
 	List<Eventlog> getAttendanceEventLogsOfTheInstance(Eventlog eventlogge);
 
-	Long getWorkHourReportCount(Long customerId, String name, Long userGroupId, Date startTime,
-			Date endTime, Long shiftId);
+	Long getWorkHourReportCount(Long customerId, String groupIds, Long personId, Date startTime,
+			Date endTime, Long period);
 
-	List<PersonView> getPersonReport(Long customerId, long userGroupId, boolean showDeleted, PageRequest request);
+	List<PersonView> getPersonReport(Long customerId, long userGroupId, boolean includeDeleted, PageRequest request);
 
-	PageData<PersonDTO> getUpdatedPersons(long customerId, long userGroupId, Date date, long lastGuid, PageRequest pageRequest);
+	PageData<PersonDTO> getUpdatedPersons(long customerId, long userGroupId, Date date, long personId, PageRequest pageRequest);
 
 	void saveCloudDates(List<CloudDateTable> cloudDates);
 
-	List<ActivePerson> getActivePersonsAfter(Date lastProcessedDate, Person.PersonType personType, Customer customer);
+	List<ActivePerson> getActivePersonsAfter(Date after, Person.PersonType personType, Customer customer);
 
-	List<ActivePerson> getActivePersonsAfter(Date lastProcessedDate, UserGroup userGroup, Customer customer);
+	List<ActivePerson> getActivePersonsAfter(Date after, UserGroup userGroup, Customer customer);
 
-	List<ActivePersonStats> getActivePersonsStats(Date refreshDate, Customer customer);
+	List<ActivePersonStats> getActivePersonsStats(Date after, Customer customer);
 
 	/**
 	 * Returns query text, not result rows.
@@ -93,7 +93,7 @@ public interface NativeQueryHandler {
 	List<EventlogPairView> getEventlogPairViewsForCustomerPersonAndDate(Customer customer, UserGroup usergroup, Person person,
 			Person.PersonType personType, Date date);
 
-	String getEventViewQuery(String tablePrefix);
+	String getEventViewQuery(String from);
 
 	/**
 	 * Schema upgrade steps numbered 1 to 26. Adding a version means adding a method here and
@@ -161,19 +161,19 @@ public interface NativeQueryHandler {
 	String getBackupHolidayQuery();
 	String getBackupExcludedLeaveDayQuery();
 
-	List<VisitAppointmentReportView> getAppointmentReport(Long customerId, long userGroupId, long personId, long starOffset, Date endDate);
+	List<VisitAppointmentReportView> getAppointmentReport(Long customerId, long visitorId, long appointmentId, long scheduleId, Date on);
 
-	long getAppointmentTrendReportCount(Long customerId, long userGroupId, WorkHourGroupType workHourGroupType, Date startDate, Date endDate);
+	long getAppointmentTrendReportCount(Long customerId, long scheduleId, WorkHourGroupType workHourGroupType, Date startDate, Date endDate);
 
-	List<AppointmentTrendView> getAppointmentTrendReport(Long customerId, long userGroupId, WorkHourGroupType groupType,
-														 Date startTime, Date endDate, long starOffset, long limitOffset);
+	List<AppointmentTrendView> getAppointmentTrendReport(Long customerId, long scheduleId, WorkHourGroupType groupType,
+														 Date startTime, Date endDate, long offset, long count);
 
-	AppointmentStatistics getAppointmentStatistics( Long customerId, Date startTime);
+	AppointmentStatistics getAppointmentStatistics( Long customerId, Date date);
 
 	DashBoardStatistics.VisitorDeviceStatistics getVisitorDeviceStatistics(Customer customer);
 
-	List<VisitShiftInstanceView> getVisitShiftInstanceView(Customer customer, Person person, Roster roster,Boolean failureTolerance, Boolean includeDeletedPersons,
-                                                           Date startDate, Date endDate, boolean ascending, Long taskId);
+	List<VisitShiftInstanceView> getVisitShiftInstanceView(Customer customer, Person person, Roster roster,Boolean publicJobs, Boolean kioskJobs,
+                                                           Date startDate, Date endDate, boolean filterBookingRange, Long periodIndex);
 
 	/**
 	 * True when exc, or any throwable further down its getCause() chain, is an instance of
