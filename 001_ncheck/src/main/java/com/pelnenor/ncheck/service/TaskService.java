@@ -56,7 +56,7 @@ public interface TaskService {
 	
 	PageData<Task> findByNameAndDescription(Customer customer, String name, String description,
 			PageRequest pr);
-	PageData<Task> searchTask(Customer customer, String text, PageRequest pr);
+	PageData<Task> searchTask(Customer customer, String searchTerm, PageRequest pr);
 
 	Task updateTask(Task task);
 
@@ -83,22 +83,22 @@ public interface TaskService {
 	boolean isShiftAvailable(Task task, Person user);
 
 	/**
-	 * Long list of adjacent Date, Integer, Long and RosterType values; rosterType and type2 share
+	 * Long list of adjacent Date, Integer, Long and RosterType values; rosterType and bookingPeriod share
 	 * a type, so swapping them compiles.
 	 */
 	Roster createRoster(String name, String description, Customer customer, Date startDate,
-			Date endDate, Integer days, RosterType rosterType, Roster.RosterCreator rosterCreator,
-			Roster.PassGenerationStrategy passStrategy, RosterType type2, Integer passCount,
-			Long reoccuringDays, Long maxExt, VisitScheduleConfig visitScheduleConfig);
+			Date endDate, Integer repetition, RosterType rosterType, Roster.RosterCreator rosterCreator,
+			Roster.PassGenerationStrategy passGenerationStrategy, RosterType bookingPeriod, Integer bookingPeriodValue,
+			Long bookingStartBefore, Long bookingEndAfter, VisitScheduleConfig visitScheduleConfig);
 	/**
-	 * Same fields as createRoster plus isEnable and the Roster being changed, which sits mid-list
+	 * Same fields as createRoster plus shiftItems and the Roster being changed, which sits mid-list
 	 * after rosterCreator rather than first.
 	 */
 	Roster updateRoster(String name, String description, Customer customer, Date startDate,
-			Date endDate, Integer days, RosterType rosterType, Boolean isEnable,
+			Date endDate, Integer repetition, RosterType rosterType, Boolean shiftItems,
 			Roster.RosterCreator rosterCreator, Roster roster,
-			Roster.PassGenerationStrategy passStrategy, RosterType type2, Integer passCount,
-			Long reoccuringDays, Long maxExt, VisitScheduleConfig visitScheduleConfig);
+			Roster.PassGenerationStrategy passGenerationStrategy, RosterType bookingPeriod, Integer bookingPeriodValue,
+			Long bookingStartBefore, Long bookingEndAfter, VisitScheduleConfig visitScheduleConfig);
 
 	void deleteRoster(Roster roster);
 	Roster getRoster(Long rosterId, Customer customer);
@@ -110,16 +110,16 @@ public interface TaskService {
 	PageData<Roster> getAllRosters(Customer customer, VisitJob job, 
 			Roster.RosterCreator rosterCreator, PageRequest pr);
 
-	byte[] getRosterThumbnail(Roster entity);
+	byte[] getRosterThumbnail(Roster roster);
 
-	void updateRosterThumbnail(Roster entity, byte[] bcopy);
+	void updateRosterThumbnail(Roster roster, byte[] image);
 
 	CustomData updateCustomData(Roster roster, String customDataName);
 
 	/**
-	 * Returns a list, and daysOfWeek accepts several values in one call.
+	 * Returns a list, and dayNumbers accepts several values in one call.
 	 */
-	List<RosterItem> createRosterItem(Roster roster, Task task, List<Integer> daysOfWeek,
+	List<RosterItem> createRosterItem(Roster roster, Task task, List<Integer> dayNumbers,
 			Date startDate, Date endDate, VisitJob job);
 
 	RosterItem addUserToRosterItem(RosterItem rosterItem, Person user);
@@ -140,14 +140,14 @@ public interface TaskService {
 	 * getRosterItem(roster, task, null, day) is ambiguous between the UserGroup and Person
 	 * overloads and does not compile without a cast.
 	 */
-	RosterItem getRosterItem(Roster roster, Task task, UserGroup userGroup, int dayOfWeek);
+	RosterItem getRosterItem(Roster roster, Task task, UserGroup userGroup, int dayNumber);
 
-	RosterItem getRosterItem(Roster roster, Task task, Person user, int dayOfWeek);
+	RosterItem getRosterItem(Roster roster, Task task, Person user, int dayNumber);
 
 	/**
-	 * dayOfWeek is a boxed Integer here but a primitive int in the group and person overloads.
+	 * dayNumber is a boxed Integer here but a primitive int in the group and person overloads.
 	 */
-	RosterItem getRosterItem(Roster roster, Task task, Integer dayOfWeek);
+	RosterItem getRosterItem(Roster roster, Task task, Integer dayNumber);
 
 	/**
 	 * The getAllRosterItems overloads differ in which filters they take; the UserGroup-first form
@@ -181,14 +181,14 @@ public interface TaskService {
 	List<RosterItemPersonGroup> getAllRosterItemPersonGroups(Customer customer,
 			UserGroup userGroup, Roster.RosterCreator rosterCreator);
 
-	RosterItem getRosterItem(Customer customer, String rosterItemName);
+	RosterItem getRosterItem(Customer customer, String systemId);
 
 	CustomData updateCustomData(RosterItem rosterItem, String customDataName);
 
 	CustomerLeaveType getCustomerLeaveType(Customer customer, Long id);
 
 	PersonLeaveEntitlement updateLeaveEntitlement(Customer customer, Person user,
-			CustomerLeaveType leaveType, long userId);
+			CustomerLeaveType leaveType, long entitlement);
 
 	PersonLeaveEntitlement getLeaveEntitlement(Customer customer,
 			CustomerLeaveType leaveType);
@@ -213,21 +213,21 @@ public interface TaskService {
 	LeaveAndMission addLeave(Customer customer, Person user, Date startDate, Date endDate,
 			CustomerLeaveType leave, LeaveAndMission.ApprovalStatus approvalStatus, 
 			LeaveAndMission.LeavePolicy leavePolicy, String reason,
-			String comment, Date startTime, Date endTime);
+			String approveReason, Date startTime, Date endTime);
 
 	void createLeaveNotification(Customer customer, LeaveAndMission leaveAndMission);
 
 	void createLeaveNotificationForUser(LeaveAndMission leaveAndMission);
 
 	void createOvertimeApprovalNotificationForUser(Person user, Task task, 
-			Date date, long timeWorkedInSec, Eventlog.MaxOTStatus maxOTStatus);
+			Date date, long maxOt, Eventlog.MaxOTStatus maxOTStatus);
 
 	/**
 	 * Keep the returned LeaveAndMission rather than assume the argument was changed in place.
 	 */
 	LeaveAndMission updateLeave(LeaveAndMission leaveAndMission, Date startDate,
 			Date endDate, CustomerLeaveType leaveType, LeaveAndMission.ApprovalStatus approvalStatus,
-			LeaveAndMission.LeavePolicy leavePolicy, String reason, String comment, Date startTime, Date endTime);
+			LeaveAndMission.LeavePolicy leavePolicy, String reason, String approveReason, Date startTime, Date endTime);
 
 	/**
 	 * Takes a Set of dates, so equal Date values in the caller's data appear once; Date equality
@@ -247,7 +247,7 @@ public interface TaskService {
 	 * without a cast.
 	 */
 	LeaveAndMission getLeave(Long id);
-	LeaveAndMission getLeave(String leaveName);
+	LeaveAndMission getLeave(String systemId);
 	
 	void deleteLeave(LeaveAndMission leave);
 
@@ -259,7 +259,7 @@ public interface TaskService {
 	 */
 	Holiday getHoliday(long holidayId);
 
-	Holiday getHoliday(Customer customer, Date holiday, String holidayName);
+	Holiday getHoliday(Customer customer, Date holiday, String description);
 
 	void deleteHoliday(Holiday holiday);
 
@@ -270,10 +270,10 @@ public interface TaskService {
 	HolidayConfiguration updateRecurringHoliday(
 			HolidayConfiguration holidayConfiguration, Customer customer,
 			HolidayConfiguration.RecurringType recurringType, Integer dayOfMonth, Integer month,
-			String configName, Date fromDate, Date toDate);
+			String description, Date fromDate, Date toDate);
 
 	HolidayConfiguration getRecurringHoliday(Customer customer, Long id);
-	HolidayConfiguration getRecurringHoliday(Customer customer, String configName);
+	HolidayConfiguration getRecurringHoliday(Customer customer, String systemId);
 
 	boolean hasHolidayConfiguration(Customer customer,
 			HolidayConfiguration.RecurringType recurringType, Integer dayOfMonth, Integer month,
@@ -286,8 +286,8 @@ public interface TaskService {
 
 	List<HolidayConfiguration> getHolidayConfigurations(Customer customer);
 
-	Replacement addReplacement(Customer customer, Task task, Date date, Person user,
-			Person replacedPerson);
+	Replacement addReplacement(Customer customer, Task task, Date date, Person replacedForPerson,
+			Person replacedByPerson);
 
 	Replacement getReplacement(Long id);
 
@@ -302,20 +302,20 @@ public interface TaskService {
 	List<LeaveAndMission> getLeaves(Customer customer);
 
 	/**
-	 * getForWeek comes after the date range in every leave query overload, so it is passed
+	 * includeRejected comes after the date range in every leave query overload, so it is passed
 	 * positionally after endDate.
 	 */
 	List<LeaveAndMission> getLeaves(Customer customer, Date startDate, Date endDate,
-			boolean getForWeek);
+			boolean includeRejected);
 	
 	List<LeaveAndMission> getLeaves(UserGroup userGroup, Date startDate, Date endDate,
-			boolean getForWeek);
+			boolean includeRejected);
 
 	List<LeaveAndMission> getLeaves(Customer customer, Person user, UserGroup userGroup,
-			Date startDate, Date endDate, boolean getForWeek);
+			Date startDate, Date endDate, boolean includeRejected);
 	
 	List<LeaveAndMission> getRequestedLeaves(Customer customer, Person user, UserGroup userGroup,
-			Date startDate, Date endDate, boolean getForWeek);
+			Date startDate, Date endDate, boolean includeRejected);
 
 	/**
 	 * Replacement lookups have single-date and date-range overloads with the same name; a fourth
@@ -330,12 +330,12 @@ public interface TaskService {
 			Date date);
 
 	List<LeaveAndMission> getLeavesForPerson(Customer customer, Person user, Date startDate,
-			Date endDate, boolean getForWeek);
+			Date endDate, boolean includeRejected);
 
 	List<LeaveAndMission> getValidLeavesForPerson(Person user);
 
 	List<LeaveAndMission> getRequestedLeavesForPerson(Customer customer, Person user,
-			Date startDate, Date endDate, boolean getForWeek);
+			Date startDate, Date endDate, boolean includeRejected);
 	
 	List<LeaveAndMission> getLeavesForPerson(Person user);
 
@@ -388,7 +388,7 @@ public interface TaskService {
 
 	Set<Task> getTasksAfter(Date date, Customer customer);
 
-	CustomerLeaveType getCustomerLeaveType(Customer customer, String name);
+	CustomerLeaveType getCustomerLeaveType(Customer customer, String leaveType);
 
 	/**
 	 * isOnRestrictedLeave and isOnLeave share a signature, so the compiler cannot catch calling
@@ -410,7 +410,7 @@ public interface TaskService {
 	 */
 	Set<UserGroup> getAssignedGroupsForRosterItem(RosterItem rosterItem);
 	Set<Person> getAssignedUsersForRosterItem(RosterItem rosterItem);
-	Designation getDesignation(Customer customer, String lastUsedDesignations);
+	Designation getDesignation(Customer customer, String designationName);
 
 	/**
 	 * The result is a plain boolean, so the signature carries no detail of which configuration was
@@ -429,6 +429,6 @@ public interface TaskService {
 	List<RosterNotificationConfiguration> updateNotificationConfigurations(
 			Roster roster, List<RosterNotificationConfiguration> notificationConfiguration);
 
-	VisitScheduleConfig getVisitScheduleConfig(Roster entity);
+	VisitScheduleConfig getVisitScheduleConfig(Roster roster);
 	
 }
