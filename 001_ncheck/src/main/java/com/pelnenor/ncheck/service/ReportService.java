@@ -37,53 +37,53 @@ import org.springframework.data.domain.PageRequest;
 public interface ReportService {
 
 	WorkHourSummary calculateWorkHourSummary(Person user, 
-			Date startDate, int noOfUnitsInMinutes);
+			Date startDate, int timezone);
 	/**
 	 * startDate and endDate are adjacent Date parameters and several booleans share nearby
 	 * positions, so a swapped pair still compiles; match argument order to this signature.
 	 */
 	PageData<ReportView> getWorkHourReport(Customer customer, Set<UserGroup> userGroupSet,
 			Person user, WorkHourGroupType groupType, Date startDate, Date endDate, 
-			Task task, boolean includeDeleted, WorkReport.Format format, int scaleFactor,
-			boolean printPreview, PageRequest pr);
+			Task task, boolean defaultShift, WorkReport.Format format, int decimal,
+			boolean deviceInfo, PageRequest pr);
 
 
 
 	PageData<ReportView> getWorkHourReportWithCustomData(Customer customer, Set<UserGroup> userGroupSet,
 			Person user, WorkHourGroupType groupType, Date startDate, Date endDate, 
-			Task task, boolean includeDeleted, PageRequest pr);
+			Task task, boolean defaultShift, PageRequest pr);
 
 	PageData<NCheckAbsentView> getAbsentReportWithCustomData(Customer customer, Set<UserGroup> userGroupSet,
 			Person user, WorkHourGroupType groupType, Date startDate, Date endDate, 
-			Task task, boolean includeDeleted, PageRequest pr);
+			Task task, boolean defaultShift, PageRequest pr);
 
 	PageData<WorkReport> getSummaryReport(Customer customer, Set<UserGroup> userGroupSet,
 			Person user, WorkHourGroupType groupType, Date startDate, Date endDate, 
-			Task task, boolean includeDeleted, WorkReport.Format format, int scaleFactor, 
+			Task task, boolean defaultShift, WorkReport.Format format, int decimal, 
 			PageRequest pr, WorkReport.WorkHourReportType reportType);
 
 	/**
 	 * Unlike the work-hour reports this takes a single UserGroup rather than a Set, and places the
-	 * dates after includeDeleted instead of before Task.
+	 * dates after defaultShift instead of before Task.
 	 */
 	PageData<AbsenteeReport> getAbsenteeReport(Customer customer, UserGroup userGroup,
-			Person user, Task task, boolean includeDeleted, Date startDate, Date endDate,
+			Person user, Task task, boolean defaultShift, Date startDate, Date endDate,
 			WorkHourGroupType groupType, PageRequest pr);
 
 	/**
 	 * Several boolean flags sit among these parameters; the compiler catches no mix-up between
-	 * includeDeleted, onlySupervisorSubmitted and normalOtLongBreak.
+	 * defaultShift, errorOnly and shiftStartGrouping.
 	 */
 	PageData<EventlogView> getEventlogReport(Person user, 
 			UserGroup userGroup, Customer customer, Task task,
-			boolean includeDeleted, VisitAppointment visitAppointment, Roster roster,
-			boolean onlySupervisorSubmitted, Date startDate, Date endDate, 
-			boolean normalOtLongBreak,
-			List<EventType> loggedInWith, Person.PersonType itemType, 
+			boolean defaultShift, VisitAppointment visitAppointment, Roster roster,
+			boolean errorOnly, Date startDate, Date endDate, 
+			boolean shiftStartGrouping,
+			List<EventType> eventTypes, Person.PersonType personType, 
 			PageRequest pr);
 
 	PageData<PersonView> getPersonReport(Customer customer,
-			UserGroup userGroup, boolean enabled, PageRequest pr);
+			UserGroup userGroup, boolean includeDeleted, PageRequest pr);
 
 	Long getEventlogCount(Customer customer, Date startDate, Date endDate);
 	List<ErrorEventLogView> findErrorEventView(Person person,
@@ -91,9 +91,9 @@ public interface ReportService {
 			UserGroup userGroup,
 			Customer customer,
 			Task task, 
-			boolean showDeleted,
-			Date recordTime, 
-			boolean onlySupervisorSubmitted);
+			boolean defaultShift,
+			Date onDate, 
+			boolean shiftStartGrouping);
 	
 	/**
 	 * Returns a boxed Boolean, so using it directly in a condition throws NullPointerException if
