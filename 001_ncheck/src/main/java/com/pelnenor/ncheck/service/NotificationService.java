@@ -51,41 +51,41 @@ public interface NotificationService {
 	
 	NotificationConfig getNotificationSettings(Customer customer, Reseller reseller);
 
-	List<ControlPanelNotification> getCPNotifications(OAuth2User oAuth2User, String language, boolean unreadOnly, ControlPanelNotification.NotificationType notificationType);
+	List<ControlPanelNotification> getCPNotifications(OAuth2User oAuth2User, String isRead, boolean isDeleted, ControlPanelNotification.NotificationType notificationType);
 
-	ControlPanelNotification getCPNotification(Long noticationId, OAuth2User oAuth2User);
+	ControlPanelNotification getCPNotification(Long notificationId, OAuth2User oAuth2User);
 
-	ControlPanelNotification updateCPNotification(ControlPanelNotification entity, boolean markRead);
+	ControlPanelNotification updateCPNotification(ControlPanelNotification entity, boolean isRead);
 
 	void deleteCPNotification(ControlPanelNotification notification);
 
     void deleteCPNotifications(OAuth2User oAuth2User);
 
 	/**
-	 * markRead and markedReadOnly are passed as separate flags. The count is returned as a boxed
+	 * isRead and isDeleted are passed as separate flags. The count is returned as a boxed
 	 * Long.
 	 */
-	Long getCPNotificationsCount(OAuth2User authentication, boolean markRead, boolean markedReadOnly);
+	Long getCPNotificationsCount(OAuth2User oAuth2User, boolean isRead, boolean isDeleted);
 
-    List<ControlPanelNotification> updateCPNotifications(OAuth2User oAuth2User, boolean markRead);
+    List<ControlPanelNotification> updateCPNotifications(OAuth2User oAuth2User, boolean isRead);
 
-	boolean updateValidatedRecipient(String emailId, String code, String status);
+	boolean updateValidatedRecipient(String systemId, String email, String hash);
 
 	void deleteOldNotificationDataAsync();
 
-	String getTemplateDataFileContent(Customer customer, String language, String fileName, NotificationMessage.MessageType messageFormat);
+	String getTemplateDataFileContent(Customer customer, String path, String template, NotificationMessage.MessageType messageType);
 
-	void cancelNotifications(NotificationMessage.NotificationType notificationType, Long referenceId);
+	void cancelNotifications(NotificationMessage.NotificationType notificationType, Long objectId);
 
 	/**
 	 * Recipients are given explicitly, and no Customer or Reseller is passed in.
 	 */
-	void queueAdminEmailNotification(String subject, String contentKey, NotificationMessage.MessageFormat messageFormat, NotificationMessage.NotificationType notificationType, List<FileDataService.DataFile> dataFiles, List<RecipientView> recipients);
+	void queueAdminEmailNotification(String subject, String content, NotificationMessage.MessageFormat messageFormat, NotificationMessage.NotificationType notificationType, List<FileDataService.DataFile> dataFiles, List<RecipientView> recipients);
 
 	/**
-	 * contentParams holds Object values keyed by name. notificationDataId is a boxed Long, and
-	 * cpNotification and useErrorMessage are independent flags.
+	 * contentParams holds Object values keyed by name. objectId is a boxed Long, and
+	 * override and validateRecipient are independent flags.
 	 */
-	void queueNotification(Customer customer, Reseller reseller, NotificationMessage.NotificationType notificationType, Long notificationDataId, Map<String, Object> contentParams, String language,
-						   List<FileDataService.DataFile> dataFiles, RecipientView deliveryInfo, boolean useErrorMessage, boolean cpNotification, Date alertDate);
+	void queueNotification(Customer customer, Reseller reseller, NotificationMessage.NotificationType notificationType, Long objectId, Map<String, Object> contentParams, String path,
+						   List<FileDataService.DataFile> dataFiles, RecipientView recipientView, boolean validateRecipient, boolean override, Date sendAt);
 }
