@@ -50,18 +50,18 @@ public interface VisitService  {
 
 
     /**
-     * enrolled and deleted are Boolean wrappers and so accept null, unlike the primitive sort
-     * flags.
+     * publicJobs and kioskJobs are Boolean wrappers and so accept null, unlike the primitive
+     * includeAppointments and filterBookingRange flags.
      */
     List<VisitScheduleView> getVisitJobs(Customer customer, Date startTime, Date endTime, Person host, Roster roster,
-                                 String userGroupCode, Boolean enrolled, Boolean deleted, PhysicalLocation lcoation,
-                                 boolean sortAscending, boolean sortByTime);
+                                 String term, Boolean publicJobs, Boolean kioskJobs, PhysicalLocation jobLocation,
+                                 boolean includeAppointments, boolean filterBookingRange);
 
     PageData<VisitorPass> getVisitorPass(Customer customer, PageRequest pageRequest);
 
     List<VisitorPass> getVisitorPass(Person person, Customer customer);
 
-    VisitorPass getVisitorPass(String cardNumber, Customer customer);
+    VisitorPass getVisitorPass(String passCode, Customer customer);
 
     VisitorPass assignPass(Person person, VisitorPass pass);
 
@@ -72,31 +72,31 @@ public interface VisitService  {
     void deletePass(VisitorPass pass);
 
     /**
-     * This overload filters by job code and status and returns pages of VisitJob entities, not the
+     * This overload filters by search term and job type code and returns pages of VisitJob entities, not the
      * schedule views above.
      */
-    PageData<VisitJob> getVisitJobs(String visitJobCode, String status, Customer customer, PageRequest pageRequest);
+    PageData<VisitJob> getVisitJobs(String searchTerm, String jobTypeCode, Customer customer, PageRequest pageRequest);
 
     String getVisitJobConfig(VisitJob visitJob);
 
     VisitJob getVisitJob(Long id, Customer customer);
 
-    VisitJob getVisitJob(final String visitJobCode, Customer customer);
+    VisitJob getVisitJob(final String jobName, Customer customer);
 
     RosterItem updateRosterItemParameters(RosterItem rosterItem, VisitJob job, PhysicalLocation physicalLocation,
-                                          Long rosterBeginHour, Long rosterEndHour);
+                                          Long slotTime, Long slotOccupancy);
 
     boolean isAttendant(RosterItem rosterItem, Person person);
 
-    List<VisitAppointment> getVisitAppointments(VisitJob visitJob, Visit parentVisit, Person host, RosterItem based, Roster roster, Person visitor,
-                                                Date from, Date to, Long visitorId, VisitAppointment.RequestStatus requestStatus, Customer customer);
+    List<VisitAppointment> getVisitAppointments(VisitJob visitJob, Visit parentVisit, Person visitor, RosterItem rosterItem, Roster roster, Person attendant,
+                                                Date from, Date to, Long appointmentId, VisitAppointment.RequestStatus requestStatus, Customer customer);
 
     /**
      * Despite the plural name, the id and code overloads return a single appointment.
      */
     VisitAppointment getVisitAppointments(Long id, Customer customer);
 
-    VisitAppointment getVisitAppointments(String code, Customer customer);
+    VisitAppointment getVisitAppointments(String systemId, Customer customer);
 
     List<VisitAppointment> getAppointments(Visit visit, Customer customer);
 
@@ -108,14 +108,14 @@ public interface VisitService  {
      * The return type is a nested class of VisitServiceImpl, so this interface depends on its own
      * implementation class.
      */
-    VisitServiceImpl.EnrollUnEnrollList getEnrollUnenrollVisitors(Customer customer, Date from);
+    VisitServiceImpl.EnrollUnEnrollList getEnrollUnenrollVisitors(Customer customer, Date on);
 
 
     void updateEnrollUnenrollStatus(Customer customer, Collection<Person> enrollList, Collection<Person> unenrollList);
 
     void resetEnrollUnenrollStatus(Customer customer);
 
-    List<VisitAppointment> getApprovedVisitAppointments(RosterItem rosterItem, Customer customer, int limit, Date from);
+    List<VisitAppointment> getApprovedVisitAppointments(RosterItem rosterItem, Customer customer, int slotIndex, Date day);
 
     CustomData updateCustomData(VisitJob visitJob, String customData);
 
