@@ -27,7 +27,7 @@ public interface PersonService {
     /**
      * isDeleted is a boxed Boolean, so the signature accepts null.
      */
-    Person getPerson(String email, Customer customer, Boolean isDeleted);
+    Person getPerson(String employeeCode, Customer customer, Boolean isDeleted);
 
 	UserView getUserView(Person person);
 
@@ -53,9 +53,9 @@ public interface PersonService {
 	/**
 	 * Paired with getPersonBySystemId. Here the id is a String, not a long.
 	 */
-	Person getNotDeletedPersonBySystemId(Customer customer, String personId);
+	Person getNotDeletedPersonBySystemId(Customer customer, String systemId);
 
-	Person getPersonBySystemId(Customer customer, String personId);
+	Person getPersonBySystemId(Customer customer, String systemId);
 
 	List<Person> getPersons(Customer customer);
 
@@ -72,23 +72,23 @@ public interface PersonService {
 	NCheckResponseStatus validateFields(Person person, Customer customer);
 
 	/**
-	 * This is the overload with an explicit duplicateCheck flag. The form above does not take one.
+	 * This is the overload with an explicit deleted flag. The form above does not take one.
 	 */
-	NCheckResponseStatus validateFields(Person person, boolean duplicateCheck, Customer customer);
+	NCheckResponseStatus validateFields(Person person, boolean deleted, Customer customer);
 	
 	NCheckResponseStatus validateRecover(Customer customer);
 
 	Person deletePerson(Customer customer, Person person);
 
-	PageData<Person> filterBy(Customer customer, String fname, String lname, String email, String phone, UserGroup group, boolean canEnroll, Person.PersonType personType, PageRequest pageable);
+	PageData<Person> filterBy(Customer customer, String firstName, String lastName, String email, String empCode, UserGroup group, boolean deleted, Person.PersonType personType, PageRequest pageable);
 
 	/**
 	 * Paged form of the search. The overload below takes the same filters and returns a plain
 	 * list.
 	 */
-	PageData<Person> searchBy(Customer customer, String searchTerm, UserGroup userGroup, boolean customFieldData, Person.PersonType personType, PageRequest pageable);
+	PageData<Person> searchBy(Customer customer, String searchTerm, UserGroup userGroup, boolean deleted, Person.PersonType personType, PageRequest pageable);
 
-	List<Person> searchBy(Customer customer, String searchTerm, UserGroup userGroup, boolean customFieldData, Person.PersonType personType);
+	List<Person> searchBy(Customer customer, String searchTerm, UserGroup userGroup, boolean deleted, Person.PersonType personType);
 
 	Long getNonDeletedUserCount(Customer customer);
 
@@ -99,7 +99,7 @@ public interface PersonService {
 
 	CustomData updateCustomData(Person personBo, String jsonData);
 
-	List<Person> searchPerson(Customer customer, UserGroup group, String callerId);
+	List<Person> searchPerson(Customer customer, UserGroup group, String searchTerm);
 
 	/**
 	 * Small and full thumbnails are separate byte arrays.
@@ -121,18 +121,18 @@ public interface PersonService {
 	UserGroup updatePersonPrimaryGroup(Person person, UserGroup group);
 
 	/**
-	 * force is passed through as a flag alongside the message.
+	 * sendToken is passed through as a flag alongside the password.
 	 */
-	void sendInvitation(Person person, Customer customer, String message, boolean force);
+	void sendInvitation(Person person, Customer customer, String password, boolean sendToken);
 
     /**
      * Takes both the stored designation and the incoming one.
      */
-    Designation updatePersonDesignation(Customer customer, Designation entity, Designation bo);
+    Designation updatePersonDesignation(Customer customer, Designation existingDesignation, Designation designation);
 
 	Designation getDesignation(Customer customer, Long designationId);
 
-	Designation getDesignation(Customer customer, String title);
+	Designation getDesignation(Customer customer, String designationName);
 
 	void deleteDesignation(Designation oldDesignation);
 
