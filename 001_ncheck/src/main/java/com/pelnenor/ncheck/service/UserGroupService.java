@@ -35,11 +35,11 @@ public interface UserGroupService {
 
     /**
      * The paged variant returns PageData; the overload below returns the whole list with the same
-     * name and code filters.
+     * groupCodeTerm and descriptionTerm filters.
      */
-    PageData<UserGroup> searchUserGroup(Customer customer, String name, String code, PageRequest pageRequest);
+    PageData<UserGroup> searchUserGroup(Customer customer, String groupCodeTerm, String descriptionTerm, PageRequest pageRequest);
 
-    List<UserGroup> searchUserGroup(Customer customer, String name, String code);
+    List<UserGroup> searchUserGroup(Customer customer, String groupCodeTerm, String descriptionTerm);
 
     List<UserGroup> getUserGroups(Customer customer);
 
@@ -68,7 +68,7 @@ public interface UserGroupService {
      * Admin assignment returns an AdminGroup record; manager assignment below returns the
      * UserGroup instead.
      */
-    AdminGroup addPersonAsAdmin(UserGroup usergroup, Person person, boolean isSupervisor);
+    AdminGroup addPersonAsAdmin(UserGroup usergroup, Person person, boolean readWrite);
 
     List<AdminGroup> getAdminGroupsForPerson(Customer customer, Person person);
 
@@ -92,7 +92,7 @@ public interface UserGroupService {
 
     Set<Person> getGroupMembers(Customer customer, UserGroup usergroup);
 
-    Set<Person> getDeletedGroupMembers(Customer customer, UserGroup usergroup, Date minDate);
+    Set<Person> getDeletedGroupMembers(Customer customer, UserGroup usergroup, Date deletedAfter);
 
     PageData<Person> getGroupMembers(Customer customer, UserGroup usergroup, PageRequest pageRequest);
 
