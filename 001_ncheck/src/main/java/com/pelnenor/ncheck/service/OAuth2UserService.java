@@ -58,7 +58,7 @@ public interface OAuth2UserService {
 
     ClientType getClientType(Authentication authentication);
 
-	Customer updateOAuth2UserForCustomer(Customer customer, String password);
+	Customer updateOAuth2UserForCustomer(Customer customer, String newEmail);
 
 	/**
 	 * Returns a String rather than the updated person.
@@ -67,13 +67,13 @@ public interface OAuth2UserService {
 
 	boolean isOAuth2UserUpdated(Person listBorrowerPerson);
 
-	String updateUsername(Person personBo, String email);
+	String updateUsername(Person personBo, String username);
 
 	void resetOAuth2UserForPerson(Person deligatePerson);
 
 	Person detachOAuth2UserFromPerson(Person deligateBorrowerPerson);
 
-	SysAdmin updateOAuth2UserForSysAdmin(SysAdmin sysAdminBo, String password);
+	SysAdmin updateOAuth2UserForSysAdmin(SysAdmin sysAdminBo, String newEmail);
 
 	void deleteAllSettings(OAuth2User oAuth2User);
 
