@@ -8,5 +8,5 @@ import com.pelnenor.ncheck.bo.Reseller;
 public interface ResellerCacheService {
 
 	Reseller getDomainReseller(String domainName);
-	void updateResellerCache(boolean initialCall);
+	void updateResellerCache(boolean isRoot);
 }

@@ -10,7 +10,7 @@ import org.springframework.web.multipart.MultipartFile;
 
 public interface ResellerService {
 
-	Reseller getReseller(String keyword);
+	Reseller getReseller(String domainName);
 
 	Reseller getResellerByCode(String resellerCode);
 
@@ -20,8 +20,8 @@ public interface ResellerService {
 	 */
 	Reseller getReseller(long id);
 
-	Reseller updateReseller(Reseller reseller, MultipartFile appLogo,
-			MultipartFile loginBanner, MultipartFile favicon);
+	Reseller updateReseller(Reseller reseller, MultipartFile jsonConfig,
+			MultipartFile thumbnail, MultipartFile footerThumbnail);
 
 	void updateResellerResource(Reseller reseller, MultipartFile resource);
 

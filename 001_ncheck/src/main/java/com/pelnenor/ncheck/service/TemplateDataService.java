@@ -23,6 +23,6 @@ public interface TemplateDataService {
 	
 	AppData getResellerData(HttpServletRequest request);
 
-	String getResellerPrefix(String resellerName);
+	String getResellerPrefix(String hostName);
 
 }
