@@ -25,10 +25,10 @@ public interface TokenService {
 	void deleteToken(ActionToken token);
 
 	ActionToken generateTokenForGroup(UserGroup userGroup, Device device, PhysicalLocation location,
-			Customer customer, boolean remove_available, Map<SettingsKey, String> customKeyMap);
+			Customer customer, boolean regenerate, Map<SettingsKey, String> settings);
 
 	ActionToken generateTokenForPerson(Person person, Device device, PhysicalLocation location,
-			boolean checkForName, Map<SettingsKey, String> customKeyMap) ;	
+			boolean regenerate, Map<SettingsKey, String> settings) ;	
 	
 	boolean validateToken(ActionToken token);
 	
