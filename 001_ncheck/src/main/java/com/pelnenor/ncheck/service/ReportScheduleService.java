@@ -39,9 +39,10 @@ public interface ReportScheduleService {
 	void sendScheduledReports(ReportSchedule scheduleBo);
 
 	/**
-	 * The hour split is chosen by a single boolean.
+	 * force sends the admin reports even when no admin mail list is set or today is not the
+	 * configured admin report day.
 	 */
-	void sendScheduledAdminReports(boolean isHourAdminSchedule);
+	void sendScheduledAdminReports(boolean force);
 
     /**
      * These overloads remove the schedules tied to a group, a person or a task.
