@@ -18,9 +18,9 @@ public interface SysAdminService {
 	/**
 	 * Keep the returned SysAdmin; the signature does not promise the argument is updated in place.
 	 */
-	SysAdmin updateSysAdmin(SysAdmin user);
+	SysAdmin updateSysAdmin(SysAdmin sysAdmin);
 
-	void deleteSysAdmin(SysAdmin user);
+	void deleteSysAdmin(SysAdmin sysAdmin);
 
 	CustomerStatistics getCustomerStatistics(Customer customer);
 }
