@@ -675,11 +675,11 @@ public interface RequestHandler {
      * Has no "public" modifier, but interface methods are implicitly public, so it is as visible
      * as the others.
      */
-    NCheckResponse<Boolean> updatePersonCustomFile(Person person, String fileName, byte[] data, Authentication authentication);
+    NCheckResponse<Boolean> updatePersonCustomFile(Person person, String fieldName, byte[] data, Authentication authentication);
 
-    void getPersonCustomFile(Person person, String fileName, Authentication authentication, HttpServletResponse response);
+    void getPersonCustomFile(Person person, String fieldName, Authentication authentication, HttpServletResponse response);
 
-    void deletePersonCustomFile(Person person, String fileName, Authentication authentication);
+    void deletePersonCustomFile(Person person, String fieldName, Authentication authentication);
 
     public NCheckResponse<PageData<Peripheral>> getPeripherals(Device device, Authentication authentication, PageRequest pageRequest);
 
@@ -728,16 +728,16 @@ public interface RequestHandler {
     NCheckResponse<String> syncQuickbookEventlogs(Date startDate, Date endDate, UserGroup userGroup, Authentication authentication);
 
     /**
-     * persons is a List, so its type does not rule out duplicate entries.
+     * employees is a List, so its type does not rule out duplicate entries.
      */
-    NCheckResponse<QuickbookEmployeeSyncStatus> syncQuickbookPersons(List<QuickbookSyncEmployee> persons, Authentication authentication);
+    NCheckResponse<QuickbookEmployeeSyncStatus> syncQuickbookPersons(List<QuickbookSyncEmployee> employees, Authentication authentication);
 
     /**
-     * Three boolean flags follow the dates: includeDeleted, unmappedOnly, includeSynced. Their
+     * Three boolean flags follow the dates: generateEmpCode, overrideEmpCode, overrideEmail. Their
      * order is not compiler-checked.
      */
-    NCheckResponse<PageData<QuickbookSyncEmployee>> getQuickbookEmployees(PageRequest pageRequest, Date startDate, Date endDate, boolean includeDeleted, boolean unmappedOnly,
-                                                                          boolean includeSynced, Authentication authentication);
+    NCheckResponse<PageData<QuickbookSyncEmployee>> getQuickbookEmployees(PageRequest pageRequest, Date startDate, Date endDate, boolean generateEmpCode, boolean overrideEmpCode,
+                                                                          boolean overrideEmail, Authentication authentication);
 
 
     NCheckResponse<CustomData> setCustomData(VisitJob visitJob, String jsonData, Authentication authentication);
