@@ -228,7 +228,7 @@ public class EmployeeAdminHandler implements RequestHandler {
     private FileDataService fileDataService;
     @Autowired
     private LicensingService licenseUtil;
-    // Plug-in steps (e.g. 002_impl) run when a person is added; none on the class path, no steps.
+    // Plug-in steps (e.g. ncheck-impl) run when a person is added; none on the class path, no steps.
     @Autowired(required = false)
     private List<PreExecutable> preExecutables = Collections.emptyList();
     @Autowired(required = false)
