@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -136,6 +137,13 @@ class AttendanceTest extends MariaDbServerTest {
         ResponseEntity<Map> verified = upload(this, "/api/device/verifyreport/face/?timezone=0&time=" + now, personal, face);
         assertEquals("SUCCESS", status(verified), String.valueOf(verified.getBody()));
         assertEquals(personId, ((Map) ((Map) returnValue(verified).get("eventLog")).get("person")).get("personId"));
+        // A transparent PNG sent as the event's picture is kept as a JPEG thumbnail.
+        Number eventId = (Number) ((Map) returnValue(verified).get("eventLog")).get("eventId");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", png);
+        assertEquals("SUCCESS", status(upload(this, "/api/device/event/" + eventId + "/thumbnail", personal, png.toByteArray())));
+        byte[] thumbnail = get("/api/admin_audit/event/" + eventId + "/thumbnail", admin, byte[].class).getBody();
+        assertTrue(thumbnail != null && ImageIO.read(new ByteArrayInputStream(thumbnail)) != null);
         ResponseEntity<Map> impostor = upload(this, "/api/device/verifyreport/face/?timezone=0&time=" + now, personal, image(seed + 1));
         assertEquals("NO_MATCH_FOUND", status(impostor));
 

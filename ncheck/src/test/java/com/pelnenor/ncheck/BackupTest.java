@@ -114,6 +114,10 @@ class BackupTest extends MariaDbServerTest {
         try (java.util.zip.ZipFile data = new java.util.zip.ZipFile(out.resolve("backup.zip").toFile())) {
             assertTrue(entry(data, "Person.json").contains("\"" + code + "\""), "the person is not in the backup");
             assertTrue(entry(data, "Customer.json").contains("Backup Company"));
+            // The logins are the customer's own: the default customer's admin is not among them.
+            ZipEntry logins = data.getEntry("OAuth2User.json");
+            assertTrue(logins == null || !new String(data.getInputStream(logins).readAllBytes(), StandardCharsets.UTF_8)
+                    .contains("\"admin\""));
         }
     }
 }

@@ -116,6 +116,10 @@ class SettingsTest extends AdminApiTest {
         // An unknown key is refused; the other settings stay as they were.
         assertEquals("SYSTEM_ERROR", status(call(HttpMethod.POST, "/api/admin/settings/NO_SUCH_KEY", "x")));
         ok(HttpMethod.POST, "/api/admin/settings/TIME_FORMAT", "hh:mm a");
+        // A notification configuration that cannot be read is refused and the stored one stays.
+        ok(HttpMethod.POST, "/api/admin/settings/NOTIFICATION_CONFIG", "{\"emailConfig\":{\"host\":\"mail.example.org\"}}");
+        assertEquals("SYSTEM_ERROR", status(call(HttpMethod.POST, "/api/admin/settings/NOTIFICATION_CONFIG", "{\"emailConfig\":")));
+        assertTrue(setting("NOTIFICATION_CONFIG").contains("mail.example.org"));
         ok(HttpMethod.POST, "/api/admin/settings/reset/all", null);
         assertEquals("HH:mm:ss", setting("TIME_FORMAT"));
 

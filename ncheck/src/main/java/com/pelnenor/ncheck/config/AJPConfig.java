@@ -26,6 +26,12 @@ public class AJPConfig {
     @Value("${lb.port}")
     private int ajpPort;
 
+    @Value("${lb.address}")
+    private String ajpAddress;
+
+    @Value("${lb.secret}")
+    private String ajpSecret;
+
     @Bean
     public WebServerFactoryCustomizer<TomcatServletWebServerFactory> servletContainer() {
         return factory -> {
@@ -43,11 +49,12 @@ public class AJPConfig {
         ajpConnector.setAllowTrace(false);
         AjpNioProtocol protocol = (AjpNioProtocol) ajpConnector.getProtocolHandler();
         try {
-            protocol.setAddress(InetAddress.getByName("0.0.0.0"));
+            protocol.setAddress(InetAddress.getByName(ajpAddress));
         } catch (UnknownHostException e) {
             LoggerUtil.logError(TAG, "Failed to set address", e);
         }
-        protocol.setSecretRequired(false);
+        protocol.setSecret(ajpSecret);
+        protocol.setSecretRequired(!ajpSecret.isEmpty());
         System.setProperty("jvmRoute", lbNode);
         return ajpConnector;
     }

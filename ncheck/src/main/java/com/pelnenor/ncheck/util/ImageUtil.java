@@ -64,9 +64,10 @@ public class ImageUtil {
 	}
 
 	private static BufferedImage resizeImage(BufferedImage originalImage) {
-		// Type 0 is TYPE_CUSTOM, which the BufferedImage constructor rejects, so ARGB is used
-		// instead.
-		int type = originalImage.getType() == 0 ? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+		// Type 0 is TYPE_CUSTOM, which the BufferedImage constructor rejects, and the JPEG writer
+		// takes no alpha channel, so RGB is used for both.
+		int type = originalImage.getType() == 0 || originalImage.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_RGB
+				: originalImage.getType();
 		int[] size = getReducedSize(originalImage.getWidth(), originalImage.getHeight());
 		BufferedImage resizedImage = new BufferedImage(size[0], size[1], type);
 		Graphics2D g = resizedImage.createGraphics();

@@ -49,7 +49,7 @@ import javax.persistence.Table;
         @SqlResultSetMapping(name = "OAuth2UserMapping", classes = @ConstructorResult(targetClass = OAuth2User.class, columns = {
                 @ColumnResult(name = "username", type = String.class),
                 @ColumnResult(name = "password", type = String.class)})),
-        // Backup: "SELECT id,username,password FROM oauth2user" feeds the three-argument
+        // Backup: "SELECT id,username,password FROM oauth2user ..." feeds the three-argument
         // constructor.
         @SqlResultSetMapping(name = "OAuth2UserMapping2", classes = @ConstructorResult(targetClass = OAuth2User.class, columns = {
                 @ColumnResult(name = "id", type = Long.class),

@@ -208,6 +208,9 @@ public class AWSFileDataService implements FileDataService {
 		        xfer.waitForCompletion();
 			} catch (AmazonServiceException | InterruptedException e) {
 				LoggerUtil.logError(TAG, "error  occurred while uploading data ", e);
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}	
 	}

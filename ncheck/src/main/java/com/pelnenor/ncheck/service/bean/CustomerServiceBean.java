@@ -489,7 +489,7 @@ public class CustomerServiceBean implements CustomerService {
 
 	@Override
 	@Async
-	public void backupDB(Customer customer, String destination, String password, boolean includeEvents, boolean includeEventIdData,
+	public synchronized void backupDB(Customer customer, String destination, String password, boolean includeEvents, boolean includeEventIdData,
 			boolean includeProfileImages, String from, String jobId, String ftpHost, String ftpUsername, String ftpPassword,
 			String ftpLocation) {
 		CustomerJob job = createJob(customer, jobId);
@@ -632,7 +632,8 @@ public class CustomerServiceBean implements CustomerService {
 			}
 
 			// OAuth2User for admin and logins
-			nativeQuery = entityManager.createNativeQuery("SELECT id,username,password FROM oauth2user", "OAuth2UserMapping2");
+			nativeQuery = entityManager.createNativeQuery("SELECT id,username,password FROM oauth2user WHERE customer_id = :customerParam", "OAuth2UserMapping2");
+			nativeQuery.setParameter("customerParam", customer.getCustomerId());
 
 			List<OAuth2User> logins;
 			try {

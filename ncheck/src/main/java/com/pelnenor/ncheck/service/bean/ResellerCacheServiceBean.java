@@ -7,6 +7,7 @@ import com.pelnenor.ncheck.service.ResellerCacheService;
 import com.pelnenor.ncheck.service.biometric.util.kafka.model.CacheObject;
 import com.pelnenor.ncheck.util.DeploymentType;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -42,7 +43,7 @@ public class ResellerCacheServiceBean implements ResellerCacheService {
      * repository lookup ignores case, so differently cased spellings of one domain get separate
      * entries.
      */
-    private static final Map<String, Reseller> RESELLER_CACHE = new HashMap<>();
+    private static final Map<String, Reseller> RESELLER_CACHE = Collections.synchronizedMap(new HashMap<>());
 
     @Autowired
     private ResellerRepository resellerRepository;

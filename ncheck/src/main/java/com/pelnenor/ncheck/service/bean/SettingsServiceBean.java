@@ -122,7 +122,7 @@ public class SettingsServiceBean implements SettingsService {
             resellerSettings.setSettingsKey(key);
         }
         // The stored notification JSON keeps the email and SMS passwords only in encrypted form.
-        // An empty or unparseable value is stored as an empty string.
+        // An empty value is stored as an empty string; an unparseable one is refused.
         if (resellerSettings.getSettingsKey() == ResellerSettings.ResellerSettingKey.NOTIFICATION_CONFIG) {
             value = getNotificationConfigWithEncryptedPassword(value);
         }
@@ -574,11 +574,10 @@ public class SettingsServiceBean implements SettingsService {
             }
             return objectMapper.writeValueAsString(notificationConfig);
         } catch (IOException e) {
-            // A parse or write failure is logged and the method returns an empty string, so the
-            // caller stores an empty config.
+            // A parse or write failure is logged and thrown, so the caller stores nothing.
             LoggerUtil.logError(TAG, "Failed to parse the json string", e);
+            throw new IllegalArgumentException("Invalid notification configuration", e);
         }
-        return "";
     }
 
     /**

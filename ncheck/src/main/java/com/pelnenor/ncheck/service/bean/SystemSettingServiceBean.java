@@ -78,7 +78,8 @@ public class SystemSettingServiceBean implements SystemSettingService {
             //encrypt password in NOTIFICATION_CONFIG
             if (setting.getSettingKey() == SystemSetting.SystemSettingKey.NOTIFICATION_CONFIG) {
                 // The JSON is parsed and written out again. Properties NotificationConfig does not
-                // map are dropped, and empty or unparseable input is stored as an empty string.
+                // map are dropped, empty input is stored as an empty string, and unparseable input
+                // is refused.
                 value = getNotificationConfigWithEncryptedPassword(value);
             }
             setting.setSettingValue(value);
@@ -156,7 +157,7 @@ public class SystemSettingServiceBean implements SystemSettingService {
             return objectMapper.writeValueAsString(notificationConfig);
         } catch (IOException e) {
             LoggerUtil.logError(TAG, "Failed to parse the json string", e);
-            return "";
+            throw new IllegalArgumentException("Invalid notification configuration", e);
         }
     }
 

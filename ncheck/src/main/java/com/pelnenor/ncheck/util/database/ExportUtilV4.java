@@ -997,8 +997,7 @@ public class ExportUtilV4 {
 							}
 						}
 
-						// The matching group and person are only checked and cloned here. The item
-						// does not receive them.
+						// The matching group and person are cloned and set on the item.
 						Long userGroupId = rs.getLong("assigned_group");
 						if (userGroupId != null && userGroupId > 0) {
 							Optional<UserGroup> userGroupResult = userGroups.stream()
@@ -1007,6 +1006,7 @@ public class ExportUtilV4 {
 								try {
 									UserGroup userGroupClone = (UserGroup) userGroupResult.get().clone();
 									userGroupClone.setGroupId(null);
+									ri.setAssignedGroup(userGroupClone);
 								} catch (CloneNotSupportedException e1) {
 									LoggerUtil.logError(TAG, "Error occurred while cloning the object", e1);
 								}
@@ -1020,6 +1020,7 @@ public class ExportUtilV4 {
 								try {
 									Person personClone = (Person) personResult.get().clone();
 									personClone.setPersonId(null);
+									ri.setAssignedUser(personClone);
 								} catch (CloneNotSupportedException e1) {
 									LoggerUtil.logError(TAG, "Error occurred while cloning the object", e1);
 								}

@@ -555,7 +555,7 @@ public class MSSQLHandler extends MySQLHandler {
 				// Matches by leave_type, so this must run before leave_type is dropped on the next
 				// statement.
 				entityManager.createNativeQuery(
-						" UPDATE leave_and_mission SET customer_leave_type_id = (SELECT customer_leave_type_id FROM customer_leave_type WHERE leave_and_mission.leave_type=customer_leave_type.leave_type); ")
+						" UPDATE leave_and_mission SET customer_leave_type_id = (SELECT customer_leave_type_id FROM customer_leave_type WHERE leave_and_mission.leave_type=customer_leave_type.leave_type AND leave_and_mission.customer_id=customer_leave_type.customer_id); ")
 						.executeUpdate();
 				entityManager.createNativeQuery(" ALTER TABLE leave_and_mission DROP COLUMN leave_type; ")
 						.executeUpdate();
