@@ -3,10 +3,18 @@ package com.pelnenor.ncheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.ByteArrayResource;
@@ -120,6 +128,47 @@ class ImportExportTest extends AdminApiTest {
         assertEquals(HttpStatus.NO_CONTENT, export("datatypes=PERSON&person_id=" + Long.MAX_VALUE, "x").getStatusCode());
         form.set("datatypes", "MEMBERSHIP");
         assertEquals("INVALID_PARAMETERS", status(upload("/api/admin/import_selected/file", form)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void rosterAndVisitRosterExportHoldsBothFiles() throws Exception {
+        ResponseEntity<byte[]> zip = export("datatypes=ROSTER&datatypes=VISIT_ROSTER", "secret-7");
+        Path file = Files.createTempFile("rosters", ".zip");
+        Files.write(file, zip.getBody());
+        List<FileHeader> headers = new ZipFile(file.toFile()).getFileHeaders();
+        List<String> names = headers.stream().map(FileHeader::getFileName).collect(java.util.stream.Collectors.toList());
+        assertTrue(names.containsAll(List.of("RosterData.csv", "VisitRosterData.csv")), String.valueOf(names));
+    }
+
+    @Test
+    void personCsvWithAMalformedRowImportsNothing() {
+        String code = "bad" + System.nanoTime();
+        // The second row's closing quote is followed by more text, which the CSV parser refuses.
+        String csv = "firstName,lastName,employeeCode,email\nAda,Lovelace," + code + "," + code + "@example.com\n"
+                + "Bob,\"Smi\"th,x" + code + ",x" + code + "@example.com\n";
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("datatypes", "PERSON");
+        form.add("uploadfile", file(csv.getBytes(StandardCharsets.UTF_8), "persons.csv"));
+        assertEquals("SYSTEM_ERROR", status(upload("/api/admin/import_selected/file", form)));
+        assertTrue(PersonsApiTest.data(ok(HttpMethod.GET, "/api/admin/user/0/0", null)).stream().noneMatch(p -> code.equals(p.get("employeeCode"))));
+    }
+
+    @Test
+    void biometricImportSkipsBadlyNamedFiles() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            // No employee code and type parts, and a type that is no BiometricType.
+            for (String name : List.of("Biometric/Image/nobody.jpg", "Biometric/Template/E1_palm_1.dat")) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(1);
+                zip.closeEntry();
+            }
+        }
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("datatypes", "BIOMETRICS");
+        form.add("uploadfile", file(bytes.toByteArray(), "biometrics.zip"));
+        assertEquals("SUCCESS", status(upload("/api/admin/import_selected/file", form)));
     }
 
     @Test

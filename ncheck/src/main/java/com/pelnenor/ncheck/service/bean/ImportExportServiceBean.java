@@ -556,8 +556,9 @@ public class ImportExportServiceBean implements ImportExportService {
     
     /**
      * Decodes csvData into targetClass rows via CSVBackup. Any exception during decoding is logged
-     * and ends reading, and the rows read so far are still returned. If startDecode or
-     * startReadArray returns false, the list is empty.
+     * and rethrown unchecked, so no rows of that file are returned. If startReadArray returns
+     * false, the list is empty. If startDecode returns false, the headers are null and the call
+     * throws too.
      */
     private <T> DataSet<T> extractDataSet(Customer customer, InputStream csvData, Class<T> targetClass) {
     	List<T> list = new ArrayList<>();
@@ -577,12 +578,11 @@ public class ImportExportServiceBean implements ImportExportService {
 					} while (p != null);
 				}
 			}
-			// Reached only when decoding did not throw, so after a failure the header set stays
-			// empty.
 			headers.addAll(bkup.getHeaders());
 			LOGGER.info("Headers: " + headers.size());
 		} catch (Exception e) {
 			LOGGER.error("Error occurred while extracting data", e);
+			throw new RuntimeException(e);
 		} finally {
 			// finishDecode runs on every path, including after a decoding exception.
 			try {
@@ -601,8 +601,7 @@ public class ImportExportServiceBean implements ImportExportService {
      */
     private byte[] getImageByteArray(ZipFile zipFile, FileHeader fileHeader) {
     	byte[] data = null;
-		try {
-			ZipInputStream is = zipFile.getInputStream(fileHeader);
+		try (ZipInputStream is = zipFile.getInputStream(fileHeader)) {
 			data = IOUtils.toByteArray(is);
 		} catch (ZipException | IOException e) {
 			LOGGER.error("Failed to get byte data", e);
@@ -612,9 +611,9 @@ public class ImportExportServiceBean implements ImportExportService {
 
 	/**
 	 * Imports one data type for the customer. Every branch that returns only on non-empty data
-	 * falls through the remaining equality checks to the final SUCCESS, so an empty or undecodable
-	 * CSV still reports SUCCESS. The zip file is optional and supplies thumbnails and biometric
-	 * files.
+	 * falls through the remaining equality checks to the final SUCCESS, so an empty CSV still
+	 * reports SUCCESS, while an undecodable one throws. The zip file is optional and supplies
+	 * thumbnails and biometric files.
 	 */
 	@Override
 	public NCheckResponseStatus importData(Customer customer, UserGroup importToGroup, InputStream csvData, ImportDataType importDataType, ZipFile zipFile, boolean invite, boolean sendToken) {
@@ -976,10 +975,17 @@ public class ImportExportServiceBean implements ImportExportService {
 					// Entry names are split on the folder prefix and on underscores. For example,
 					// "Biometric/Image/E17_<TYPE>_1.jpg" gives ["", "E17", "<TYPE>", "1.jpg"].
 					// Index 1 is the employee code and index 2 must equal a BiometricType constant
-					// name exactly, or valueOf throws IllegalArgumentException. An underscore
-					// inside the employee code shifts these indices.
-					String employeeCode = (fileHeader.getFileName().split("Biometric/Image/|\\_"))[1];
-					BiometricType modality = BiometricType.valueOf((fileHeader.getFileName().split("Biometric/Image/|\\_"))[2]);
+					// name exactly. A file lacking either part, or naming no such constant, is
+					// skipped. An underscore inside the employee code shifts these indices.
+					String employeeCode;
+					BiometricType modality;
+					try {
+						employeeCode = (fileHeader.getFileName().split("Biometric/Image/|\\_"))[1];
+						modality = BiometricType.valueOf((fileHeader.getFileName().split("Biometric/Image/|\\_"))[2]);
+					} catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+						LOGGER.warn("Skipping biometric file with an unreadable name: " + fileHeader.getFileName());
+						continue;
+					}
 					// Images for persons not found are ignored. The modified date changes only
 					// when enrolment reports OK.
 					Person existingPerson = personService.getPerson(employeeCode, customer, false);
@@ -1004,8 +1010,15 @@ public class ImportExportServiceBean implements ImportExportService {
 			}
 			if (!templateFileHeaders.isEmpty()) {
 				for (FileHeader fileHeader : templateFileHeaders) {
-					String employeeCode = (fileHeader.getFileName().split("Biometric/Template/|\\_"))[1];
-					BiometricType modality = BiometricType.valueOf((fileHeader.getFileName().split("Biometric/Template/|\\_"))[2]);
+					String employeeCode;
+					BiometricType modality;
+					try {
+						employeeCode = (fileHeader.getFileName().split("Biometric/Template/|\\_"))[1];
+						modality = BiometricType.valueOf((fileHeader.getFileName().split("Biometric/Template/|\\_"))[2]);
+					} catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+						LOGGER.warn("Skipping biometric file with an unreadable name: " + fileHeader.getFileName());
+						continue;
+					}
 					Person existingPerson = personService.getPerson(employeeCode, customer, false);
 					if (existingPerson != null) {
 						byte[] template = getImageByteArray(zipFile, fileHeader);
@@ -1195,9 +1208,9 @@ public class ImportExportServiceBean implements ImportExportService {
 				dataTypeToFieldsMap.put(DataType.ROSTER_TYPE, new LinkedHashSet<>(Collections.singletonList("rosterType")));
 				dataTypeToFieldsMap.put(DataType.INTEGER, new LinkedHashSet<>(Collections.singletonList("repetition")));
 				
-				byte[] rosterData = writeMultiple(response, customer, rosters, dataTypeToFieldsMap, ImportDataType.ROSTER, password);
+				byte[] rosterData = writeMultiple(response, customer, rosters, dataTypeToFieldsMap, ImportDataType.VISIT_ROSTER, password);
 				if (rosterData != null) {
-					importDataTypeToDataMap.put(ImportDataType.ROSTER, rosterData);	
+					importDataTypeToDataMap.put(ImportDataType.VISIT_ROSTER, rosterData);	
 				}
 			}
 		}
