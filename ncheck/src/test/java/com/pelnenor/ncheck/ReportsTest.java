@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pelnenor.ncheck.bo.notification.NotificationMessage;
+import com.pelnenor.ncheck.repository.NotificationMessageRepository;
+
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Collections;
@@ -13,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -21,6 +25,23 @@ import org.springframework.http.HttpMethod;
  * recent users and report schedules.
  */
 class ReportsTest extends AdminApiTest {
+
+    @Autowired
+    private NotificationMessageRepository notificationMessageRepository;
+
+    /** An employee added by the administrator of a newly signed-up and verified customer; returns its person id. */
+    @SuppressWarnings("rawtypes")
+    private long otherCustomerPerson() {
+        String email = "other" + System.nanoTime() + "@example.com";
+        Number signupId = (Number) ((Map) SignUpTest.signUp(this, email).getBody().get("returnValue")).get("customerId");
+        List<NotificationMessage> mails = notificationMessageRepository.findByNotificationTypeAndNotificationObjectId(
+                NotificationMessage.NotificationType.SIGNUP_EMAIL_VERIFICATION, signupId.longValue());
+        String message = mails.get(mails.size() - 1).getMessage();
+        rest.postForEntity("/web/signup/verify", Map.of("verificationcode", SignUpTest.find("code=([^&\"]+)", message)), Map.class);
+        String token = token(email, SignUpTest.find(SignUpTest.PASSWORD, message));
+        Map<String, Object> person = Map.of("firstName", "First", "lastName", "Outsider", "employeeCode", "out" + System.nanoTime(), "personType", "EMPLOYEE");
+        return id(send(HttpMethod.POST, "/api/admin/user", token, Map.of("person", person), Map.class).getBody().get("returnValue"), "personId");
+    }
 
     /**
      * An event body as the administrator's page sends it: the person, the shift as read from
@@ -200,6 +221,31 @@ class ReportsTest extends AdminApiTest {
         addPerson("page");
         addPerson("page");
         assertEquals(1, PersonsApiTest.data(ok(HttpMethod.GET, "/api/admin_audit/report/person/2/1", null)).size());
+        // A page of size one is one of as many pages as there are persons.
+        int persons = PersonsApiTest.data(ok(HttpMethod.GET, "/api/admin_audit/report/person/-1/-1", null)).size();
+        Map<String, Object> page = ok(HttpMethod.GET, "/api/admin_audit/report/person/1/1", null);
+        assertEquals(persons, ((Number) page.get("totalPages")).intValue(), String.valueOf(page));
+    }
+
+    /** A report schedule keeps the customer's own recipient user but not another customer's person. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void scheduleKeepsNoRecipientOfAnotherCustomer() {
+        long ownId = addPerson("Recipient");
+        Map<String, Object> schedule = new HashMap<>();
+        schedule.put("timezone", 0);
+        schedule.put("groupType", "DAILY");
+        schedule.put("scheduleFrequency", "WEEKLY");
+        schedule.put("scheduledDate", "2031-09-01 08:00:00");
+        schedule.put("reportStartDate", "2031-08-01 00:00:00");
+        schedule.put("reportEndDate", "2031-08-07 00:00:00");
+        schedule.put("recipientUsers", List.of(Collections.singletonMap("personId", ownId),
+                Collections.singletonMap("personId", otherCustomerPerson())));
+        Map<String, Object> saved = ok(HttpMethod.POST, "/api/admin/report/schedule", schedule);
+        List<Map<String, Object>> recipients = (List<Map<String, Object>>) saved.get("recipientUsers");
+        assertEquals(1, recipients.size(), String.valueOf(saved));
+        assertEquals(ownId, id(recipients.get(0), "personId"));
+        ok(HttpMethod.DELETE, "/api/admin/report/schedule/" + id(saved, "scheduleId"), null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pelnenor.ncheck.bo;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 
 import java.io.Serializable;
@@ -30,6 +31,7 @@ public class RecipientGroup extends BaseTimestampEntity implements Serializable 
 	@JoinColumn(name = "group_id")
 	private UserGroup userGroup;
 
+	@JsonIgnore
 	@ManyToOne
 	@JoinColumn(name = "report_schedule_id")
 	private ReportSchedule reportSchedule;

@@ -1,5 +1,6 @@
 package com.pelnenor.ncheck.bo;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.pelnenor.ncheck.bo.view.BaseTimestampEntity;
 
 import java.io.Serializable;
@@ -30,6 +31,7 @@ public class RecipientUser extends BaseTimestampEntity implements Serializable {
 	@JoinColumn(name = "person_id")
 	private Person person;
 
+	@JsonIgnore
 	@ManyToOne
 	@JoinColumn(name = "report_schedule_id")
 	private ReportSchedule reportSchedule;

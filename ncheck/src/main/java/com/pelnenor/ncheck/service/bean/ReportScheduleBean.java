@@ -952,9 +952,14 @@ public class ReportScheduleBean implements ReportScheduleService {
         recipientUserRepository.deleteByReportSchedule(schedule);
         if (scheduleView.getRecipientUsers() != null && !scheduleView.getRecipientUsers().isEmpty()) {
             for (Person p : scheduleView.getRecipientUsers()) {
+                Person person = personRepository.findByPersonIdAndCustomerAndDeleted(p.getPersonId(), schedule.getCustomer(), false);
+                if (person == null) {
+                    LOGGER.warn("Recipient user not found {}", p.getPersonId());
+                    continue;
+                }
                 RecipientUser recipientUser = new RecipientUser();
                 recipientUser.setReportSchedule(schedule);
-                recipientUser.setPerson(p);
+                recipientUser.setPerson(person);
                 recipientUserRepository.save(recipientUser);
             }
         }

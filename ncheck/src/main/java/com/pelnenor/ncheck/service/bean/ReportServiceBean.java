@@ -412,8 +412,14 @@ public class ReportServiceBean implements ReportService {
 			PageRequest pageRequest) {
 		List<PersonView> personViews = queryHandler.getPersonReport(customer.getCustomerId(),
 				group == null ? - 1 : group.getGroupId(), includeDeleted, pageRequest);
+		int personCount = (group == null ? personRepository.countByCustomerAndPersonTypeAndDeleted(customer, false)
+				: personRepository.countByGroupAndIsDeleted(group, false)).intValue();
+		if (includeDeleted) {
+			personCount += (group == null ? personRepository.countByCustomerAndPersonTypeAndDeleted(customer, true)
+					: personRepository.countByGroupAndIsDeleted(group, true)).intValue();
+		}
 		return new PageData<>(personViews, pageRequest.getPageNumber(), pageRequest.getPageSize(),
-				personViews.size() / pageRequest.getPageSize());
+				personCount == 0 ? 0 : 1 + (personCount - 1) / pageRequest.getPageSize());
 	}
 
 	@Override
