@@ -132,7 +132,7 @@ class LeaveTest extends AdminApiTest {
         assertEquals("USER_ALREADY_HAS_LEAVES", status(call(HttpMethod.POST, leave(personId, typeId, "2031-07-08", "2031-07-09"), null)));
 
         String description = "Twice" + System.nanoTime();
-        ok(HttpMethod.POST, LAM + "holiday/add?date=2031-07-15&description=" + description, null);
+        long holidayId = id(ok(HttpMethod.POST, LAM + "holiday/add?date=2031-07-15&description=" + description, null), "holidayId");
         assertEquals("ALREADY_HAS_A_HOLIDAY", status(call(HttpMethod.POST, LAM + "holiday/add?date=2031-07-15&description=" + description, null)));
         assertEquals("INVALID_DAY_FOR_WEEKLY_HOLIDAY", status(call(HttpMethod.POST, LAM + "holiday/recurring?recurring_type=WEEKLY&day=8&description=x"
                 + System.nanoTime(), null)));
@@ -142,7 +142,8 @@ class LeaveTest extends AdminApiTest {
                 + System.nanoTime() + "&start_date=2031-01-01", null)));
 
         // A leave moved by its id is checked against the leaves of its own person, not of others;
-        // another customer's administrator can neither change nor delete it.
+        // another customer's administrator can neither change nor delete it, nor delete a holiday
+        // or a replacement.
         long movedId = id(ok(HttpMethod.POST, leave(personId, typeId, "2031-07-21", "2031-07-22"), null), "leaveId");
         ok(HttpMethod.POST, leave(addPerson("leaverule"), typeId, "2031-07-28", "2031-07-29"), null);
         ok(HttpMethod.POST, LAM + "leave?leave_id=" + movedId + "&leave_type_id=" + typeId + "&request_reason=move&approve_reason=ok"
@@ -152,13 +153,33 @@ class LeaveTest extends AdminApiTest {
                 + "&requested_start_date=2031-07-21&requested_end_date=2031-07-21", other, null, Map.class).getBody().get("statusCode"));
         assertEquals("INVALID_LEAVE_ID", send(HttpMethod.DELETE, LAM + "leave/" + movedId, other, null, Map.class).getBody().get("statusCode"));
         assertEquals(2, ((List<?>) ok(HttpMethod.GET, LAM + "leave/2031-07-01/2031-07-31?person_id=" + personId, null)).size());
+        assertEquals("INVALID_HOLIDAY_ID", send(HttpMethod.DELETE, LAM + "holiday/" + holidayId, other, null, Map.class).getBody().get("statusCode"));
+        assertEquals(List.of("2031-07-15"), holidayDates("2031-07-01", "2031-07-31", description));
 
         long taskId = addTask("Swap", 9 * 3600, 17 * 3600);
         assertEquals("SAME_PERSON", status(call(HttpMethod.POST, LAM + "replacement/add?task_id=" + taskId + "&date=2031-06-02&replaced_for_person_id="
                 + personId + "&replaced_by_person_id=" + personId, null)));
         long otherId = addPerson("swap");
         String replace = LAM + "replacement/add?task_id=" + taskId + "&date=2031-06-09&replaced_for_person_id=" + personId + "&replaced_by_person_id=";
-        ok(HttpMethod.POST, replace + otherId, null);
+        long replacementId = id(ok(HttpMethod.POST, replace + otherId, null), "replacementId");
+        assertEquals("INVALID_REPLACEMENT_ID", send(HttpMethod.DELETE, LAM + "replacement/" + replacementId, other, null, Map.class).getBody().get("statusCode"));
         assertEquals("REPLACED_FOR_PERSON_ALREADY_HAS_REPLACEMENT", status(call(HttpMethod.POST, replace + addPerson("swap"), null)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void userSeesWhoReplacesThem() {
+        String code = "replaced" + System.nanoTime();
+        Map<String, Object> person = Map.of("firstName", "First", "lastName", "replaced", "employeeCode", code,
+                "email", code + "@example.com", "personType", "EMPLOYEE");
+        long personId = id(ok(HttpMethod.POST, "/api/admin/user", Map.of("person", person, "username", code)), "personId");
+        ok(HttpMethod.POST, "/api/admin/user/" + personId + "/password", "secret-1");
+        long byId = addPerson("replacer");
+        ok(HttpMethod.POST, LAM + "replacement/add?task_id=" + addTask("Relief", 9 * 3600, 17 * 3600) + "&date=2031-10-06&replaced_for_person_id="
+                + personId + "&replaced_by_person_id=" + byId, null);
+        Map<String, Object> view = (Map<String, Object>) get("/api/user/leave_and_mission/2031-10-06/2031-10-06", token(code, "secret-1"), Map.class)
+                .getBody().get("returnValue");
+        List<Map<String, Object>> persons = (List<Map<String, Object>>) ((List<Map<String, Object>>) view.get("replacementViews")).get(0).get("personGroupsView");
+        assertEquals(List.of(personId, byId), persons.stream().map(p -> id(p.get("person"), "personId")).collect(Collectors.toList()));
     }
 }

@@ -1740,8 +1740,9 @@ public class AdminController extends AdminAuditorController {
     public NCheckResponse<Holiday> deleteHoliday(
             @PathVariable Long holiday_id,
             Authentication auth) {
+        final Customer customer = oAuth2UserService.getOAuth2CurrentCustomer(auth);
         final Holiday existingHoliday = taskService.getHoliday(holiday_id);
-        if (existingHoliday == null) {
+        if (existingHoliday == null || !customer.equals(existingHoliday.getCustomer())) {
             return new NCheckResponse<>(null, NCheckResponseStatus.INVALID_HOLIDAY_ID, "Invalid Holiday id");
         }
         return getRequestHandler(auth).deleteHoliday(existingHoliday, auth);
@@ -1892,8 +1893,9 @@ public class AdminController extends AdminAuditorController {
     @RequestMapping(method = RequestMethod.DELETE,
             value = "leave_and_mission/replacement/{replacement_id}")
     public NCheckResponse<Replacement> deleteReplacement(@PathVariable Long replacement_id, Authentication auth) {
+        Customer customer = oAuth2UserService.getOAuth2CurrentCustomer(auth);
         Replacement existingReplacement = taskService.getReplacement(replacement_id);
-        if (existingReplacement == null) {
+        if (existingReplacement == null || !customer.equals(existingReplacement.getCustomer())) {
             return new NCheckResponse<>(null, NCheckResponseStatus.INVALID_REPLACEMENT_ID, "Invalid Replacement id");
         }
         return getRequestHandler(auth).deleteReplacement(existingReplacement, auth);
@@ -1955,8 +1957,9 @@ public class AdminController extends AdminAuditorController {
     @RequestMapping(method = RequestMethod.DELETE,
             value = "leave_and_mission/additional_employee/{additional_employee_id}")
     public NCheckResponse<AdditionalEmployee> deleteAdditionalEmployee(@PathVariable Long additional_employee_id, Authentication auth) {
+        Customer customer = oAuth2UserService.getOAuth2CurrentCustomer(auth);
         AdditionalEmployee existingAdditionalEmployee = taskService.getAdditionalEmployee(additional_employee_id);
-        if (existingAdditionalEmployee == null) {
+        if (existingAdditionalEmployee == null || !customer.equals(existingAdditionalEmployee.getCustomer())) {
             return new NCheckResponse<>(null, NCheckResponseStatus.INVALID_ADDITIONAL_EMPLOYEE_ID, "Invalid additional employee id");
         }
         return getRequestHandler(auth).deleteAdditionalEmployee(existingAdditionalEmployee, auth);

@@ -862,7 +862,7 @@ public class UserController {
         replacements.forEach((item) -> {
             List<PersonGroupsView> personGroupsViews = new ArrayList<PersonGroupsView>();
             personGroupsViews.add(new PersonGroupsView(item.getReplacedForPerson(), userGroupService.getMembershipGroups(customer, item.getReplacedForPerson())));
-            personGroupsViews.add(new PersonGroupsView(item.getReplacedForPerson(), userGroupService.getMembershipGroups(customer, item.getReplacedForPerson())));
+            personGroupsViews.add(new PersonGroupsView(item.getReplacedByPerson(), userGroupService.getMembershipGroups(customer, item.getReplacedByPerson())));
             ReplacementView replacementView = new ReplacementView(item, personGroupsViews);
             replacementViews.add(replacementView);
         });
