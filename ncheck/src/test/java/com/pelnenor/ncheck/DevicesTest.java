@@ -124,6 +124,14 @@ class DevicesTest extends MariaDbServerTest {
     }
 
     @Test
+    void deviceEnrolsNoBiometricFromAnEventWhileSelfEnrolmentIsOff() {
+        String admin = token("admin", "admin");
+        Map<String, Object> registered = registerGroupDevice(this, admin, group(this, admin, "Enrol " + System.nanoTime()), "enr" + System.nanoTime());
+        String deviceToken = token((String) registered.get("deviceUserName"), (String) registered.get("devicePassword"));
+        assertEquals("OPERATION_NOT_ALLOWED", status(send(HttpMethod.POST, "/api/device/v5/user/biometric/event/1", deviceToken, null, Map.class)));
+    }
+
+    @Test
     void personalDeviceReadsItsPersonWithoutPasswordHash() {
         String admin = token("admin", "admin");
         String code = "own" + System.nanoTime();

@@ -1114,6 +1114,11 @@ public class DeviceControllerV5
 			return new NCheckResponse<>(NCheckResponseStatus.DEVICE_NOT_REGISTERED);
 		}
 		
+		if(!Boolean.parseBoolean(settingsService.getMergedDeviceSetting(device, SettingsKey.ENABLE_SELF_ENROLLMENT)))
+		{
+			return new NCheckResponse<>(NCheckResponseStatus.OPERATION_NOT_ALLOWED, "Settings not enabled");
+		}
+
 		Person existingPerson = null;
 		if(device.getApplication() == Application.VISITOR_CONTROL)
 		{

@@ -900,8 +900,13 @@ public class PublicController {
     @Deprecated
     @RequestMapping(method = RequestMethod.GET, value = "/visitor/pass/{passCode}")
     public NCheckResponse<PersonBiometricView> getExistingVisitor(@PathVariable String passCode,
+            @RequestParam(name = "captcha_response", required = false, defaultValue = "") String gRecaptchaResponse,
             @RequestParam(name = "customer_code", required = false, defaultValue = "") String customerCodeParam,
             @CookieValue(value = "customer_code", required = false) String customerCodeCookie, Authentication auth) {
+        if (deploymentType != DeploymentType.ON_PREMIS && auth == null &&
+                !hostInstanceService.validateCaptchaResponse(gRecaptchaResponse)) {
+            return new NCheckResponse<PersonBiometricView>(NCheckResponseStatus.ERROR, "Failed to validate captcha.");
+        }
         Customer customer = oAuth2UserService.getOAuth2CurrentCustomer(auth);
         if (customer == null && customerCodeCookie != null && !customerCodeCookie.isEmpty()) {
             if (deploymentType == DeploymentType.ON_PREMIS) {
