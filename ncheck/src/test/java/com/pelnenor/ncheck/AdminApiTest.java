@@ -2,9 +2,14 @@ package com.pelnenor.ncheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.pelnenor.ncheck.bo.notification.NotificationMessage;
+import com.pelnenor.ncheck.repository.NotificationMessageRepository;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -12,6 +17,9 @@ import org.springframework.http.HttpMethod;
  * import tests: the answer's status and value, and the persons and shifts the tests start from.
  */
 abstract class AdminApiTest extends MariaDbServerTest {
+
+    @Autowired
+    private NotificationMessageRepository notificationMessageRepository;
 
     /** Sends a request and returns the NCheckResponse body. */
     @SuppressWarnings("unchecked")
@@ -33,6 +41,18 @@ abstract class AdminApiTest extends MariaDbServerTest {
 
     static long id(Object map, String key) {
         return ((Number) ((Map<?, ?>) map).get(key)).longValue();
+    }
+
+    /** The administrator token of a newly signed-up and verified customer. */
+    @SuppressWarnings("rawtypes")
+    String otherCustomerAdmin() {
+        String email = "other" + System.nanoTime() + "@example.com";
+        Number signupId = (Number) ((Map) SignUpTest.signUp(this, email).getBody().get("returnValue")).get("customerId");
+        List<NotificationMessage> mails = notificationMessageRepository.findByNotificationTypeAndNotificationObjectId(
+                NotificationMessage.NotificationType.SIGNUP_EMAIL_VERIFICATION, signupId.longValue());
+        String message = mails.get(mails.size() - 1).getMessage();
+        rest.postForEntity("/web/signup/verify", Map.of("verificationcode", SignUpTest.find("code=([^&\"]+)", message)), Map.class);
+        return token(email, SignUpTest.find(SignUpTest.PASSWORD, message));
     }
 
     /** Adds an employee with a unique code and returns its person id. */

@@ -3,16 +3,12 @@ package com.pelnenor.ncheck;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelnenor.ncheck.bo.notification.NotificationMessage;
-import com.pelnenor.ncheck.repository.NotificationMessageRepository;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -22,21 +18,6 @@ import org.springframework.http.HttpMethod;
 class LeaveTest extends AdminApiTest {
 
     private static final String LAM = "/api/admin/leave_and_mission/";
-
-    @Autowired
-    private NotificationMessageRepository notificationMessageRepository;
-
-    /** The administrator token of a newly signed-up and verified customer. */
-    @SuppressWarnings("rawtypes")
-    private String otherCustomerAdmin() {
-        String email = "other" + System.nanoTime() + "@example.com";
-        Number signupId = (Number) ((Map) SignUpTest.signUp(this, email).getBody().get("returnValue")).get("customerId");
-        List<NotificationMessage> mails = notificationMessageRepository.findByNotificationTypeAndNotificationObjectId(
-                NotificationMessage.NotificationType.SIGNUP_EMAIL_VERIFICATION, signupId.longValue());
-        String message = mails.get(mails.size() - 1).getMessage();
-        rest.postForEntity("/web/signup/verify", Map.of("verificationcode", SignUpTest.find("code=([^&\"]+)", message)), Map.class);
-        return token(email, SignUpTest.find(SignUpTest.PASSWORD, message));
-    }
 
     private long addLeaveType(String name, long entitlement) {
         Map<String, Object> type = new HashMap<>();

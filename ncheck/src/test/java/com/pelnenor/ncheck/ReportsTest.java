@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelnenor.ncheck.bo.notification.NotificationMessage;
-import com.pelnenor.ncheck.repository.NotificationMessageRepository;
-
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Collections;
@@ -16,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -26,19 +22,9 @@ import org.springframework.http.HttpMethod;
  */
 class ReportsTest extends AdminApiTest {
 
-    @Autowired
-    private NotificationMessageRepository notificationMessageRepository;
-
     /** An employee added by the administrator of a newly signed-up and verified customer; returns its person id. */
-    @SuppressWarnings("rawtypes")
     private long otherCustomerPerson() {
-        String email = "other" + System.nanoTime() + "@example.com";
-        Number signupId = (Number) ((Map) SignUpTest.signUp(this, email).getBody().get("returnValue")).get("customerId");
-        List<NotificationMessage> mails = notificationMessageRepository.findByNotificationTypeAndNotificationObjectId(
-                NotificationMessage.NotificationType.SIGNUP_EMAIL_VERIFICATION, signupId.longValue());
-        String message = mails.get(mails.size() - 1).getMessage();
-        rest.postForEntity("/web/signup/verify", Map.of("verificationcode", SignUpTest.find("code=([^&\"]+)", message)), Map.class);
-        String token = token(email, SignUpTest.find(SignUpTest.PASSWORD, message));
+        String token = otherCustomerAdmin();
         Map<String, Object> person = Map.of("firstName", "First", "lastName", "Outsider", "employeeCode", "out" + System.nanoTime(), "personType", "EMPLOYEE");
         return id(send(HttpMethod.POST, "/api/admin/user", token, Map.of("person", person), Map.class).getBody().get("returnValue"), "personId");
     }
