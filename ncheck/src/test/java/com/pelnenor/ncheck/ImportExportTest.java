@@ -46,8 +46,13 @@ class ImportExportTest extends AdminApiTest {
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> upload(String path, MultiValueMap<String, Object> form) {
+        return upload(path, form, token("admin", "admin"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> upload(String path, MultiValueMap<String, Object> form, String token) {
         HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(token("admin", "admin"));
+        headers.setBearerAuth(token);
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         return rest.exchange(path, HttpMethod.POST, new HttpEntity<>(form, headers), Map.class).getBody();
     }
@@ -139,6 +144,31 @@ class ImportExportTest extends AdminApiTest {
         List<FileHeader> headers = new ZipFile(file.toFile()).getFileHeaders();
         List<String> names = headers.stream().map(FileHeader::getFileName).collect(java.util.stream.Collectors.toList());
         assertTrue(names.containsAll(List.of("RosterData.csv", "VisitRosterData.csv")), String.valueOf(names));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void leaveImportOfAnotherCustomerLeavesThisCustomersLeave() {
+        long personId = addPerson("lam");
+        Map<String, Object> type = new HashMap<>();
+        type.put("leaveType", "Trip" + System.nanoTime());
+        type.put("description", "Trip leave");
+        type.put("entitlement", 5);
+        long typeId = id(ok(HttpMethod.POST, "/api/customer/leave_type", type), "customerLeaveTypeId");
+        String lam = "/api/admin/leave_and_mission/leave/";
+        long leaveId = id(ok(HttpMethod.POST, lam + "add?person_id=" + personId + "&leave_type_id=" + typeId + "&start_date=2031-06-02&end_date=2031-06-03"
+                + "&requested_start_date=2031-06-02&requested_end_date=2031-06-03&request_reason=trip&approve_reason=ok", null), "leaveId");
+
+        // The export, system ids included, imported with its person by another customer's administrator.
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("datatypes", "PERSON");
+        form.add("datatypes", "LEAVE");
+        form.add("password", "secret-7");
+        form.add("uploadfile", file(export("datatypes=PERSON&datatypes=LEAVE&person_id=" + personId, "secret-7").getBody(), "leaves.zip"));
+        assertEquals("SUCCESS", status(upload("/api/admin/import_selected/file", form, otherCustomerAdmin())));
+        List<Map<String, Object>> leaves = ok(HttpMethod.GET, lam + "2031-06-01/2031-06-30?person_id=" + personId, null);
+        assertEquals(1, leaves.size());
+        assertEquals(leaveId, id(leaves.get(0).get("leaveAndMission"), "leaveId"));
     }
 
     @Test

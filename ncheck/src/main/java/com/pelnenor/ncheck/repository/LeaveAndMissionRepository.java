@@ -75,6 +75,8 @@ public interface LeaveAndMissionRepository extends JpaRepository<LeaveAndMission
 
     LeaveAndMission findFirstBySystemId(String leaveID);
 
+    LeaveAndMission findFirstBySystemIdAndCustomer(String systemId, Customer customer);
+
     /**
      * Overridden so specification queries load the full entity graph.
      */

@@ -242,12 +242,8 @@ public interface TaskService {
 
 	List<ExcludedLeaveDay> getExcludedLeaveDaysForMembers(Set<Person> members);
 
-	/**
-	 * getLeave(Long) and getLeave(String) both accept null, so getLeave(null) does not compile
-	 * without a cast.
-	 */
 	LeaveAndMission getLeave(Long id);
-	LeaveAndMission getLeave(String systemId);
+	LeaveAndMission getLeave(Customer customer, String systemId);
 	
 	void deleteLeave(LeaveAndMission leave);
 

@@ -365,7 +365,7 @@ public class CSVBackup extends JsonBackup {
                             e.setExcludeType(ExcludedLeaveDay.ExcludeType.valueOf(entries.getValue()));
                         }
                         if (entries.getKey().contains("leave")) {
-                            e.setLeave(taskService.getLeave(entries.getValue()));
+                            e.setLeave(taskService.getLeave(customer, entries.getValue()));
                         }
                     } catch (Exception ex) {
                         LoggerUtil.logError(TAG, "Error while parsing date string", ex);

@@ -1,7 +1,12 @@
 package com.pelnenor.ncheck.util;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,8 +34,9 @@ import org.springframework.security.crypto.password.PasswordEncoder;
  * getPasswordEncoderInstance returns the BCrypt encoder that checks it.</li>
  * <li>Secrets that must be read back (mail, SMS and FTP passwords, keystore passwords) are
  * encrypted with AES-256-GCM. The key comes from the system property or environment variable
- * {@value #SECRET_KEY_PROPERTY} / {@value #SECRET_KEY_ENV} when set, otherwise from the built-in
- * application secret. Changing the key makes values encrypted before unreadable.</li>
+ * {@value #SECRET_KEY_PROPERTY} / {@value #SECRET_KEY_ENV} when set, otherwise from a random
+ * secret made on first use and kept in {@value #SECRET_FILE_NAME} in the program data folder.
+ * Changing the key makes values encrypted before unreadable.</li>
  * </ul>
  */
 public final class CryptoUtil {
@@ -53,7 +59,9 @@ public final class CryptoUtil {
     private static final String NUMERIC = "0123456789";
     private static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 
-    private static final String DEFAULT_APP_SECRET = "ncheck-bioattendance-stored-secret-v1";
+    /** File in the program data folder keeping the generated secret when none is configured. */
+    private static final String SECRET_FILE_NAME = "secret.key";
+    private static final int SECRET_FILE_BYTES = 32;
     private static final byte[] KEY_SALT = "ncheck.stored.secret.salt".getBytes(StandardCharsets.UTF_8);
     private static final int KEY_ITERATIONS = 65536;
     private static final int KEY_BITS = 256;
@@ -212,8 +220,8 @@ public final class CryptoUtil {
     }
 
     /**
-     * Derives the AES key once (PBKDF2 with HMAC-SHA256) from the configured secret or the
-     * built-in one.
+     * Derives the AES key once (PBKDF2 with HMAC-SHA256) from the configured secret or the one kept
+     * in the program data folder.
      */
     private static SecretKey getSecretKey() throws GeneralSecurityException {
         SecretKey key = secretKey;
@@ -226,7 +234,7 @@ public final class CryptoUtil {
                         secret = System.getenv(SECRET_KEY_ENV);
                     }
                     if (secret == null || secret.isEmpty()) {
-                        secret = DEFAULT_APP_SECRET;
+                        secret = readOrCreateSecret(FileUtil.NCHECK_PROGRAMDATA_DIRECTORY.resolve(SECRET_FILE_NAME));
                     }
                     SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
                     KeySpec spec = new PBEKeySpec(secret.toCharArray(), KEY_SALT, KEY_ITERATIONS, KEY_BITS);
@@ -236,5 +244,26 @@ public final class CryptoUtil {
             }
         }
         return key;
+    }
+
+    /**
+     * The secret kept in the file; when the file does not exist yet it is made from SecureRandom, so
+     * values encrypted before a restart are read after it.
+     */
+    private static String readOrCreateSecret(Path file) throws GeneralSecurityException {
+        try {
+            if (Files.notExists(file)) {
+                byte[] random = new byte[SECRET_FILE_BYTES];
+                RANDOM.nextBytes(random);
+                try {
+                    Files.write(file, Base64.getEncoder().encode(random), StandardOpenOption.CREATE_NEW);
+                } catch (FileAlreadyExistsException e) {
+                    // Made meanwhile by another start; it is read below.
+                }
+            }
+            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8).trim();
+        } catch (IOException e) {
+            throw new GeneralSecurityException("Cannot read or make " + file, e);
+        }
     }
 }

@@ -1436,8 +1436,8 @@ public class DataSyncServiceBean implements DataSyncService {
 	}
 
 	/**
-	 * Without a person nothing is saved and null is returned. The match uses the system id when
-	 * present; otherwise it uses the requested start and end dates, person and leave type among
+	 * Without a person nothing is saved and null is returned. The match uses the system id within
+	 * the customer when present; otherwise it uses the requested start and end dates, person and leave type among
 	 * non-deleted leaves. On update both the actual and the requested dates are copied.
 	 */
 	@Override
@@ -1453,7 +1453,7 @@ public class DataSyncServiceBean implements DataSyncService {
 				clt = syncCustomerLeaveType(customer, clt);
 				leave.setCustomerLeaveType(clt);
 			}
-			LeaveAndMission l = leave.getSystemId() != null ? leaveAndMissionRepository.findFirstBySystemId(leave.getSystemId()) : 
+			LeaveAndMission l = leave.getSystemId() != null ? leaveAndMissionRepository.findFirstBySystemIdAndCustomer(leave.getSystemId(), customer) : 
 				leaveAndMissionRepository.findByCustomerAndStartDateAndEndDateAndPersonAndCustomerLeaveTypeAndDeletedFalse(customer,leave.getRequestedStartDate(),leave.getRequestedEndDate(),leave.getPerson(),leave.getCustomerLeaveType());
 			if (l == null) {
 				l = leave;

@@ -1084,8 +1084,8 @@ public class TaskServiceBean implements TaskService {
     }
 
     @Override
-    public LeaveAndMission getLeave(String systemId) {
-        return leaveAndMissionRepository.findFirstBySystemId(systemId);
+    public LeaveAndMission getLeave(Customer customer, String systemId) {
+        return leaveAndMissionRepository.findFirstBySystemIdAndCustomer(systemId, customer);
     }
 
     @Override
