@@ -44,7 +44,6 @@ class ImportExportTest extends AdminApiTest {
         }, headers);
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> upload(String path, MultiValueMap<String, Object> form) {
         return upload(path, form, token("admin", "admin"));
     }
